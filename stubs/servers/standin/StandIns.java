@@ -1,0 +1,62 @@
+/*
+ * Stand-in servers for tests and the start command: one HTTP server on loopback that hosts every
+ * backend the app talks to under its own path prefix, plus the RTSP stand-in. Ports and addresses come
+ * from the app's own settings file, src/main/assets/settings.properties. Not part of the app.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+public final class StandIns {
+    public static final String SETTINGS = "src/main/assets/settings.properties";
+    private static StandIns running;
+
+    public final Properties settings = new Properties();
+    public final HttpServer http;
+
+    private StandIns() throws IOException, InterruptedException {
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(SETTINGS)), StandardCharsets.UTF_8)) {
+            settings.load(in);
+        }
+        int port = Integer.parseInt(settings.getProperty("standin.httpPort"));
+        http = bind(port);
+        http.setExecutor(Executors.newCachedThreadPool());
+        // Each stand-in registers its own path prefix here.
+        http.start();
+    }
+
+    /** Another build on this machine may hold the port for a while: wait for it, up to two minutes. */
+    private static HttpServer bind(int port) throws IOException, InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            } catch (BindException e) {
+                if (i >= 240) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** Starts the stand-ins once for this process and returns them. */
+    public static synchronized StandIns start() {
+        if (running == null) {
+            try {
+                running = new StandIns();
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException("stand-ins did not start", e);
+            }
+        }
+        return running;
+    }
+}
