@@ -24,6 +24,7 @@ public final class StandIns {
 
     public final Properties settings = new Properties();
     public final HttpServer http;
+    public final RtspStandIn rtsp;
 
     private StandIns() throws IOException, InterruptedException {
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(SETTINGS)), StandardCharsets.UTF_8)) {
@@ -33,7 +34,13 @@ public final class StandIns {
         http = bind(port);
         http.setExecutor(Executors.newCachedThreadPool());
         // Each stand-in registers its own path prefix here.
+        http.createContext("/speech", new SpeechStandIn(this));
+        http.createContext("/tts", new TtsStandIn(this));
+        http.createContext("/update", new UpdateStandIn(this));
+        http.createContext("/aquapaas_adv/rest", new AdStandIn(this));
+        http.createContext(AquaStandIn.ROOT, new AquaStandIn(this));
         http.start();
+        rtsp = new RtspStandIn(this);
     }
 
     /** Another build on this machine may hold the port for a while: wait for it, up to two minutes. */

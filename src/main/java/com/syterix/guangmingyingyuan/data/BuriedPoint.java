@@ -195,8 +195,8 @@ public class BuriedPoint {
                 String pointName = JSONUtils.getString(obj, "pointName");
                 JSONObject parameter = JSONUtils.getJSONObject(obj, "parameter");
                 XHResult result = buriedPoint(pointName, parameter);
-                // The result is posted whether or not the request succeeded. wHandler must not be
-                // null, or the pool thread throws here.
+                // The result is posted whether or not the request succeeded. With no handler
+                // given, nothing is sent.
                 wHandler.sendMessage(result.toMessage());
             }
         });

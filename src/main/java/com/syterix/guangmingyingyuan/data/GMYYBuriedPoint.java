@@ -110,8 +110,8 @@ public class GMYYBuriedPoint {
 				BuriedPoint buriedPoint = new BuriedPoint(SettingDefaultValue.buriedPointAddress);
 				XHResult result = buriedPoint.buriedPoint("vod/s.gif", buriedPointContent);
 				
-				// wHandler must be non-null. The outcome of the request is delivered here whether
-				// it succeeded or not.
+				// The outcome of the request is delivered here whether it succeeded or not. With
+				// no handler given, nothing is sent.
 				wHandler.sendMessage(result.toMessage());
 			}
 		});

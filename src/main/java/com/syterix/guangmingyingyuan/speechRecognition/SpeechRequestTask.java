@@ -95,7 +95,7 @@ public class SpeechRequestTask extends RequestTask {
 					xhr.xhrParameter xhrPara = new xhr.xhrParameter();
 					xhrPara.url = SPEECH_ASR_ADDRESS;
 					if (!TextUtils.isEmpty(task.cookie)) {
-						xhrPara.requestHeaders = new ArrayList<HashMap<String, String>>();
+						xhrPara.requestHeaders = new ArrayList<>();
 						HashMap<String, String> para = new HashMap<String, String>();
 						para.put("field", "Cookie");
 						para.put("value", task.cookie);

@@ -187,7 +187,7 @@ public class InstallApk {
 			parameter.savePath = mSavePath;
 			parameter.readTimeout = 60000;
 			parameter.saveFileName = saveFileName;
-			parameter.requestHeaders = new ArrayList<HashMap<String,String>>();
+			parameter.requestHeaders = new ArrayList<>();
 			HashMap<String,String> hashMap = new HashMap<>();
 			hashMap.put("field", "Range");
 			// Asks for the whole file from byte 0.

@@ -466,7 +466,7 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 				player = new BangTianRTSPPlayer(this.getContext());
 				player.setSurfaceType(surfaceType);
 				player.setScaleType(scaleType);
-				((PureMediaPlayer)player).setMute(mute);
+				((BangTianRTSPPlayer)player).setMute(mute);
 				break;
 			case 4:
 				// Receives the activity passed to setActivity(), which is null until that method
