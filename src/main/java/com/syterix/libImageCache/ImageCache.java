@@ -261,7 +261,7 @@ public class ImageCache {
 	}
 
 	public static void getFileFromURL(String filePath, String imageURL, Handler handler) {
-		ImageCacheNoDatabase.getFileFromURL(filePath, imageURL, handler);
+		ImageCacheNoDatabase.getFileFromURL(imageURL, filePath, handler);
 	}
 
 	private static class MyGlideUrl extends GlideUrl {
