@@ -39,6 +39,10 @@ public final class StandIns {
         http.createContext("/update", new UpdateStandIn(this));
         http.createContext("/aquapaas_adv/rest", new AdStandIn(this));
         http.createContext(AquaStandIn.ROOT, new AquaStandIn(this));
+        AquaPaaSStandIn aquaPaaS = new AquaPaaSStandIn(this);
+        http.createContext("/aquapaas/rest", aquaPaaS);
+        http.createContext("/files", aquaPaaS.files);
+        http.createContext("/bp", new BuriedPointStandIn(aquaPaaS));
         http.start();
         rtsp = new RtspStandIn(this);
     }
