@@ -855,7 +855,7 @@ final public class ADRequest {
                 JSONObject parameter = JSONUtils.getJSONObject(param,"parameter");
                 JSONObject putData = JSONUtils.getJSONObject(param,"putData");
                 JSONArray putArrayData = JSONUtils.getJSONArray(param, "putArrayData");
-                String putStringData = JSONUtils.getString(param, "putStringData", null);
+                String putStringData = JSONUtils.getString(param, "putStringData");
                 ArrayList<Map<String,String>> requestHeaders = (ArrayList<Map<String, String>>) JSONUtils.getObject(param,"requestHeaders");
                 AtomicBoolean isStop = (AtomicBoolean) JSONUtils.getObject(param,"isStop");
                 xhr.xhrResponse response = getXhrResponse(method,uri,parameter,putData,putArrayData,putStringData,requestHeaders,isStop,true);

@@ -27,6 +27,9 @@ public class AquaPaaSDatabaseHelper extends SQLiteOpenHelper {
 
     /** Uses the store of the context's application. */
     public static synchronized void init(Context context) {
+        if (helper != null) {
+            helper.close();
+        }
         helper = new AquaPaaSDatabaseHelper(context.getApplicationContext());
     }
 

@@ -36,8 +36,9 @@ public class JSONUtils {
 	}
 
 	/** A missing key reads as "". */
+	/** Null for a missing key, as ADRequest's null checks expect. */
 	public static String getString(JSONObject o, String key) {
-		return getString(o, key, "");
+		return getString(o, key, null);
 	}
 
 	public static String getString(JSONObject o, String key, String def) {

@@ -131,8 +131,7 @@ public class xhr {
 			}
 			String body = p.putStringData != null ? p.putStringData
 					: p.putData != null ? p.putData.toString() : p.putArrayData != null ? p.putArrayData.toString() : null;
-			// An empty body on a GET is no body: writing one would turn the GET into a POST.
-			if (body != null && !(body.isEmpty() && "GET".equals(conn.getRequestMethod()))) {
+			if (body != null) {
 				byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 				conn.setDoOutput(true);
 				conn.setFixedLengthStreamingMode(bytes.length);

@@ -68,10 +68,15 @@ public class ADDecisionTest {
 
 	@Test
 	public void aDecisionForAPositionGetsItsPatchesAndPlacementsAndReportsPlacementsUpToTheMaximum() throws Exception {
-		JSONObject params = new JSONObject().put("user_id", "u1").put("device_id", "stb-7").put("channel_id", "ch-9");
-		ADDecision decision = new ADDecision(request(settings.getProperty("AquaPaaSAppSecret")), "gmyy_movie_pre", params, handler);
+		ADRequest request = request(settings.getProperty("AquaPaaSAppSecret"));
+		request.setUser("11010119800101001211", "Gm001211");
+		JSONObject params = new JSONObject().put("device_id", "stb-7").put("channel_id", "ch-9");
+		ADDecision decision = new ADDecision(request, "gmyy_movie_pre", params, handler);
 		decision.start();
 		await(() -> got.size() == 1);
+		// the user logged in on the way, and the signed request carried the session
+		assertTrue(request.userIsLogin.get());
+		assertFalse(request.user_id.isEmpty());
 		assertEquals(200, got.get(0).what);
 		assertSame(decision, got.get(0).obj);
 		assertEquals("video", decision.type);
@@ -91,12 +96,12 @@ public class ADDecisionTest {
 		await(() -> reports(decision.id).size() == 1);
 		JSONObject report = reports(decision.id).get(0);
 		assertEquals("gmyy_movie_pre", report.getString("adp_id"));
-		assertEquals("u1", report.getString("user_id"));
+		assertEquals(request.user_id, report.getString("user_id"));
 		assertEquals("stb-7", report.getString("device_id"));
 		assertEquals("ch-9", report.getString("channel_id"));
 		assertEquals("0", report.getString("action_type"));
 		assertEquals("ad-video-1", report.getJSONArray("spot").getJSONObject(0).getString("ad_id"));
-		assertTrue(report.getString("id").startsWith("u1"));
+		assertTrue(report.getString("id").startsWith(request.user_id));
 
 		// the position allows two placements: a third play is not reported, a click always is
 		video.start();

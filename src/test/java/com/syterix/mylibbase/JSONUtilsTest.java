@@ -30,7 +30,7 @@ public class JSONUtilsTest {
 
 	@Test
 	public void gettersFallBackAndPutNeverThrows() {
-		assertEquals("", JSONUtils.getString(null, "k"));
+		assertNull(JSONUtils.getString(null, "k"));
 		assertEquals(5, JSONUtils.getInt(null, "k", 5));
 		assertNull(JSONUtils.string2JSONObject("not json"));
 

@@ -10,7 +10,6 @@ import com.syterix.mylibxhr.XHResult;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * VOD movies: GET /aquapaas/rest/vod/movies?ids=P_A,P_B&properties=title,... gives a JSON array
