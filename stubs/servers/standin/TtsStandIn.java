@@ -16,9 +16,19 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
-final class TtsStandIn implements HttpHandler {
+public final class TtsStandIn implements HttpHandler {
     private static final int RATE = 8000;
+    private static final List<String> SPOKEN = new ArrayList<>();
+
+    /** Every text the app asked to be spoken, in order: what a user hears. */
+    public static List<String> spoken() {
+        synchronized (SPOKEN) {
+            return new ArrayList<>(SPOKEN);
+        }
+    }
 
     TtsStandIn(StandIns standIns) {
     }
@@ -32,6 +42,9 @@ final class TtsStandIn implements HttpHandler {
             if (text == null || text.isBlank()) {
                 send(ex, 400, "text/plain; charset=utf-8", "no text to speak".getBytes(StandardCharsets.UTF_8));
             } else {
+                synchronized (SPOKEN) {
+                    SPOKEN.add(text);
+                }
                 send(ex, 200, "audio/L16; rate=" + RATE + "; channels=1", synthesise(text));
             }
         } catch (IOException | InterruptedException e) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -35,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIns;
+import standin.TtsStandIn;
+import standin.UpdateStandIn;
 
 /**
  * Drives the app as a user would under Robolectric: starts the stand-ins and MainActivity, lets the
@@ -49,10 +52,13 @@ public class AppDriver {
     public MainActivity activity;
     private byte[] micWords = new byte[0];
     private int micRead;
-    private int toastsSeen, announcementsSeen;
+    private int toastsSeen, announcementsSeen, spokenSeen;
 
     public AppDriver(boolean accessibility) {
         standIns = StandIns.start();
+        spokenSeen = TtsStandIn.spoken().size();
+        // No newer version is offered unless a caller asks for one (UpdateStandIn.offer).
+        UpdateStandIn.offer(1);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -96,6 +102,7 @@ public class AppDriver {
     public void idle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frame();
             SystemClock.sleep(0);
             try {
                 Thread.sleep(50);
@@ -104,6 +111,20 @@ public class AppDriver {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Bitmap frame;
+
+    /** Draws a frame of the screen as a device would, so scrolls and animations move on. */
+    private void frame() {
+        if (activity == null) return;
+        View base = activity.getWindow().getDecorView();
+        if (base.getWidth() == 0) return;
+        if (frame == null || frame.getWidth() != base.getWidth() || frame.getHeight() != base.getHeight()) {
+            frame = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Canvas canvas = new Canvas(frame);
+        for (View w : windows()) w.draw(canvas);
     }
 
     /** The windows on screen, bottom first: the activity, then each showing dialog. */
@@ -208,12 +229,9 @@ public class AppDriver {
 
     /** Writes a PNG of the screen, the dialogs drawn over the activity. */
     public void shot(String file) throws IOException {
-        View base = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(base.getWidth(), 1), Math.max(base.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        for (View w : windows()) w.draw(canvas);
+        frame();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
@@ -224,8 +242,9 @@ public class AppDriver {
         return texts;
     }
 
+    /** Views the user can see: shown, and at least partly inside the screen (not a pager's other pages). */
     private static void collect(View v, List<String> texts) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || v.getWidth() > 0 && !v.getGlobalVisibleRect(new Rect())) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
         if (v.getContentDescription() != null && v.getContentDescription().length() > 0) texts.add("[" + v.getContentDescription() + "]");
         if (v instanceof ViewGroup) {
@@ -253,6 +272,14 @@ public class AppDriver {
         return text;
     }
 
+    /** Texts the app had spoken through the TTS stand-in since the last call. */
+    public List<String> newSpoken() {
+        List<String> all = TtsStandIn.spoken();
+        List<String> said = new ArrayList<>(all.subList(Math.min(spokenSeen, all.size()), all.size()));
+        spokenSeen = all.size();
+        return said;
+    }
+
     /** What a user perceives now, as lines of text. */
     public String perceive() {
         StringBuilder sb = new StringBuilder();
@@ -260,6 +287,7 @@ public class AppDriver {
         for (String a : newAnnouncements()) sb.append("announced: ").append(a).append('\n');
         String toast = newToast();
         if (toast != null) sb.append("toast: ").append(toast).append('\n');
+        for (String s : newSpoken()) sb.append("spoken: ").append(s).append('\n');
         return sb.toString();
     }
 }

@@ -5,6 +5,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.UpdateStandIn;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,7 +21,10 @@ import java.nio.file.Paths;
 public class StartHost {
     @Test
     public void run() throws Exception {
-        AppDriver app = new AppDriver(Boolean.getBoolean("accessibility")).start();
+        AppDriver app = new AppDriver(Boolean.getBoolean("accessibility"));
+        // The update stand-in offers the version given by -Dupdate.version (default: one newer).
+        UpdateStandIn.offer(Integer.getInteger("update.version", 2));
+        app.start();
         System.out.println("> start\n" + app.perceive());
         String steps = System.getProperty("steps");
         if (steps == null) return;
