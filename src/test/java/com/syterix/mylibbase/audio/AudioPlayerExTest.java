@@ -23,8 +23,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AudioPlayerExTest {
-	private static final String SONG = "http://127.0.0.1:18080/files/song.mp3";
-	private static final String OTHER = "http://127.0.0.1:18080/files/other.mp3";
+	private static final String SONG = "http://localhost/files/song.mp3";
+	private static final String OTHER = "http://localhost/files/other.mp3";
 
 	private static void play(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -35,7 +35,7 @@ public class AudioPlayerExTest {
 		// what the host's media player knows of these addresses
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(OTHER), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:1/none.mp3"), new IOException("unreachable"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:1/none.mp3"), new IOException("unreachable"));
 		List<String> calls = new ArrayList<>();
 		Callback callback = (seq, msg) -> calls.add(seq + ":" + msg);
 
@@ -61,7 +61,7 @@ public class AudioPlayerExTest {
 		assertTrue(AudioPlayerEx.audioStop(third));
 		assertEquals(-1, AudioPlayerEx.getCurrentPosition(third));
 
-		assertEquals(-1, AudioPlayerEx.audioStart("http://127.0.0.1:1/none.mp3", callback, false, 1f));
+		assertEquals(-1, AudioPlayerEx.audioStart("http://localhost:1/none.mp3", callback, false, 1f));
 		assertFalse(AudioPlayerEx.audioResume(-1));
 	}
 }

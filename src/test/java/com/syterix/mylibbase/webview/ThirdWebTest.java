@@ -49,25 +49,25 @@ public class ThirdWebTest {
 		FrameLayout parent = new FrameLayout(activity);
 		activity.setContentView(parent);
 		Callback callback = (seq, msg) -> calls.add(seq + ":" + msg);
-		int first = ThirdWeb.openWebPage(10, 20, 300, 200, 150, "http://127.0.0.1:18080/files/a.html", callback, parent);
+		int first = ThirdWeb.openWebPage(10, 20, 300, 200, 150, "http://localhost/files/a.html", callback, parent);
 		assertTrue(first >= 0);
 		idle();
 		WebView page = (WebView) parent.getChildAt(0);
-		assertEquals("http://127.0.0.1:18080/files/a.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://localhost/files/a.html", shadowOf(page).getLastLoadedUrl());
 		FrameLayout.LayoutParams where = (FrameLayout.LayoutParams) page.getLayoutParams();
 		assertEquals(Arrays.asList(300, 200, 10, 20), Arrays.asList(where.width, where.height, where.topMargin, where.leftMargin));
 		// the engine reports the page loaded
-		shadowOf(page).getWebViewClient().onPageFinished(page, "http://127.0.0.1:18080/files/a.html");
+		shadowOf(page).getWebViewClient().onPageFinished(page, "http://localhost/files/a.html");
 		idle();
 		assertEquals(Arrays.asList(first + ":1000"), calls);
 
-		int second = ThirdWeb.openWebPage(0, 0, 100, 100, 0, "http://127.0.0.1:18080/files/b.html", callback, parent);
+		int second = ThirdWeb.openWebPage(0, 0, 100, 100, 0, "http://localhost/files/b.html", callback, parent);
 		idle();
 		assertEquals(1, parent.getChildCount());
 		WebView next = (WebView) parent.getChildAt(0);
 		assertNotSame(page, next);
 		assertTrue(shadowOf(page).wasDestroyCalled());
-		assertEquals("http://127.0.0.1:18080/files/b.html", shadowOf(next).getLastLoadedUrl());
+		assertEquals("http://localhost/files/b.html", shadowOf(next).getLastLoadedUrl());
 
 		assertTrue(ThirdWeb.closeWebPage(second));
 		idle();
