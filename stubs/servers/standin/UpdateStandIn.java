@@ -3,9 +3,10 @@
  * GET <updateVersionConfigFileAddress> (/update/version.json) answers the config file
  * {versionCode, apkDownloadAddress}; GET /update/app-<versionCode>.apk answers an APK that aapt
  * packages from a manifest with the app's package name (read from src/main/AndroidManifest.xml)
- * and that versionCode, honouring "Range: bytes=<from>-[<to>]" with 206. The offered versionCode
- * is the installed one + 1 unless a test calls offer(...); offer(n, false) names an APK that is
- * not served, so its download fails.
+ * and that versionCode, signed by apksigner with the build's key (made once a run by keytool; its
+ * certificate, signingCertificate(), is the one the installed app carries), honouring
+ * "Range: bytes=<from>-[<to>]" with 206. The offered versionCode is the installed one + 1 unless
+ * a test calls offer(...); offer(n, false) names an APK that is not served, so its download fails.
  */
 package standin;
 
@@ -13,10 +14,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +47,7 @@ public final class UpdateStandIn implements HttpHandler {
     private static volatile int offered = Integer.parseInt(INSTALLED_VERSION) + 1;
     private static volatile boolean apkServed = true;
     private static final Map<Integer, byte[]> apks = new ConcurrentHashMap<>();
+    private static File keyStore;
 
     private final String folder;
     private final String configPath;
@@ -94,16 +99,43 @@ public final class UpdateStandIn implements HttpHandler {
             Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                     + " package=\"" + PACKAGE + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\""
                     + versionCode + "\">" + USES_SDK + "<application/></manifest>").getBytes(StandardCharsets.UTF_8));
-            Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I", FRAMEWORK,
-                    "-F", apk.getPath()).redirectErrorStream(true).start();
-            String output = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (aapt.waitFor() != 0) throw new IOException("aapt: " + output);
+            run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", FRAMEWORK, "-F", apk.getPath());
+            run("apksigner", "sign", "--ks", keyStore().getPath(), "--ks-pass", "pass:standin", apk.getPath());
             apks.put(versionCode, Files.readAllBytes(apk.toPath()));
             return apks.get(versionCode);
         } finally {
             for (File f : dir.listFiles()) f.delete();
             dir.delete();
         }
+    }
+
+    /** The certificate of the key the build signs the offered APKs with (DER, as in a Signature). */
+    public static synchronized byte[] signingCertificate() {
+        try (FileInputStream in = new FileInputStream(keyStore())) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, "standin".toCharArray());
+            return ks.getCertificate("build").getEncoded();
+        } catch (IOException | InterruptedException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized File keyStore() throws IOException, InterruptedException {
+        if (keyStore == null) {
+            File ks = new File(Files.createTempDirectory("standin-key").toFile(), "build.p12");
+            ks.getParentFile().deleteOnExit();
+            ks.deleteOnExit();
+            run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
+                    "-storepass", "standin", "-alias", "build", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=build");
+            keyStore = ks;
+        }
+        return keyStore;
+    }
+
+    private static void run(String... command) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) throw new IOException(command[0] + ": " + output);
     }
 
     private static void sendRange(HttpExchange ex, byte[] file) throws IOException {
