@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,6 +66,7 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         AccessibilityManager am = (AccessibilityManager) app.getSystemService(AccessibilityManager.class);
         shadowOf(am).setEnabled(accessibility);
         shadowOf(am).setTouchExplorationEnabled(accessibility);
@@ -78,7 +83,13 @@ public class AppDriver {
                     }
                     for (int i = Math.max(n, 0); i < size; i++) data[offset + i] = 0;
                 }
-                SystemClock.sleep(20);
+                // A microphone gives its bytes in real time (SystemClock.sleep only moves the
+                // host's clock on, so the recorder would spin and fill memory).
+                try {
+                    Thread.sleep(size * 1000L / (2L * record.getSampleRate() * record.getChannelCount()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
@@ -86,7 +97,7 @@ public class AppDriver {
 
     /** The start video is the one medium opened from a file descriptor (a raw resource), not a URL. */
     private static boolean isStartVideo(DataSource ds) {
-        return !ds.toString().contains("://");
+        return !ReflectionHelpers.<String>getField(ds, "dataSource").contains("://");
     }
 
     /** Starts MainActivity and lets the start video end. */
@@ -102,6 +113,7 @@ public class AppDriver {
     public void idle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            deliverIntents();
             frame();
             SystemClock.sleep(0);
             try {
@@ -111,6 +123,16 @@ public class AppDriver {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** MainActivity is singleTask: an intent the app starts it with reaches the running one as onNewIntent. */
+    private void deliverIntents() {
+        if (activity == null) return;
+        for (Intent i; (i = shadowOf(activity).peekNextStartedActivity()) != null && i.getComponent() != null
+                && i.getComponent().getClassName().equals(MainActivity.class.getName()); ) {
+            shadowOf(activity).getNextStartedActivity();
+            if (!activity.isFinishing()) controller.newIntent(i);
+        }
     }
 
     private Bitmap frame;
@@ -132,7 +154,8 @@ public class AppDriver {
         List<View> w = new ArrayList<>();
         w.add(activity.getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) w.add(d.getWindow().getDecorView());
+            // A dialog shown again is listed again: it is one window.
+            if (d.isShowing() && !w.contains(d.getWindow().getDecorView())) w.add(d.getWindow().getDecorView());
         }
         return w;
     }
@@ -147,15 +170,32 @@ public class AppDriver {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         List<View> w = windows();
         for (int i = w.size() - 1; i >= 0; i--) {
-            View v = w.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = onScreen(w.get(i), id);
+            if (v != null) return v;
         }
         throw new IllegalArgumentException("no view on screen with id " + idName);
     }
 
+    /** The first view with that id the user can see (not one on a pager's page beside the screen). */
+    private static View onScreen(View v, int id) {
+        if (!v.isShown() || v.getWidth() > 0 && !v.getGlobalVisibleRect(new Rect())) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = onScreen(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog a finger went down on (null: the activity); the rest of that gesture goes there too. */
+    private Dialog gestureDialog;
+
     private void touch(int action, float x, float y, long downTime) {
         MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        Dialog d = topDialog();
+        if (action == MotionEvent.ACTION_DOWN) gestureDialog = topDialog();
+        Dialog d = gestureDialog;
         if (d != null) d.dispatchTouchEvent(ev);
         else activity.dispatchTouchEvent(ev);
         ev.recycle();
@@ -165,7 +205,7 @@ public class AppDriver {
         View v = find(idName);
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        if (v.getWidth() == 0 || !v.isClickable() && !v.hasOnClickListeners()) {
+        if (v.getWidth() == 0) {
             v.performClick();
         } else {
             float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -283,11 +323,21 @@ public class AppDriver {
     /** What a user perceives now, as lines of text. */
     public String perceive() {
         StringBuilder sb = new StringBuilder();
-        sb.append("screen: ").append(String.join(" | ", screenTexts())).append('\n');
+        if (activity.isFinishing()) sb.append("app: closed\n");
+        else sb.append("screen: ").append(String.join(" | ", screenTexts())).append('\n');
         for (String a : newAnnouncements()) sb.append("announced: ").append(a).append('\n');
         String toast = newToast();
         if (toast != null) sb.append("toast: ").append(toast).append('\n');
         for (String s : newSpoken()) sb.append("spoken: ").append(s).append('\n');
+        // What the system's volume panel shows when the app sets the volume.
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (volumeSeen >= 0 && volume != volumeSeen) {
+            sb.append("volume: ").append(volume).append('/').append(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)).append('\n');
+        }
+        volumeSeen = volume;
         return sb.toString();
     }
+
+    private int volumeSeen = -1;
 }
