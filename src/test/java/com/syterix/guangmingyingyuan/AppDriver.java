@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class AppDriver {
 
     /** The start video is the one medium opened from a file descriptor (a raw resource), not a URL. */
     private static boolean isStartVideo(DataSource ds) {
-        return !ds.toString().contains("://");
+        return !ReflectionHelpers.<String>getField(ds, "dataSource").contains("://");
     }
 
     /** Starts MainActivity and lets the start video end. */
@@ -147,10 +148,22 @@ public class AppDriver {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         List<View> w = windows();
         for (int i = w.size() - 1; i >= 0; i--) {
-            View v = w.get(i).findViewById(id);
+            View v = onScreen(w.get(i), id);
+            if (v == null) v = w.get(i).findViewById(id);
             if (v != null && v.isShown()) return v;
         }
         throw new IllegalArgumentException("no view on screen with id " + idName);
+    }
+
+    /** The first view with the id that is inside the screen (not on a pager's other page), or null. */
+    private static View onScreen(View v, int id) {
+        if (!v.isShown() || v.getWidth() > 0 && !v.getGlobalVisibleRect(new Rect())) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = onScreen(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void touch(int action, float x, float y, long downTime) {
@@ -165,7 +178,7 @@ public class AppDriver {
         View v = find(idName);
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        if (v.getWidth() == 0 || !v.isClickable() && !v.hasOnClickListeners()) {
+        if (v.getWidth() == 0) {
             v.performClick();
         } else {
             float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;

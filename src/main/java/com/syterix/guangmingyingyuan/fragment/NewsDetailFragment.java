@@ -504,9 +504,9 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
     public void onDestroy() {
         Log.info("onDestroy");
         super.onDestroy();
-        // Stops speech and frees the player when the fragment is destroyed; mediaPlayer is null
-        // afterwards.
-        SpeechTts.stop(playID);
+        // Stops its own speech and frees the player when the fragment is destroyed; mediaPlayer is
+        // null afterwards. A page that never spoke has playID -1, which would stop the next page's.
+        if (playID != -1) SpeechTts.stop(playID);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
