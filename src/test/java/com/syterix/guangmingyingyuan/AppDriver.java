@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -62,6 +63,7 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         AccessibilityManager am = (AccessibilityManager) app.getSystemService(AccessibilityManager.class);
         shadowOf(am).setEnabled(accessibility);
         shadowOf(am).setTouchExplorationEnabled(accessibility);
@@ -78,7 +80,12 @@ public class AppDriver {
                     }
                     for (int i = Math.max(n, 0); i < size; i++) data[offset + i] = 0;
                 }
-                SystemClock.sleep(20);
+                // Real time: SystemClock.sleep only moves Robolectric's clock, and the recorder would spin.
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
@@ -153,9 +160,13 @@ public class AppDriver {
         throw new IllegalArgumentException("no view on screen with id " + idName);
     }
 
+    /** The window a gesture began in (null: the activity) gets all of its touches, as on a device. */
+    private Dialog touched;
+
     private void touch(int action, float x, float y, long downTime) {
         MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        Dialog d = topDialog();
+        if (action == MotionEvent.ACTION_DOWN) touched = topDialog();
+        Dialog d = touched;
         if (d != null) d.dispatchTouchEvent(ev);
         else activity.dispatchTouchEvent(ev);
         ev.recycle();
