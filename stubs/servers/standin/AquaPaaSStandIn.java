@@ -38,7 +38,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +45,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
@@ -65,7 +65,8 @@ public final class AquaPaaSStandIn implements HttpHandler {
 
     private final String appKey, appSecret, rtspPort;
     private final JSONObject tree, topics, texts;
-    private final Map<String, JSONObject> films = new LinkedHashMap<>();
+    /** By doc_id; concurrent, as a test may add films while the server answers. */
+    private final Map<String, JSONObject> films = new ConcurrentSkipListMap<>();
     /** By user_name: {user_id, user_name, password, nick_name, metadata}. */
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     private final Set<String> identifications = new HashSet<>();
@@ -121,6 +122,34 @@ public final class AquaPaaSStandIn implements HttpHandler {
         } catch (JSONException e) {
             throw new IOException("catalogue.json", e);
         }
+    }
+
+    /**
+     * Adds a sub-folder of films (catalogue film records) under the folder at path, e.g.
+     * "/listenMovie", for a test that needs more films than the catalogue holds; closing the
+     * result takes them away again.
+     */
+    public AutoCloseable addFolder(String path, String name, JSONArray newFilms) throws JSONException {
+        JSONObject parent = tree;
+        for (String part : path.split("/")) {
+            if (!part.isEmpty()) parent = child(parent, part);
+        }
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < newFilms.length(); i++) {
+            JSONObject film = newFilms.getJSONObject(i);
+            film.put("doc_id", film.getString("provider_id") + "_" + film.getString("provider_asset_id")).put("doc_type", "vod");
+            films.put(film.getString("doc_id"), film);
+            ids.add(film.getString("doc_id"));
+        }
+        JSONArray children = parent.getJSONArray("children");
+        JSONObject folder = new JSONObject().put("name", name).put("title", name).put("films", new JSONArray(ids));
+        children.put(folder);
+        return () -> {
+            for (int i = children.length() - 1; i >= 0; i--) {
+                if (children.get(i) == folder) children.remove(i);
+            }
+            films.keySet().removeAll(ids);
+        };
     }
 
     private JSONObject addUser(JSONObject user) throws JSONException {

@@ -25,6 +25,7 @@ public final class StandIns {
     public final Properties settings = new Properties();
     public final HttpServer http;
     public final RtspStandIn rtsp;
+    public final AquaPaaSStandIn aquaPaaS;
 
     private StandIns() throws IOException, InterruptedException {
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(SETTINGS)), StandardCharsets.UTF_8)) {
@@ -39,7 +40,7 @@ public final class StandIns {
         http.createContext("/update", new UpdateStandIn(this));
         http.createContext("/aquapaas_adv/rest", new AdStandIn(this));
         http.createContext(AquaStandIn.ROOT, new AquaStandIn(this));
-        AquaPaaSStandIn aquaPaaS = new AquaPaaSStandIn(this);
+        aquaPaaS = new AquaPaaSStandIn(this);
         http.createContext("/aquapaas/rest", aquaPaaS);
         http.createContext("/files", aquaPaaS.files);
         http.createContext("/bp", new BuriedPointStandIn(aquaPaaS));

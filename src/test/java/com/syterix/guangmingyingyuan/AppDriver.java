@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class AppDriver {
 
     /** The start video is the one medium opened from a file descriptor (a raw resource), not a URL. */
     private static boolean isStartVideo(DataSource ds) {
-        return !ds.toString().contains("://");
+        return !ReflectionHelpers.<String>getField(ds, "dataSource").contains("://");
     }
 
     /** Starts MainActivity and lets the start video end. */
@@ -165,13 +166,13 @@ public class AppDriver {
         View v = find(idName);
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        if (v.getWidth() == 0 || !v.isClickable() && !v.hasOnClickListeners()) {
+        if (v.getWidth() == 0) {
             v.performClick();
         } else {
             float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
             long down = SystemClock.uptimeMillis();
             touch(MotionEvent.ACTION_DOWN, x, y, down);
-            idle(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             touch(MotionEvent.ACTION_UP, x, y, down);
         }
         idle(300);
