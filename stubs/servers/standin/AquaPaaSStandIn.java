@@ -2,7 +2,8 @@
  * AquaPaaS stand-in ("/aquapaas/rest") and the files it hands out ("/files"), for tests and the
  * start command; not part of the app. It answers the requests of com.syterix.mylibaquapaas from
  * catalogue.json beside this file (tree, films, posts, users, certificate numbers on record);
- * registered users, sessions and the view history live in memory:
+ * registered users, sessions and the view history live in memory, and a test may add a folder of
+ * films for a while (addFolder):
  *   GET  users/access_token/basic (Authorization: Basic)  {user_id, user_name, access_token, refresh_token, token_life}
  *   GET  users/user_name/check?user_name=..               200 when the user exists, else 404
  *   GET  users/identification/check?identification=..     200 when the number is on record, else 404

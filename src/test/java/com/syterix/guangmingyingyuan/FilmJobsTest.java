@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.BuriedPointStandIn;
@@ -262,7 +263,7 @@ public class FilmJobsTest {
     /** The texts of the list row that shows title. */
     private static List<String> rowOf(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new java.util.ArrayList<>();
+            List<String> texts = new ArrayList<>();
             texts(list.getChildAt(i), texts);
             if (texts.contains(title)) return texts;
         }
