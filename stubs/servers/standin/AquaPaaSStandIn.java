@@ -2,7 +2,8 @@
  * AquaPaaS stand-in ("/aquapaas/rest") and the files it hands out ("/files"), for tests and the
  * start command; not part of the app. It answers the requests of com.syterix.mylibaquapaas from
  * catalogue.json beside this file (tree, films, posts, users, certificate numbers on record);
- * registered users, sessions and the view history live in memory:
+ * registered users, sessions and the view history live in memory, and a test may add a folder of
+ * films for a while (addFolder):
  *   GET  users/access_token/basic (Authorization: Basic)  {user_id, user_name, access_token, refresh_token, token_life}
  *   GET  users/user_name/check?user_name=..               200 when the user exists, else 404
  *   GET  users/identification/check?identification=..     200 when the number is on record, else 404
@@ -38,7 +39,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
@@ -65,7 +66,8 @@ public final class AquaPaaSStandIn implements HttpHandler {
 
     private final String appKey, appSecret, rtspPort;
     private final JSONObject tree, topics, texts;
-    private final Map<String, JSONObject> films = new LinkedHashMap<>();
+    /** By doc_id; concurrent, as a test may add films while the server answers. */
+    private final Map<String, JSONObject> films = new ConcurrentSkipListMap<>();
     /** By user_name: {user_id, user_name, password, nick_name, metadata}. */
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     private final Set<String> identifications = new HashSet<>();
@@ -121,6 +123,34 @@ public final class AquaPaaSStandIn implements HttpHandler {
         } catch (JSONException e) {
             throw new IOException("catalogue.json", e);
         }
+    }
+
+    /**
+     * Adds a sub-folder of films (catalogue film records) under the folder at path, e.g.
+     * "/listenMovie", for a test that needs more films than the catalogue holds; closing the
+     * result takes them away again.
+     */
+    public AutoCloseable addFolder(String path, String name, JSONArray newFilms) throws JSONException {
+        JSONObject parent = tree;
+        for (String part : path.split("/")) {
+            if (!part.isEmpty()) parent = child(parent, part);
+        }
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < newFilms.length(); i++) {
+            JSONObject film = newFilms.getJSONObject(i);
+            film.put("doc_id", film.getString("provider_id") + "_" + film.getString("provider_asset_id")).put("doc_type", "vod");
+            films.put(film.getString("doc_id"), film);
+            ids.add(film.getString("doc_id"));
+        }
+        JSONArray children = parent.getJSONArray("children");
+        JSONObject folder = new JSONObject().put("name", name).put("title", name).put("films", new JSONArray(ids));
+        children.put(folder);
+        return () -> {
+            for (int i = children.length() - 1; i >= 0; i--) {
+                if (children.get(i) == folder) children.remove(i);
+            }
+            films.keySet().removeAll(ids);
+        };
     }
 
     private JSONObject addUser(JSONObject user) throws JSONException {

@@ -219,7 +219,7 @@ public class AppDriver {
             float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
             long down = SystemClock.uptimeMillis();
             touch(MotionEvent.ACTION_DOWN, x, y, down);
-            idle(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             touch(MotionEvent.ACTION_UP, x, y, down);
         }
         idle(300);
