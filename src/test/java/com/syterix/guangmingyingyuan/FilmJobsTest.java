@@ -41,7 +41,7 @@ import standin.BuriedPointStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class FilmJobsTest {
     private static final String CATALOGUE_USER = "11010119800101001211";
-    private static final String FREE_NUMBER = "11010219900202002321";
+    private static final String FREE_NUMBER = "11010419950404004563";
 
     /** The app as a user who logged in before: the catalogue user stored where UnionData reads it. */
     public static class CatalogueUserApp extends MyApplication {
