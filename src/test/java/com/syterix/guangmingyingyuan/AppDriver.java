@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -93,14 +94,23 @@ public class AppDriver {
                 }
                 // A microphone gives its bytes in real time (SystemClock.sleep only moves the
                 // host's clock on, so the recorder would spin and fill memory).
-                try {
-                    Thread.sleep(size * 1000L / (2L * record.getSampleRate() * record.getChannelCount()));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                inRealTime(size, record.getSampleRate(), record.getChannelCount());
                 return size;
             }
         });
+        // A speaker plays what is written to it in real time: write returns once its bytes have been
+        // heard, as a device's blocking write does, so a spoken text ends when it has been said.
+        ShadowAudioTrack.addAudioDataListener((track, data, format) ->
+                inRealTime(data.length, format.getSampleRate(), format.getChannelCount()));
+    }
+
+    /** Waits as long as that many bytes of 16-bit PCM take to record or play. */
+    private static void inRealTime(int bytes, int sampleRate, int channels) {
+        try {
+            Thread.sleep(bytes * 1000L / (2L * sampleRate * channels));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The start video is the one medium opened from a file descriptor (a raw resource), not a URL. */
@@ -112,6 +122,9 @@ public class AppDriver {
     public AppDriver start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // As on a device, music plays at a volume the user hears: the middle of its range.
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         for (int i = 0; i < 200 && !activity.root.mainView.isShown(); i++) idle(50);
         idle(500);
         return this;
@@ -344,8 +357,12 @@ public class AppDriver {
             sb.append("volume: ").append(volume).append('/').append(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)).append('\n');
         }
         volumeSeen = volume;
+        boolean muted = audio.isStreamMute(AudioManager.STREAM_MUSIC);
+        if (muted != mutedSeen) sb.append("volume: ").append(muted ? "muted" : "unmuted").append('\n');
+        mutedSeen = muted;
         return sb.toString();
     }
 
     private int volumeSeen = -1;
+    private boolean mutedSeen;
 }

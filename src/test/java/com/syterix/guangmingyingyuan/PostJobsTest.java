@@ -133,9 +133,10 @@ public class PostJobsTest {
         });
     }
 
+    /** Waits up to 40 s: posts are spoken in real time, and a post ends when its last text has been said. */
     private static void waitFor(AppDriver app, BooleanSupplier done) {
         boolean met = done.getAsBoolean();
-        for (int i = 0; i < 100 && !met; i++) {
+        for (int i = 0; i < 400 && !met; i++) {
             app.idle(100);
             met = done.getAsBoolean();
         }

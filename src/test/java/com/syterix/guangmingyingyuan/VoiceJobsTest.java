@@ -100,6 +100,13 @@ public class VoiceJobsTest {
         app.hold(2000, "把音量调到百分之五十");
         waitFor(app, () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2);
         app.idle(2000);
+        // With no amount, louder is one step of the system's.
+        app.hold(2000, "大声一点");
+        waitFor(app, () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2 + 1);
+        app.idle(2000);
+        app.hold(2000, "静音");
+        waitFor(app, () -> audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        app.idle(2000);
 
         app.hold(2000, "退出");
         waitFor(app, app.activity::isFinishing);

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test double of the set-top box's tuner, a device class that TuneMediaPlayer loads by name. It
- * records the calls it gets.
+ * Stand-in for the set-top box's tuner, a device class (not rebuilt) that TuneMediaPlayer loads by
+ * name; on the test class path only. It records the calls it gets.
  */
 public class NGBMedia {
 	public static final List<String> calls = new ArrayList<>();

@@ -7,8 +7,9 @@ import android.os.Looper;
 import com.syterix.mymediaplayer.base.MTVOSMediaPlayerCallBackListener;
 
 /**
- * Test double of the set-top box's player, a device class that MTVOSMediaPlayer loads by name. It
- * answers prepare, seek, start and pause on the main thread, as the box does.
+ * Stand-in for the set-top box's player, a device class (not rebuilt) that MTVOSMediaPlayer loads by
+ * name; on the test class path only. It answers prepare, seek, start and pause on the main thread, as
+ * the box does.
  */
 public class TVOSMediaPlayer {
 	public static String source;
