@@ -134,11 +134,12 @@ public class AppUser extends aquaObject {
 		XHResult xhResult = new XHResult();
 		if(mAqua != null && mAqua.hasLogin()) {
 			AppRoleList roleist = new AppRoleList(mAqua);
-			// Entries are appended to the static roleList without clearing it first. With a null
+			// A successful load replaces the entries of the static roleList. With a null
 			// or logged-out aqua, no request is made and a new XHResult is returned.
 			xhResult = roleist.get(isSync, 1);
 			if(xhResult.isSuccess()) {
 				ArrayList tempList = roleist.getList();
+				roleList.clear();
 				if(tempList != null && tempList.size() > 0) {
 					for(int i = 0; i < tempList.size(); i++) {
 						roleList.add((AppRole)tempList.get(i));
@@ -154,11 +155,12 @@ public class AppUser extends aquaObject {
 		XHResult xhResult = new XHResult();
 		if(mAqua != null && mAqua.hasLogin()) {
 			AppPermissionList permissionlist = new AppPermissionList(mAqua);
-			// Entries are appended to the static permissionList without clearing it first. With a
+			// A successful load replaces the entries of the static permissionList. With a
 			// null or logged-out aqua, no request is made and a new XHResult is returned.
 			xhResult = permissionlist.get(isSync, 1);
 			if(xhResult.isSuccess()) {
 				ArrayList tempList = permissionlist.getList();
+				permissionList.clear();
 				if(tempList != null && tempList.size() > 0) {
 					for (int i = 0; i < tempList.size(); i++) {
 						permissionList.add((AppPermission)tempList.get(i));
@@ -515,8 +517,10 @@ public class AppUser extends aquaObject {
 					
 					if (SubGroupList != null) {
 						JSONArray subGroupListJsonArray = new JSONArray();
-						for (int k = 0; k < SubGroupList.size(); k++) {
-							subGroupListJsonArray.put(SubGroupList.get(k).toJSONObject());
+						synchronized (SubGroupList) {
+							for (int k = 0; k < SubGroupList.size(); k++) {
+								subGroupListJsonArray.put(SubGroupList.get(k).toJSONObject());
+							}
 						}
 						metadata.put(SELF_USER_SUB_GROUP_LIST, subGroupListJsonArray);
 					}
@@ -601,6 +605,7 @@ public class AppUser extends aquaObject {
 					// runs last, so it clears bits even when a role or an added permission granted
 					// them.
 					this.rights = new JSONObject();
+					mPermissions = "";
 					if (metadata.has(META_USER_ROLE) && !metadata.isNull(META_USER_ROLE)) {
 						this.role = metadata.getString(META_USER_ROLE);
 						String roles[] = this.role.split(",");
@@ -712,7 +717,9 @@ public class AppUser extends aquaObject {
 							if (!AppUser.this.isEmpty() && !TextUtils.isEmpty(AppUser.this.objectID)) {
 								tempIsSuccess = AppUser.this.getSubGroupListOnline(true).isSuccess();
 								if (!tempIsSuccess) {
-									AppUser.this.SubGroupList.clear();
+									synchronized (AppUser.this.SubGroupList) {
+										AppUser.this.SubGroupList.clear();
+									}
 								}
 							}
 							if (!tempIsSuccess) {
@@ -741,7 +748,9 @@ public class AppUser extends aquaObject {
 			xhResult.setIsSuccess(false);
 			if (this.objectID != null) {
 				// The list is cleared before the request, so after a failure it stays empty.
-				SubGroupList.clear();
+				synchronized (SubGroupList) {
+					SubGroupList.clear();
+				}
 				aquaQuery query = new aquaQuery("application/cdmi-object");
 				query.setRootCondition(0, "parentURI", "==", this.mAqua.formatPath(AquaDefaultValue.GroupRootFolderPath));
 				query.setMetadataCondition(0, "group_leaderObjectID", "contains", "," + this.objectID + ",");
@@ -768,24 +777,26 @@ public class AppUser extends aquaObject {
 							if (jsonObject.has("count") && jsonObject.getInt("count") > 0 && jsonObject.has("objects") && !jsonObject.isNull("objects")) {
 								JSONArray objects = jsonObject.getJSONArray("objects");
 								if (objects.length() > 0) {
-									for(int i = 0; i < objects.length(); i++){
-										JSONObject object = objects.getJSONObject(i);
-										if (object.has("objectID") && !object.isNull("objectID")) {
-											AppUserGroup userGroup = new AppUserGroup(mAqua, object);
-											SubGroupList.add(userGroup);
+									synchronized (SubGroupList) {
+										for(int i = 0; i < objects.length(); i++){
+											JSONObject object = objects.getJSONObject(i);
+											if (object.has("objectID") && !object.isNull("objectID")) {
+												AppUserGroup userGroup = new AppUserGroup(mAqua, object);
+												SubGroupList.add(userGroup);
+											}
 										}
+										Collections.sort(SubGroupList, new Comparator<aquaObject>(){
+											@Override
+											public int compare(aquaObject arg0, aquaObject arg1) {
+												String group_display_seqL = (arg0 != null && arg0.metadata != null && arg0.metadata.has("group_display_seq") && !arg0.metadata.isNull("group_display_seq")) ? JSONUtils.getString(arg0.metadata, "group_display_seq") : "";
+												String group_display_seqR = (arg1 != null && arg1.metadata != null && arg1.metadata.has("group_display_seq") && !arg1.metadata.isNull("group_display_seq")) ? JSONUtils.getString(arg1.metadata, "group_display_seq") : "";
+												// This is a plain string comparison, so "10" sorts
+												// before "9". A missing value counts as "" and sorts
+												// first.
+												return group_display_seqL.compareTo(group_display_seqR);
+											}	
+										});
 									}
-									Collections.sort(SubGroupList, new Comparator<aquaObject>(){
-										@Override
-										public int compare(aquaObject arg0, aquaObject arg1) {
-											String group_display_seqL = (arg0 != null && arg0.metadata != null && arg0.metadata.has("group_display_seq") && !arg0.metadata.isNull("group_display_seq")) ? JSONUtils.getString(arg0.metadata, "group_display_seq") : "";
-											String group_display_seqR = (arg1 != null && arg1.metadata != null && arg1.metadata.has("group_display_seq") && !arg1.metadata.isNull("group_display_seq")) ? JSONUtils.getString(arg1.metadata, "group_display_seq") : "";
-											// This is a plain string comparison, so "10" sorts
-											// before "9". A missing value counts as "" and sorts
-											// first.
-											return group_display_seqL.compareTo(group_display_seqR);
-										}	
-									});
 								}
 							}
 						} catch (JSONException e) {
@@ -1014,7 +1025,7 @@ public class AppUser extends aquaObject {
 							aquaAttachmentObject attaAquaObj = new aquaAttachmentObject(AppUser.this.mAqua, thisUploadFile);
 							String name = AppUser.this.objectName + "_" + TimeUtil.aquaCurrentTimeMillis();
 							// The new file goes first to a timestamped name. The current avatar is
-							// deleted only after the upload has run, and the new file is then
+							// deleted only after the upload has succeeded, and the new file is then
 							// renamed to objectName.
 							String newPath = AppUser.this.mAqua.formatPath(AquaDefaultValue.UserAvatarRootFolderPath) + name;
 							attaAquaObj.setPathAndName(newPath);
@@ -1027,6 +1038,7 @@ public class AppUser extends aquaObject {
 							} else {
 								attaAquaObj.uploadStatus = 3;
 								wHandler.sendEmptyMessage(1);
+								return;
 							}
 							new aquaObject(AppUser.this.mAqua).deleteCDMIObject(AppUser.this.mAqua.formatPath(AquaDefaultValue.UserAvatarRootFolderPath) + AppUser.this.objectName, true);
 							xhResult = attaAquaObj.rename(AppUser.this.objectName, true);
