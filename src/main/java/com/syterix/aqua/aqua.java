@@ -132,7 +132,7 @@ public class aqua {
 			}
 		}
 		if (ret) {
-			String vObjectName1 = "";
+			String vObjectName1 = nobjectName != null ? nobjectName : "";
 			if (vObjectName1.compareTo(vObjectName) != 0) {
 				ret = false;
 			}
