@@ -628,7 +628,7 @@ public final class ADDecision {
 										boolean isParams = true;
 										// An entry matches only if every one of its params exists
 										// in reqParams with an equal string value.
-										for (int j = 0; j < paramsName.length(); j++) {
+										for (int j = 0; null != paramsName && j < paramsName.length(); j++) {
 											String param = paramsName.getString(j);
 											if (reqParams.has(param) && !reqParams.isNull(param) && reqParams.getString(param).contentEquals(params.getString(param))) {
 											} else {
