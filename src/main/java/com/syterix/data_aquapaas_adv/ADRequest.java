@@ -152,7 +152,9 @@ final public class ADRequest {
 			// If the query fails or finds no row, every field keeps its default and the flag stays
 			// false.
 			if (cursor != null) {
-				if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
+				if (!((cursor.getCount() > 0) && cursor.moveToFirst())) {
+					cursor.close();
+				} else {
 					adServerAddress = cursor.getString(0);
 					adItemAddress = cursor.getString(1);					
 					bootAdItemAddress = cursor.getString(12);
@@ -705,12 +707,12 @@ final public class ADRequest {
 
 	public xhr.xhrResponse getXhrResponse(String method, String uri, JSONObject jsonParam, JSONObject putData,
 			String putStringData, AtomicBoolean stop, boolean isSync) {
-		return getXhrResponse(method, uri, jsonParam, putData, null, putStringData, null, null, isSync);
+		return getXhrResponse(method, uri, jsonParam, putData, null, putStringData, null, stop, isSync);
 	}
 
 	public xhr.xhrResponse getXhrResponse(String method, String uri, JSONObject jsonParam, JSONObject putData,
 			String putStringData, ArrayList<Map<String, String>> requestHeader, AtomicBoolean stop, boolean isSync) {
-		return getXhrResponse(method, uri, jsonParam, putData, null, putStringData, requestHeader, null, isSync);
+		return getXhrResponse(method, uri, jsonParam, putData, null, putStringData, requestHeader, stop, isSync);
 	}	
 
 	public xhr.xhrResponse getXhrResponse(String method, String uri, JSONObject jsonParam, JSONObject putData,
@@ -775,6 +777,8 @@ final public class ADRequest {
 									ConfigureLog4J.printStackTrace(e, Log);
 								}
 							}
+							if (!loginWait.get())
+								loginResult.setIsSuccess(false);
 							if (!loginResult.isSuccess()) {
 								result = loginResult.toXHRResponse();
 								break;
@@ -794,9 +798,6 @@ final public class ADRequest {
 							if (requestHeader.get(i) != null)
 								xhr_parameter.requestHeaders.add(requestHeader.get(i));
 						}
-						// The caller's header list is emptied after copying, so it is used up by
-						// the first pass.
-						requestHeader.clear();
 					} else
 						xhr_parameter.requestHeaders = requestHeader;
 				}
@@ -831,6 +832,9 @@ final public class ADRequest {
 				}
 			}
 		}
+		// The caller's header list is emptied once all passes are done, so a retry still sends it.
+		if (requestHeader != null)
+			requestHeader.clear();
 		return result;
 	}
 
