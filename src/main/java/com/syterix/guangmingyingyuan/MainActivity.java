@@ -225,6 +225,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_history:
                 // If page 3 is already current, setCurrentItem raises no page change, so the user
                 // view is removed directly. In both cases the overlay closes without animation.
+                if (fragments == null) {
+                    break;
+                }
                 MyFragment fragment = (MyFragment) fragments.get(3);
                 fragment.isHistory = true;
                 if (root.viewpager.getCurrentItem() == 3) {
@@ -253,6 +256,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     long pageEnterTime = -1;
+    int lastPosition = 0;
 
     @Override
     public void onPageSelected(int position) {
@@ -262,8 +266,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // reported. modulePath covers positions 0 to 3 only.
         if (pageEnterTime > 0 && System.currentTimeMillis() - pageEnterTime > 1000) {
             String[] modulePath = new String[]{"Page01", "Page02", "Page03", "Page04"};
-            GMYYBuriedPoint.buriedPointPreviewModule(modulePath[position], pageEnterTime, System.currentTimeMillis(), null);
+            GMYYBuriedPoint.buriedPointPreviewModule(modulePath[lastPosition], pageEnterTime, System.currentTimeMillis(), null);
         }
+        lastPosition = position;
         root.getRoot().announceForAccessibility("进入" + tabs.get(position));
         switch (position) {
             case 0:
@@ -306,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             closeFragment(fragment, 0, 0);
         }
-        if (page >= 0 && page < root.viewpager.getAdapter().getCount()) {
+        if (page >= 0 && root.viewpager.getAdapter() != null && page < root.viewpager.getAdapter().getCount()) {
             root.viewpager.setCurrentItem(page);
         }
     }
@@ -516,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void checkAPPVersion() {
         // The check needs both storage permissions. Otherwise it asks for them and retries from
-        // onSuccess. That fires once per granted permission, so granting both triggers two checks.
+        // onSuccess. That fires once per granted permission, but only the first one retries the check.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.info("checkAPPVersion");
             if (updateVersionManager == null) {
@@ -526,10 +531,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updateVersionManager.getConfigFile(getConfigFileHandler);
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new Callback() {
+                private boolean checked;
+
                 @Override
                 public void onSuccess(String permission) {
                     Log.info("checkAPPVersion onSuccess permission=" + permission);
-                    if (permission.contentEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.contentEquals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!checked && (permission.contentEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.contentEquals(Manifest.permission.READ_EXTERNAL_STORAGE))) {
+                        checked = true;
                         checkAPPVersion();
                     }
                 }
@@ -633,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     downX = ev.getRawX();
                     downY = ev.getRawY();
                     Message message = new Message();
-                    message.obj = ev;
+                    message.obj = MotionEvent.obtain(ev);
                     message.what = 0;
                     // A press held 250 ms without moving opens the voice view.
                     longPressedHandler.sendMessageDelayed(message, 250);
@@ -650,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     longPressedHandler.removeMessages(0);
                     if (sendVoiceDialog.isShowing()) {
                         Message message = new Message();
-                        message.obj = ev;
+                        message.obj = MotionEvent.obtain(ev);
                         message.what = 1;
                         longPressedHandler.sendMessage(message);
                     }
