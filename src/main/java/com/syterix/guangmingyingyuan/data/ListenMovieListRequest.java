@@ -133,7 +133,7 @@ public class ListenMovieListRequest extends AquaPaaSRequest
         for (int i = 0; i < param.listenMovieCount.length; i++)
         {
             count += param.listenMovieCount[i];
-            if (count >= param.start)
+            if (count > param.start)
             {
                 NodeRequest.GetNodeReqParam.Builder getNodeReqBuilder = new NodeRequest.GetNodeReqParam.Builder().tree_name(param.treeName)
                     .nodePath(param.nodePath[i]).children(1);
@@ -144,9 +144,9 @@ public class ListenMovieListRequest extends AquaPaaSRequest
                 int end = param.end - (count - param.listenMovieCount[i]);
                 getNodeReqBuilder.end(Math.min(end, param.listenMovieCount[i] - 1));
                 getNodeReqList.add(getNodeReqBuilder);
-                // Here end is node-local while count is the running total. The scan stops once
-                // that local end is below the running total.
-                if (end < count)
+                // Here end is node-local. The scan stops once that local end falls inside this
+                // node.
+                if (end < param.listenMovieCount[i])
                 {
                     break;
                 }
