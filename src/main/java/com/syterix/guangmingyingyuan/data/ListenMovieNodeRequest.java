@@ -37,6 +37,7 @@ public class ListenMovieNodeRequest
     ArrayList<String> subNodePathList = new ArrayList<String>();
     ArrayList<Integer> totalCountList = new ArrayList<Integer>();
     int subNodeIndex = 0;
+    Handler delayHandler;
     /**
      * True while the network result still has to be delivered to the listener. False once cached
      * values have already been delivered.
@@ -108,7 +109,8 @@ public class ListenMovieNodeRequest
         else
         {
             //延时两秒通过网络更新nodePaths和listenMovieCounts的内容。
-            new Handler().postDelayed(new Runnable()
+            delayHandler = new Handler();
+            delayHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -189,6 +191,10 @@ public class ListenMovieNodeRequest
                     int totalCount = nodeEx.getInt("metadata_public.totalCount", 0);
                     totalCountList.add(totalCount);
                 }
+                else
+                {
+                    totalCountList.add(0);
+                }
                 if (subNodeIndex < subNodePathList.size() - 1)
                 {
                     getSubNodeByIndex(subNodeIndex + 1);
@@ -203,6 +209,7 @@ public class ListenMovieNodeRequest
             public void fail(int code, String errMessage)
             {
                 Log.info("getSubNodeByIndex fail errMessage=" + errMessage + "; code=" + code + "; subNodeIndex=" + subNodeIndex);
+                totalCountList.add(0);
                 if (subNodeIndex < subNodePathList.size() - 1)
                 {
                     getSubNodeByIndex(subNodeIndex + 1);
@@ -250,12 +257,15 @@ public class ListenMovieNodeRequest
 
             // String.split drops trailing empty strings, so a trailing comma left when the last
             // count is skipped adds no empty entry.
-            nodePaths = pathStrs.toString().split(",");
-            String[] countArr = countStrs.toString().split(",");
-            listenMovieCounts = new int[countArr.length];
-            for (int i = 0; i < countArr.length; i++)
+            if (countStrs.length() > 0)
             {
-                listenMovieCounts[i] = Integer.parseInt(countArr[i]);
+                nodePaths = pathStrs.toString().split(",");
+                String[] countArr = countStrs.toString().split(",");
+                listenMovieCounts = new int[countArr.length];
+                for (int i = 0; i < countArr.length; i++)
+                {
+                    listenMovieCounts[i] = Integer.parseInt(countArr[i]);
+                }
             }
             MySysData sysData = new MySysData(context, SYS_MODE);
             sysData.putString(KEY_NODE_PATHS, pathStrs.toString());
@@ -275,6 +285,10 @@ public class ListenMovieNodeRequest
     private void stopRequest()
     {
         Log.info("stopRequest");
+        if (delayHandler != null)
+        {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
         if (getNodeReqParam != null)
         {
             getNodeReqParam.cancel();
