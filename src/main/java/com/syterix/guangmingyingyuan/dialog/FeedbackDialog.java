@@ -202,6 +202,7 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
         Log.info("startAnim");
         // The prompt sound and a new recording start on every call, even when the animation is
         // already running; isAniming guards only the animation.
+        if (null != player) player.release();
         player = MediaPlayer.create(getContext(), R.raw.di);
         player.start();
 
@@ -306,6 +307,7 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
     private class AudioTrackRunnable extends MyRunnable {
         @Override
         public void run() {
+            final Thread self = Thread.currentThread();
             if (!TextUtils.isEmpty(recordFilePath)) {
                 // Closes a stream left by an earlier playback before opening a new one.
                 if (null != in) {
@@ -317,9 +319,10 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
                 }
 
                 BufferedReader reader = null;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(recordFilePath);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
 
                     // Only connecting is bounded at 3 s; reads have no timeout set.
                     conn.setConnectTimeout(3 * 1000);
@@ -378,7 +381,7 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
                                             ++tmpLen;
 
                                             if (tmpLen == bufferSize) {
-                                                audioTrack.write(tmp, 0, bufferSize);
+                                                if (!writeTrack(tmp, bufferSize)) break;
                                                 tmpLen = 0;
                                             }
                                         }
@@ -387,14 +390,19 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
                                     }
 
                                     // Writes the leftover tail unless playback was stopped.
-                                    if (tmpLen < bufferSize && tmpLen > 0 && !isStop) audioTrack.write(tmp, 0, tmpLen);
-                                    audioTrack.stop();
+                                    if (tmpLen < bufferSize && tmpLen > 0) writeTrack(tmp, tmpLen);
+                                    synchronized (FeedbackDialog.this) {
+                                        if (!isStop && audioThread == Thread.currentThread()) audioTrack.stop();
+                                    }
                                 }
                             }
                         }
                     }
 
-                    conn.disconnect();
+                } catch (Exception e) {
+                    ConfigureLog4J.printStackTrace(e, Log);
+                } finally {
+                    if (null != conn) conn.disconnect();
 
                     if (null != reader) {
                         try {
@@ -403,25 +411,23 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
                             ConfigureLog4J.printStackTrace(e, Log);
                         }
                     }
-                    if (null != in) {
+                    if (null != in && self == audioThread) {
                         try {
                             in.close();
                         } catch (IOException e) {
                             ConfigureLog4J.printStackTrace(e, Log);
                         }
                     }
-                } catch (Exception e) {
-                    ConfigureLog4J.printStackTrace(e, Log);
                 }
             }
 
             // Runs on every path, including failures, so the dialog never stays open after the
-            // thread ends.
+            // current session's thread ends.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     //播放结束，关闭弹窗
-                    hide();
+                    if (self == audioThread) hide();
                 }
             });
         }
@@ -442,7 +448,13 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
         }
     }
 
-    private void stop() {
+    private synchronized boolean writeTrack(byte[] data, int size) {
+        if (isStop || audioThread != Thread.currentThread()) return false;
+        audioTrack.write(data, 0, size);
+        return true;
+    }
+
+    private synchronized void stop() {
         Log.info("stop");
         try {
             // Set first so the worker loop exits before the track is released.
