@@ -298,9 +298,9 @@ public class VoiceUpdateUserInfoDialog extends FullScreenDialog{
     GestureDetector.SimpleOnGestureListener listener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            // Swipes are ignored while the voice overlay is open, so a finger moving during a
-            // long-press recording is not taken as accept or cancel.
-            if(sendVoiceDialog.isShowing())return false;
+            // Swipes are ignored while the voice or feedback overlay is open, so a finger moving
+            // during a long-press recording is not taken as accept or cancel.
+            if(sendVoiceDialog.isShowing()||feedbackDialog.isShowing())return false;
             if (e1 == null || e2 == null) {
                 return false;
             }
