@@ -86,6 +86,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         Log.info(getName() + " onDestroy");
+        countDownTimer.cancel();
         super.onDestroy();
     }
 
