@@ -720,7 +720,7 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
                     }
                     Log.info("getListenMovieList success totalCount=" + totalCount);
                     Log.info("getListenMovieList success allVODMovieExs.size()=" + allVODMovieExs.size());
-                    if (totalCount > 0 && allVODMovieExs.size() < totalCount) {
+                    if (listenMovies != null && listenMovies.size() > 0 && totalCount > 0 && allVODMovieExs.size() < totalCount) {
                         // Ranges are inclusive. The first request covers 0–29, which is
                         // REQUEST_COUNT items. Each later request covers only REQUEST_COUNT - 1
                         // items, e.g. 30–58, then 59–87. Paging goes on until allVODMovieExs holds
@@ -1374,9 +1374,6 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
         String errMessage = "";
         int enter = R.anim.slide_in_up;
         int exit = R.anim.slide_out_up;
-        // Set before startFragment. It makes onPause keep landscape, leave list paging running and
-        // keep allVODMovieExs when this page is replaced by the next or previous movie.
-        isOpenSelfPage = true;
         switch (mode) {
             case NEXT:
                 tmpMovie = getNextVODMovieEx(ge);
@@ -1395,11 +1392,14 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
         }
         if (tmpMovie != null) {
             Log.info("openSelfPage tmpMovie=" + tmpMovie);
+            // Set before startFragment. It makes onPause keep landscape, leave list paging running and
+            // keep allVODMovieExs when this page is replaced by the next or previous movie.
+            isOpenSelfPage = true;
             buriedPointStopVOD();
             // The loaded list travels to the new instance through its arguments, so the next page
             // can keep stepping through it. The new page gets no node path or search arguments and
             // a mode of 1 or -1, so its getDataByParam issues no list, search or history request.
-            activity.startFragment(MovieDetailFragment.newInstance(mode, tmpMovie, allVODMovieExs), enter, exit);
+            activity.startFragment(MovieDetailFragment.newInstance(mode, tmpMovie, new ArrayList<VODMovieEx>(allVODMovieExs)), enter, exit);
         } else {
             activity.announceForAccessibility("超出列表范围了");
             MyToast.show(errMessage, Toast.LENGTH_LONG);
