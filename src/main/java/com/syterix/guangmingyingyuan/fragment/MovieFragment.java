@@ -64,6 +64,7 @@ public class MovieFragment extends BaseFragment {
      */
     int pageSize = 0;//总页数
     int pageNumber = 0;//当前页数
+    boolean assetsLoading = false;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -181,22 +182,24 @@ public class MovieFragment extends BaseFragment {
                     .start(start)
                     .end(end)
                     .build();
+            assetsLoading = true;
             ListenMovieListRequest.getListenMovieList(UnionData.aquaPaaSUser, getAssetsReqParams, new Callback<ArrayList<ListenMovie>>(true) {
                 @Override
                 public void success(ArrayList<ListenMovie> data) {
                     Log.info("getAssets success in");
+                    assetsLoading = false;
                     // Groups movies by navpath. A navpath that differs from the row above the
                     // bottom row starts a title row and a new movie row; a matching one fills that
-                    // row. A movie is skipped when its navpath is empty or when nothing above the
-                    // bottom row yields one.
+                    // row. A movie is skipped when its navpath is empty; when nothing above the
+                    // bottom row yields one, it starts a title row.
                     if (data != null && data.size() > 0) {
                         Log.info("getAssets success data.size()=" + data.size());
                         for (int i = 0; i < data.size(); i++) {
                             String lastNavpath = getLastNavpath();
                             ListenMovie listenMovie = data.get(i);
                             String navpath = getNavpathByListenMovie(listenMovie);
-                            if (!TextUtils.isEmpty(navpath) && !TextUtils.isEmpty(lastNavpath)) {
-                                if (!navpath.contentEquals(lastNavpath)) {
+                            if (!TextUtils.isEmpty(navpath)) {
+                                if (TextUtils.isEmpty(lastNavpath) || !navpath.contentEquals(lastNavpath)) {
                                     String[] navpaths = navpath.split("/");
                                     // The title shows only the last path segment: "a/b/c" gives
                                     // "c".
@@ -225,8 +228,8 @@ public class MovieFragment extends BaseFragment {
                                 }
                             }
                         }
-                        // Starts at 1 to leave the banner at index 0 alone.
-                        myMovieAdapter.notifyItemRangeChanged(1, myMovies.size());
+                        // Rows were both inserted and changed, so the whole list is refreshed.
+                        myMovieAdapter.notifyDataSetChanged();
                     }
                     if (myMovies.size() > 0) {
                         MyMovie bottomMyMovie = myMovies.get(myMovies.size() - 1);
@@ -246,10 +249,12 @@ public class MovieFragment extends BaseFragment {
                 @Override
                 public void fail(int status, String errMessage) {
                     Log.info("getAssets fail" + " errMessage=" + errMessage + "; code=" + status);
+                    assetsLoading = false;
+                    pageNumber--;
                     if (myMovies.size() > 0) {
                         MyMovie bottomMyMovie = myMovies.get(myMovies.size() - 1);
-                        // On failure the bottom row is updated the same way, and pageNumber keeps
-                        // the value it was given before the request.
+                        // On failure the bottom row is updated the same way, and pageNumber steps
+                        // back so the failed page is requested again.
                         if (pageSize > 0 && pageNumber < pageSize) {
                             bottomMyMovie.changeBottomUI("加载更多");
                             myMovieAdapter.notifyItemRangeChanged(myMovies.size() - 1, 1);
@@ -323,7 +328,7 @@ public class MovieFragment extends BaseFragment {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 Log.info("onScrollStateChanged pageNumber=" + pageNumber);
                 Log.info("onScrollStateChanged pageSize=" + pageSize);
-                if (pageSize > 0 && pageNumber < pageSize) {
+                if (pageSize > 0 && pageNumber < pageSize && !assetsLoading) {
                     int lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
                     Log.info("onScrollStateChanged lastVisiblePosition=" + lastVisiblePosition);
                     if (lastVisiblePosition >= 0 && lastVisiblePosition < myMovies.size()) {
@@ -355,7 +360,7 @@ public class MovieFragment extends BaseFragment {
                     //滚动中
                     if (bottomMyMovie.viewType != 3) {
                         myMovies.add(new MyMovie(3, "我是有底线的"));
-                        myMovieAdapter.notifyItemRangeChanged(myMovies.size(), 1);
+                        myMovieAdapter.notifyItemRangeInserted(myMovies.size() - 1, 1);
                     }
                 }
             }
