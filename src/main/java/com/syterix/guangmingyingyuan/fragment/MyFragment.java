@@ -144,6 +144,7 @@ public class MyFragment extends BaseFragment {
                         // Size 2 here means the header plus the placeholder added before the
                         // request, so position 1 is reported removed.
                         if (historyViewHistroyDetails.size() == 2) {
+                            historyViewHistroyDetails.remove(1);
                             adapter.notifyItemRemoved(1);
                         }
                         if (data.size() > 0) {
@@ -162,6 +163,9 @@ public class MyFragment extends BaseFragment {
                             if (historyViewHistroyDetailsSize > historyViewHistroyDetails.size()) {
                                 adapter.notifyItemRangeRemoved(historyViewHistroyDetails.size(),
                                         historyViewHistroyDetailsSize - historyViewHistroyDetails.size());
+                            } else if (historyViewHistroyDetailsSize < historyViewHistroyDetails.size()) {
+                                adapter.notifyItemRangeInserted(historyViewHistroyDetailsSize,
+                                        historyViewHistroyDetails.size() - historyViewHistroyDetailsSize);
                             }
                             adapter.notifyItemRangeChanged(0, historyViewHistroyDetails.size());
                         } else {
