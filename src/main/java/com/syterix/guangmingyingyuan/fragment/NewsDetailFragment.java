@@ -65,6 +65,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
     GestureDetector gestureDetector;
     TextView playingTextView;
     MediaPlayer mediaPlayer;
+    Timer timer;
     boolean isMp3 = false;
     String mp3Url = "";
     long enterTime = -1;
@@ -212,7 +213,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
         // are never added. Both speech and the audio position mapping depend on this order.
         needPlayViews.add(root.title);
         if (newsModel.topic != null) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
             long dateLong = AquaPaas.strDateToLong(newsModel.topic.last_publish_time);
             root.source.setText(sdf.format(new Date(dateLong)));
         }else{
@@ -306,6 +307,10 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
 
     public void playByMp3() {
         mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(mp3Url));
+        if (mediaPlayer == null) {
+            Log.info("playByMp3 create failed mp3Url=" + mp3Url);
+            return;
+        }
         mediaPlayer.start();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -321,12 +326,13 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
             needPlayString += textView.getText().toString();
         }
         Log.info("playByMp3 needPlayString=" + needPlayString.length());
-        Timer timer = new Timer();
+        timer = new Timer();
         // Checks once per second from the start. Nothing is done unless the player reports it is
         // playing.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (NewsDetailFragment.this) {
                 if (isPlaying()) {
                     // Estimated reading position: the share of the audio already played, applied
                     // to the total text length. Example: 600 characters at 30000 of 120000 ms
@@ -354,6 +360,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
                             }
                         }
                     }
+                }
                 }
             }
         }, 0, 1000);
@@ -507,10 +514,15 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
         // Stops its own speech and frees the player when the fragment is destroyed; mediaPlayer is
         // null afterwards. A page that never spoke has playID -1, which would stop the next page's.
         if (playID != -1) SpeechTts.stop(playID);
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
+        if (timer != null) {
+            timer.cancel();
+        }
+        synchronized (this) {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
         if (index < postList.size() && postList.get(index) != null) {
             // A visit is reported only after more than one second on the page. pageType 1 uses the
