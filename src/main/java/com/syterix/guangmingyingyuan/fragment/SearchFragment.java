@@ -92,10 +92,11 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                 Log.info("onScrollStateChanged totalCount=" + totalCount);
                 // Paging uses inclusive index ranges. The next page is requested only when the
                 // list is idle, the total is known, more items exist past end, and fewer than 12
-                // of them remain. Example: totalCount=40, end=29 leaves 10, so the next request is
+                // loaded items remain below the last visible row (three per row after the header).
+                // Example: totalCount=40, end=29, scrolled to the end, so the next request is
                 // 30..58.
                 if (totalCount > 0 && end > 0 && end + 1 < totalCount) {
-                    if (totalCount - (end + 1) < 12) {
+                    if ((end + 1) - 3 * linearLayoutManager.findLastVisibleItemPosition() < 12) {
                         start = end + 1;
                         end = end + REQUEST_COUNT - 1;
                         search(start, end);
@@ -125,7 +126,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                         if (myMovie.viewType != 3) {
                             //添加有底线的
                             myMovies.add(new MyMovie(3, "我是有底线的"));
-                            myMovieAdapter.notifyItemRangeChanged(myMovies.size(), 1);
+                            myMovieAdapter.notifyItemInserted(myMovies.size() - 1);
                         }
                         break;
 
@@ -344,6 +345,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                     Log.info("search success responseHeader totalCount=" + totalCount);
                     if (data != null && data.size() > 0) {
                         MyMovie myMovie = null;
+                        int insertStart = myMovies.size() - 1;
                         // Results are grouped three per type-2 row, and each row is inserted
                         // before the bottom row. Example: 7 results give rows of 3, 3 and 1. At
                         // i=0 a row is always created, so myMovie is never null when the add runs.
@@ -355,7 +357,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                             }
                             myMovie.vodMovieExes.add(vodMovieEx);
                         }
-                        myMovieAdapter.notifyItemRangeChanged(1, myMovies.size());
+                        myMovieAdapter.notifyItemRangeInserted(insertStart, myMovies.size() - 1 - insertStart);
                     }
                     if (responseHeader != null) {
                         // The total is read only while it is still 0, which in practice means from
