@@ -187,8 +187,9 @@ public class VolunteerFragment extends BaseFragment implements MyRecyclerView.On
                 if (list.size() > 1) {
                     list.remove(1);
                     adapter.notifyItemRemoved(1);
+                    int start = list.size();
                     list.addAll(newsModels);
-                    adapter.notifyItemRangeChanged(0, list.size());
+                    adapter.notifyItemRangeInserted(start, newsModels.size());
                     if (isGetNode) {
                         getNode(false);
                     }
