@@ -68,7 +68,7 @@ public class SpeechRecognition {
 	public static final String TASK_HANDLER_DTAT_RECORD_FILE_PATH = "record_file_path";
 
 	private static class Task {
-		boolean stop = false;
+		volatile boolean stop = false;
 		int id;
 		boolean recognition;
 		WeakHandler weakHandler;
