@@ -103,10 +103,10 @@ public class SpeechRequestTask extends RequestTask {
 					}
 					if (xhrPara.url.contains("?")) {
 						xhrPara.url += "&sessionid=" + UrlDeal.encodeURIComponent(task.sessionid) + "&uid=" +
-								UnionData.aquaPaaSUser.user_name;
+								UrlDeal.encodeURIComponent(UnionData.aquaPaaSUser.user_name);
 					} else {
 						xhrPara.url += "?sessionid=" + UrlDeal.encodeURIComponent(task.sessionid) + "&uid=" +
-								UnionData.aquaPaaSUser.user_name;
+								UrlDeal.encodeURIComponent(UnionData.aquaPaaSUser.user_name);
 					}
 					long getAsrTime = 0;
 					// Polls at most every 100 ms, checking the stop flags every 20 ms, until
@@ -173,10 +173,10 @@ public class SpeechRequestTask extends RequestTask {
 						String addressTemp = SPEECH_ADDRESS;
 						if (addressTemp.contains("?")) {
 							addressTemp += "&sessionid=" + UrlDeal.encodeURIComponent(task.sessionid) + "&uid=" +
-									UnionData.aquaPaaSUser.user_name;
+									UrlDeal.encodeURIComponent(UnionData.aquaPaaSUser.user_name);
 						} else {
 							addressTemp += "?sessionid=" + UrlDeal.encodeURIComponent(task.sessionid) + "&uid=" +
-									UnionData.aquaPaaSUser.user_name;
+									UrlDeal.encodeURIComponent(UnionData.aquaPaaSUser.user_name);
 						}
 						addressTemp += "&nlu=1";
 						addressTemp += "&siteid=guangmingyingyuan";
