@@ -210,7 +210,7 @@ public class SpeechTts {
 								int index = 0;
 								Pattern p = Pattern.compile("[^0-9,^\\.]\\:[^0-9,^\\.]");
 								Matcher m = p.matcher(tmdString);
-								while (m.find()){
+								if (m.find()){
 									index = m.end() - 1;
 								}
 								if(index > 0 && index < cutIndex){
@@ -376,8 +376,8 @@ public class SpeechTts {
 		}
 		@Override
 		protected void pause() {
-			mTts.stop();
 			isPause = true;
+			mTts.stop();
 		}
 		@Override
 		protected void resume() {
@@ -511,6 +511,7 @@ public class SpeechTts {
 						connection = (HttpURLConnection) (new URL(url).openConnection());
 						//连接超时（毫秒）
 						connection.setConnectTimeout(3000);
+						connection.setReadTimeout(5000);
 						connection.setRequestMethod(type);
 						connection.setRequestProperty("Connection", "keep-alive");
 						if(type.equals("GET")){
