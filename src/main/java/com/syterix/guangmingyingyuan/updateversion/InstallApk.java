@@ -133,7 +133,7 @@ public class InstallApk {
 					JSONObject obj = (JSONObject) this.obj;
 					try {
 						String downloadUrl = (String) obj.get("downloadUrl");
-						xhr.xhrProgress progress =  obj.get("progress") instanceof xhr.xhrProgress?(xhr.xhrProgress) obj.get("progress"):null;
+						xhr.xhrProgress progress =  obj.opt("progress") instanceof xhr.xhrProgress?(xhr.xhrProgress) obj.opt("progress"):null;
 						xhr.isStop cancelUpdate = (xhr.isStop) obj.get("cancelUpdate");
 						if(InstallApk.this.download(downloadUrl,progress,cancelUpdate)) {
 							wHandler.sendEmptyMessage(0);
@@ -321,7 +321,10 @@ public class InstallApk {
 			Log.info("chmodApkPermission() apkUrl=" + apkUrl);
 			if(!TextUtils.isEmpty(apkUrl)) {
 				String command = "chmod 755 " + apkUrl;
-				Runtime.getRuntime().exec(command);
+				Process process = Runtime.getRuntime().exec(command);
+				process.getOutputStream().close();
+				process.getInputStream().close();
+				process.getErrorStream().close();
 				result = true;
 				Log.info("chmodApkPermission() success...");
 			}
