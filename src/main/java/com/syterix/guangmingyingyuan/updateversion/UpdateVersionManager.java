@@ -12,6 +12,7 @@ import com.syterix.mylibprintlog.Logger;
 import com.syterix.mylibxhr.xhr;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -47,7 +48,8 @@ public class UpdateVersionManager {
 		// The updateAllAPK flag lets one run at a time proceed. A run that finds it set does
 		// nothing and sends no message. Otherwise the handler gets 0 when an APK entry is
 		// available, whether cached or fetched, and 1 when it is not.
-		Executors.newSingleThreadExecutor().execute(new MyRunnable(handler) {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new MyRunnable(handler) {
 			@Override
 			public void run() {
 				synchronized (updateAllAPK) {
@@ -77,6 +79,7 @@ public class UpdateVersionManager {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 	
 	/**
@@ -125,11 +128,13 @@ public class UpdateVersionManager {
 			if(jsonObject != null) {
 				// allApk is replaced only when parsing produced an object. A missing versionCode
 				// becomes -1, which never triggers a download.
-				allApk.clear();
-				int versionCode = JSONUtils.getInt(jsonObject, "versionCode", -1);
-				String apkDownloadAddress = JSONUtils.getString(jsonObject, "apkDownloadAddress", "");
-				InstallApk installApk = new InstallApk(applicationContext,versionCode,apkDownloadAddress);
-				allApk.add(installApk);
+				synchronized(allApk) {
+					allApk.clear();
+					int versionCode = JSONUtils.getInt(jsonObject, "versionCode", -1);
+					String apkDownloadAddress = JSONUtils.getString(jsonObject, "apkDownloadAddress", "");
+					InstallApk installApk = new InstallApk(applicationContext,versionCode,apkDownloadAddress);
+					allApk.add(installApk);
+				}
 				result = true;
 			}
 		}
@@ -148,6 +153,8 @@ public class UpdateVersionManager {
 			updateAllAPK.set(false);
 			updateAllAPK.notifyAll();
 		}
-		allApk.clear();
+		synchronized(allApk) {
+			allApk.clear();
+		}
 	}
 }
