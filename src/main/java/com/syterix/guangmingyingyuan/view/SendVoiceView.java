@@ -313,7 +313,7 @@ public class SendVoiceView extends FullScreenDialog implements View.OnTouchListe
                 }
                 if (isAsrEnd && (childIndex > asr.length() || TextUtils.isEmpty(asr))) {
                     // Leaves the full text visible for 1.5 s before the dialog closes.
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    setAsrHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (mainActivity != null && mainActivity.voiceUpdateUserInfoDialog != null && mainActivity.voiceUpdateUserInfoDialog.isShowing()) {
@@ -339,7 +339,7 @@ public class SendVoiceView extends FullScreenDialog implements View.OnTouchListe
         isAsrEnd = false;
         asr = "";
         if (setAsrHandler != null && setAsrRunnable != null) {
-            setAsrHandler.removeCallbacks(setAsrRunnable);
+            setAsrHandler.removeCallbacksAndMessages(null);
         }
         setAsrHandler = null;
         setAsrRunnable = null;
