@@ -170,6 +170,20 @@ public class UpdateVersionConfirmBlind extends RelativeLayout implements View.On
 		stopAnim();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (getVisibility() == VISIBLE && dots_ll.getChildCount() > 0) {
+			startAnim();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopAnim();
+		super.onDetachedFromWindow();
+	}
+
 	public void setCallbackListener(CallbackListener callbackListener){
 		this.callbackListener = callbackListener;
 	}
