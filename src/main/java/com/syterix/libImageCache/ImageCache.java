@@ -79,7 +79,7 @@ public class ImageCache {
 						File[] files = picFolder.listFiles();
 						// File.delete only removes an empty directory, so the files go first and
 						// the folder after them.
-						for (int i = 0; i < files.length; i++) {
+						for (int i = 0; files != null && i < files.length; i++) {
 							files[i].delete();
 						}
 						picFolder.delete();
@@ -359,7 +359,7 @@ public class ImageCache {
 				@Override
 				public void run() {
 					_IntoImageView _intoImageView = (_IntoImageView) this.obj;
-					_intoImageView.drawableTypeRequest.into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+					_intoImageView.drawableTypeRequest.preload(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 				}
 			});
 		} else {
