@@ -523,8 +523,10 @@ public class ImageCacheNoDatabase {
 								bitmap.recycle();
 							} catch (FileNotFoundException e) {
 								ConfigureLog4J.printStackTrace(e, Log);
+								message.what = 1;
 							} catch (IOException ex) {
 								ConfigureLog4J.printStackTrace(ex, Log);
+								message.what = 1;
 							}
 						} finally {
 							if(fos != null)
