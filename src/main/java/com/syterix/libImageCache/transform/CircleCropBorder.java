@@ -30,7 +30,7 @@ public class CircleCropBorder extends CircleCrop{
 		// STROKE：描边，FILL：填充，STROKE_AND_FILL：描边加填充
 		mBorderPaint.setStyle(Paint.Style.STROKE);
 		// 设置描边宽度，应该大于 0
-		mBorderPaint.setStrokeWidth(borderWidth);
+		mBorderPaint.setStrokeWidth(mBorderWidth);
 	}
 	@Override
 	protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth,
@@ -50,17 +50,22 @@ public class CircleCropBorder extends CircleCrop{
 	}
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof CircleCrop;
+		if (o instanceof CircleCropBorder) {
+			CircleCropBorder other = (CircleCropBorder) o;
+			return mBorderWidth == other.mBorderWidth
+					&& mBorderPaint.getColor() == other.mBorderPaint.getColor();
+		}
+		return false;
 	}
 	@Override
 	public int hashCode() {
 		// hashCode and updateDiskCacheKey use the same string, so the memory key and the disk key
 		// stay consistent.
-		return (getClass().getName() + ".10").hashCode();
+		return (getClass().getName() + ".10." + mBorderWidth + "." + mBorderPaint.getColor()).hashCode();
 	}
 	@Override
 	public void updateDiskCacheKey(MessageDigest messageDigest) {
-		messageDigest.update((getClass().getName() + ".10").getBytes(CHARSET));
+		messageDigest.update((getClass().getName() + ".10." + mBorderWidth + "." + mBorderPaint.getColor()).getBytes(CHARSET));
 	}
 
 }
