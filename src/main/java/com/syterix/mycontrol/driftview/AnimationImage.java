@@ -45,6 +45,8 @@ public class AnimationImage extends FrameLayout{
 	private boolean animationPlay = true ;
 	private IAnimationListener mAnimationListener = null ;
 	private boolean needRecycleBitmap = true ;
+	private boolean sharedFrames = false ;
+	private int animationToken = 0 ;
 	public void setLoop(boolean loop) {
 		this.loop = loop;
 	}
@@ -135,7 +137,8 @@ public class AnimationImage extends FrameLayout{
     });
 	private static final int XHR_MSG_BITMAP = 0;
 	/**
-	 * Network bitmaps arrive on the main thread. Their source is recycled once the frames are cut.
+	 * Network bitmaps arrive on the main thread. Their source is recycled once the frames are cut,
+	 * unless it is itself the single frame.
 	 */
 	private MyRunLastHandler xhrHandler = new MyRunLastHandler(Looper.getMainLooper(),new Handler.Callback() {
         @Override
@@ -152,6 +155,7 @@ public class AnimationImage extends FrameLayout{
     });
 	private void excBitmap(Bitmap bitmap) {
 		if(bitmap != null) {
+			final boolean recycleSource = needRecycleBitmap ;
 			// Cuts the strip into pages equal-width frames. For example, a 400px strip with 4
 			// pages gives frames at x 0, 100, 200 and 300. Leftover columns are dropped. When
 			// animated with pages at or below zero, no frames are set.
@@ -159,26 +163,40 @@ public class AnimationImage extends FrameLayout{
 				@Override
 				public void run() {
 					Bitmap bitmap = (Bitmap)obj ;
+					Bitmap frames[] = null ;
+					boolean single ;
 					synchronized (animated) {
-						clearBitmaps();
-						if(animated.get()==false){
-							bitmaps = new Bitmap[1];
-							bitmaps[0] = bitmap ;
+						single = animated.get()==false ;
+						if(single){
+							frames = new Bitmap[1];
+							frames[0] = bitmap ;
 						}else {
 							if(pages>0) {
-								bitmaps = new Bitmap[pages];
+								frames = new Bitmap[pages];
 								int w = bitmap.getWidth()/pages ;
 								int h = bitmap.getHeight() ;
 								for(int i=0 ; i<pages ; i++) {
-									bitmaps[i] = Bitmap.createBitmap(bitmap, i*w, 0, w, h, null, false);									
+									frames[i] = Bitmap.createBitmap(bitmap, i*w, 0, w, h, null, false);									
 								}
 							}
 						}
 					}
-					if(bitmap!=null && !bitmap.isRecycled() && needRecycleBitmap) {
+					if(!single && bitmap!=null && !bitmap.isRecycled() && recycleSource) {
 						bitmap.recycle();
 					}
-					wHandler.sendEmptyMessage(0);
+					final Bitmap newFrames[] = frames ;
+					final boolean shared = single && !recycleSource ;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							synchronized (animated) {
+								clearBitmaps();
+								bitmaps = newFrames ;
+								sharedFrames = shared ;
+							}
+							wHandler.sendEmptyMessage(0);
+						}
+					});
 				}	
 			});	
 		}
@@ -203,6 +221,7 @@ public class AnimationImage extends FrameLayout{
 			if(animated.get()==true && bitmaps!=null && bitmaps.length>1) {
 				animationPlay = true ;
 				animationStep = 0 ;
+				animationToken++ ;
 				runStep();
 			}
 		}
@@ -252,13 +271,16 @@ public class AnimationImage extends FrameLayout{
 			}
 			// Each frame schedules the next one on the view. On a non-looping last frame the delay
 			// is 0, and the next call exits because animationPlay is false.
+			final int token = animationToken ;
 			newImageView(bitmaps[animationStep])
 			.postDelayed(
 					new Runnable() {
 						@Override
 						public void run() {
 							synchronized (animated) {
-								runStep();
+								if(token==animationToken) {
+									runStep();
+								}
 							}
 						}
 					},
@@ -280,7 +302,8 @@ public class AnimationImage extends FrameLayout{
 		}
 	}
 	/**
-	 * Callers hold the animated lock. Every frame is recycled, so no frame may be used after this.
+	 * Callers hold the animated lock. Every frame not shared with the resource cache is recycled,
+	 * so no frame may be used after this.
 	 */
 	private void clearBitmaps() {
 		if(imageView!=null) {
@@ -289,7 +312,7 @@ public class AnimationImage extends FrameLayout{
 		}
 		if(bitmaps!=null && bitmaps.length>0) {
 			for(int i=0 ;i<bitmaps.length ;i++) {
-				if(bitmaps[i]!=null && !bitmaps[i].isRecycled()) {
+				if(bitmaps[i]!=null && !bitmaps[i].isRecycled() && !sharedFrames) {
 					bitmaps[i].recycle();
 				}
 				bitmaps[i] = null ;
