@@ -58,8 +58,11 @@ public class MyRecyclerView extends RecyclerView {
                                 // adapter position. RecyclerView returns NO_POSITION (-1) when the
                                 // view has none.
                                 int position = getChildAdapterPosition(v);
-                                onItemClickListener.onItemClick(position,
-                                        MyRecyclerView.this, v);
+                                OnItemClickListener listener = onItemClickListener;
+                                if (listener != null) {
+                                    listener.onItemClick(position,
+                                            MyRecyclerView.this, v);
+                                }
                             }
                         });
                     }
