@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.text.TextUtils.TruncateAt;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -162,10 +163,12 @@ public class MarqueeText extends FrameLayout {
 		super(context, attrs, defStyleAttr);
 
 		// The frame's own background stays null; drawables are routed to imageView instead.
+		Drawable declaredBackground = getBackground();
 		super.setBackgroundDrawable(null);
 
 		imageView = new ImageView(getContext());
 		imageView.setScaleType(ScaleType.FIT_XY);
+		imageView.setImageDrawable(declaredBackground);
 		this.addView(imageView, new FrameLayout.LayoutParams(1, 1));
 
 		tvFrameLayout = new FrameLayout(getContext());
@@ -219,6 +222,10 @@ public class MarqueeText extends FrameLayout {
 	@Override
 	public void setBackgroundDrawable(Drawable background) {
 		Log.info("setBackgroundDrawable background=" + background);
+		if (imageView == null) {
+			super.setBackgroundDrawable(background);
+			return;
+		}
 		super.setBackgroundDrawable(null);
 		imageView.setImageDrawable(background);
 	}
@@ -227,7 +234,7 @@ public class MarqueeText extends FrameLayout {
 		Log.info("setBackgroundAlpha _alpha=" + _alpha);
 		if (_alpha >= 0 && _alpha <= 255) {
 			bgAlpha = _alpha;
-			Drawable background = imageView.getBackground();
+			Drawable background = imageView.getDrawable();
 			if (background != null)
 				background.setAlpha(bgAlpha);
 		}
@@ -266,7 +273,8 @@ public class MarqueeText extends FrameLayout {
 
 	public void setTextSize(float size) {
 		Log.info("setTextSize size=" + size);
-		if (size != textView1.getTextSize()) {
+		if (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size,
+				getResources().getDisplayMetrics()) != textView1.getTextSize()) {
 			textView1.setTextSize(size);
 			textView2.setTextSize(size);
 			if (status != Status.none)
@@ -294,7 +302,7 @@ public class MarqueeText extends FrameLayout {
 
 	public void setSpaceNumber(int _spaceNumber) {
 		Log.info("setSpaceNumber _spaceNumber=" + _spaceNumber);
-		if (spaceNumber > 0 && spaceNumber != _spaceNumber) {
+		if (_spaceNumber >= 0 && spaceNumber != _spaceNumber) {
 			spaceNumber = _spaceNumber;
 			if (status != Status.none)
 				clear();
@@ -399,7 +407,7 @@ public class MarqueeText extends FrameLayout {
 		String value = null;
 		if (_index < 0) {
 			if (txtValues != null && txtValues.length > 0)
-				value = txtValues.toString();
+				value = TextUtils.join(formatSpaceNumberToString(spaceNumber), txtValues);
 		} else {
 			if (txtValues != null && txtValues.length > 0) {
 				if (_index < txtValues.length) {
