@@ -90,7 +90,8 @@ public class TabsView extends HorizontalScrollView {
             // The strip scrolls by the same fraction of the current tab's width as the page has
             // moved. For example, offset 0.5 on a 200 px tab scrolls 100 px past that tab's left
             // edge.
-            scrollToChild(position, (int) (positionOffset * tabsContainer.getChildAt(position).getWidth()));
+            View child = tabsContainer.getChildAt(position);
+            scrollToChild(position, child == null ? 0 : (int) (positionOffset * child.getWidth()));
             // Redraws so the underline follows the drag.
             invalidate();
             if (callBackListener != null) {
@@ -220,6 +221,9 @@ public class TabsView extends HorizontalScrollView {
         if (pager == null || pager.getAdapter() == null) {
             return;
         }
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(onPageChangeListener);
+        }
         viewPager = pager;
         viewPager.addOnPageChangeListener(onPageChangeListener);
 
@@ -311,13 +315,17 @@ public class TabsView extends HorizontalScrollView {
         if (viewPager == null || tabCount <= 0) {
             return;
         }
+        int childIndex = 0;
         for (int i = 0; i < tabCount; i++) {
             if (viewPager.getAdapter() instanceof TextTabProvider) {
                 TextTab tab = ((TextTabProvider) viewPager.getAdapter()).getTextTab(i);
                 if (tab == null) {
                     continue;
                 }
-                RelativeLayout tabView = (RelativeLayout) tabsContainer.getChildAt(i);
+                RelativeLayout tabView = (RelativeLayout) tabsContainer.getChildAt(childIndex++);
+                if (tabView == null) {
+                    continue;
+                }
                 TextView tab_title = (TextView) tabView.getChildAt(0);
                 if (i == position) {
                     tabView.setBackgroundResource(tab.tabBgResSelect);
@@ -342,12 +350,14 @@ public class TabsView extends HorizontalScrollView {
         if (viewPager.getAdapter() instanceof TextTabProvider) {
             RelativeLayout tabView = (RelativeLayout) tabsContainer.getChildAt(position);
             ImageView imageView = (ImageView) tabView.getChildAt(1);
-            imageView.setVisibility(visibility);
+            if (imageView != null) {
+                imageView.setVisibility(visibility);
+            }
         }
     }
 
     private void scrollToChild(int position, int offset) {
-        if (tabCount <= 0 || position >= tabCount || position < 0) {
+        if (tabCount <= 0 || position >= tabsContainer.getChildCount() || position < 0) {
             return;
         }
 
@@ -362,7 +372,7 @@ public class TabsView extends HorizontalScrollView {
 
         // Skipping unchanged targets avoids repeated scrollTo calls during the frequent
         // page-scroll callbacks.
-        if (newScrollX != lastScrollX) {
+        if (newScrollX != getScrollX()) {
             lastScrollX = newScrollX;
             scrollTo(newScrollX, 0);
         }
@@ -379,7 +389,7 @@ public class TabsView extends HorizontalScrollView {
         int height = getHeight();
 
         // draw underline
-        if (tabUnderlinePaint != null) {
+        if (tabUnderlinePaint != null && currentPosition < tabsContainer.getChildCount()) {
             tabUnderlinePaint.setColor(tabUnderlineColor);
             View currentTab = tabsContainer.getChildAt(currentPosition);
             float lineLeft = currentTab.getLeft() + tabUnderlinePaddings[0];
@@ -409,7 +419,7 @@ public class TabsView extends HorizontalScrollView {
             tabsDividerPaint.setColor(tabsDividerColor);
             // One divider sits at the right edge of each tab except the last. It spans the view
             // height minus the top and bottom paddings.
-            for (int i = 0; i < tabCount - 1; i++) {
+            for (int i = 0; i < tabsContainer.getChildCount() - 1; i++) {
                 View tab = tabsContainer.getChildAt(i);
                 canvas.drawLine(tab.getRight(), tabsDividerPaddings[1], tab.getRight(), height - tabsDividerPaddings[3], tabsDividerPaint);
             }
