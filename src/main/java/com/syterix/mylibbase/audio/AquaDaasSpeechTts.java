@@ -155,19 +155,19 @@ public class AquaDaasSpeechTts {
             {"\u2207", "(&nabla;)|(&#8711;)"},
             {"\u2208", "(&isin;)|(&#8712;)"},
             {"\u220f", "(&prod;)|(&#8719;)"},
-            {"\u2211", "(&sum;)|(&#8722;)"},
+            {"\u2211", "(&sum;)|(&#8721;)"},
             {"\u2212", "(&minus;)|(&#8722;)"},
             {"\u221a", "(&radic;)|(&#8730;)"},
             {"\u221d", "(&prop;)|(&#8733;)"},
             {"\u221e", "(&infin;)|(&#8734;)"},
             {"\u2220", "(&ang;)|(&#8736;)"},
-            {"\u2227", "(&and;)|(&#8869;)"},
-            {"\u2228", "(&or;)|(&#8870;)"},
+            {"\u2227", "(&and;)|(&#8743;)"},
+            {"\u2228", "(&or;)|(&#8744;)"},
             {"\u2229", "(&cap;)|(&#8745;)"},
             {"\u222a", "(&cup;)|(&#8746;)"},
             {"\u222b", "(&int;)|(&#8747;)"},
             {"\u2234", "(&there4;)|(&#8756;)"},
-            {"\u2248", "(&asymp;)|(&#8773;)"},
+            {"\u2248", "(&asymp;)|(&#8776;)"},
             {"\u2260", "(&ne;)|(&#8800;)"},
             {"\u2261", "(&equiv;)|(&#8801;)"},
             {"\u2264", "(&le;)|(&#8804;)"},
@@ -201,7 +201,7 @@ public class AquaDaasSpeechTts {
             {"\u00b2", "(&sup2;)|(&#178;)"},
             {"\u00b3", "(&sup3;)|(&#179;)"},
             {"\u00b4", "(&acute;)|(&#180;)"},
-            {"\u00b5", "(&micro;)|(&#181)"},	//µ
+            {"\u00b5", "(&micro;)|(&#181;)"},	//µ
             {"\"", "(&quot;)|(&#34;)"},	//"
             {"<", "(&lt;)|(&#60;)"},	//<
             {">", "(&gt;)|(&#62;)"},	//>
@@ -276,7 +276,7 @@ public class AquaDaasSpeechTts {
          */
         private static int quanSeq = 0;
         private JSONArray words = null;
-        private boolean isStop = false;
+        private volatile boolean isStop = false;
         private boolean error = false;
         private Callback callback = null;
 
