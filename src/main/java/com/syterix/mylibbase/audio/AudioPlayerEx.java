@@ -103,6 +103,8 @@ public class AudioPlayerEx {
             } catch (IOException e) {
                 ConfigureLog4J.printStackTrace(e, Log);
                 seq = -1;
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
 
@@ -367,9 +369,10 @@ public class AudioPlayerEx {
             // Having no current session counts as already stopped.
             if (null == data) ret = true;
             else {
-                if (seq == -1 || seq == data.seq) ret = data.stop();
-                else ret = false;
-                mAudioPlayer.set(null);
+                if (seq == -1 || seq == data.seq) {
+                    ret = data.stop();
+                    mAudioPlayer.set(null);
+                } else ret = false;
             }
         }
 
