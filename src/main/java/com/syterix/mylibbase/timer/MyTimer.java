@@ -9,6 +9,7 @@ import com.syterix.mylibprintlog.Logger;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -112,24 +113,25 @@ public class MyTimer {
 			this.period = _period;
 			runnable = task;
 			// Each scheduled task gets its own single-thread pool named after the timer.
-			mScheduledThreadPool = Executors.newScheduledThreadPool(1,
+			ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1,
 					new MyDefaultThreadFactory(name));
+			pool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+			mScheduledThreadPool = pool;
 			mScheduledThreadPool.schedule(this, _delay, TimeUnit.MILLISECONDS);
 			Log.info("ScheduledThread(%s) schedule delay=" + _delay, name);
 		}
 
-		// Only flags the task; the pool is shut down on its next run.
+		// Flags the task and shuts the pool down, dropping any pending delayed run.
 		void cancel() {
 			Log.info("ScheduledThread cancel(%s)", name);
-			synchronized (canceled) {
-				canceled.set(true);
-			}
+			canceled.set(true);
+			mScheduledThreadPool.shutdown();
 		}
 
 		@Override
 		public void run() {
-			// The task runs while holding this lock, so cancel() waits until a run already in
-			// progress returns.
+			// The task runs while holding this lock; cancel() does not take it, so a run already
+			// in progress finishes on its own.
 			synchronized (canceled) {
 				if (!canceled.get()) {
 					try {
