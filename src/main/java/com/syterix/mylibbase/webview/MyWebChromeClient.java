@@ -177,9 +177,9 @@ public class MyWebChromeClient extends WebChromeClient {
 			return;
 		}
 		if (activity != null) {
-			//设置竖屏
+			//恢复原来的屏幕方向
 			if (windowOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && windowOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				activity.setRequestedOrientation(windowOrientation);
 			}
 			setStatusBarVisibility(true);
 			FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();

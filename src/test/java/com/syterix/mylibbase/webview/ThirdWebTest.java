@@ -102,7 +102,7 @@ public class ThirdWebTest {
 		// back on the full-screen layer leaves it
 		((ViewGroup) video.getParent()).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(decorChildren, decor.getChildCount());
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		assertEquals(Arrays.asList("bar hidden", "second refused", "video hidden"), events);
 	}
