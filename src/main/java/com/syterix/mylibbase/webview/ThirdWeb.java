@@ -64,10 +64,10 @@ public class ThirdWeb{
 				// true.
 				if (seq == -1 || seq == myWeb.seq) {
 					ret = myWeb.close();
+					mMyWeb.set(null);
 				} else {
 					ret = false;
 				}
-				mMyWeb.set(null);
 			}
 		}
 		Log.info("closeWebPage()seq=%d,ret=%b", seq, ret);
@@ -180,7 +180,10 @@ public class ThirdWeb{
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				Log.info("onReceivedError error="+error.toString());
 				super.onReceivedError(view, request, error);
-				callbackHandler.sendEmptyMessage(-1);
+				// Main-frame errors already reach the callback through the overload above.
+				if (!request.isForMainFrame()) {
+					callbackHandler.sendEmptyMessage(-1);
+				}
 			}
 
 			@Override
@@ -200,15 +203,18 @@ public class ThirdWeb{
 		}
 		
 		/**
-		 * Returns true once teardown is queued on the main thread. Returns false when no WebView
-		 * exists yet or there is no parent.
+		 * Returns true once teardown is queued on the main thread. Returns false when there is no
+		 * parent.
 		 */
 		protected boolean close() {
 			boolean ret = false;
-			if (webView != null && parentView != null) {
+			if (parentView != null) {
 				new Handler(Looper.getMainLooper()).post(new MyRunnable() {
 					@Override
 					public void run() {
+						if (webView == null) {
+							return;
+						}
 						// Detached first. destroy() comes last because the WebView must not be
 						// used after it.
 						parentView.removeView(webView);
