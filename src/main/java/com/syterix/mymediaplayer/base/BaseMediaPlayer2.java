@@ -252,6 +252,10 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 					{
 						((BangTianRTSPPlayer)player).setMute(this.mute);
 					}
+					else if(player.getClass().getName().contentEquals(IlkMediaPlayer.class.getName()))
+					{
+						((IlkMediaPlayer)player).setMute(this.mute);
+					}
 				}
 			}
 		}
