@@ -132,6 +132,14 @@ public final class MTVOSMediaPlayer extends _BaseMediaPlayer implements
 		}
 	}
 	
+	private void extTVOSMediaPlayerOrThrow(String method , Class<?> classes, Object object){
+		try{
+			ReflectionUtils.extMethod(CLASS_TVOSMEDIAPLAYER, mediaPlayer, method, new Class<?>[]{classes} , new Object[]{object});
+		}catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	
 	private boolean isPlaying(){
 		boolean result = false;
 		if(mediaPlayer != null){
@@ -184,7 +192,8 @@ public final class MTVOSMediaPlayer extends _BaseMediaPlayer implements
 				try {
 					Log.info("prepareAsync(url=" + _url + ")");
 					createMediaPlayer();
-					extTVOSMediaPlayer("setDataSource",String.class,_url);
+					if (mediaPlayer == null) throw new IllegalStateException("player not created");
+					extTVOSMediaPlayerOrThrow("setDataSource",String.class,_url);
 					extTVOSMediaPlayer("prepareAsync");
 					state = 2;
 					result = true;
