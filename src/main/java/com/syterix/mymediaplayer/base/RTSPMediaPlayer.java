@@ -173,10 +173,18 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		super.onSurfaceTextureDestroyed(surface);
 		if(RTSPMediaPlayer.this.mediaPlayer != null){
-			RTSPMediaPlayer.this.mediaPlayer.setSurface(null);
+			synchronized (haveSurface){
+				RTSPMediaPlayer.this.mediaPlayer.setSurface(null);
+				haveSurface.set(false);
+				Log.info("haveSurface="+haveSurface.get());
+			}
 		}
 		if(RTSPMediaPlayer.this.iMediaPlayer != null){
-			RTSPMediaPlayer.this.iMediaPlayer.setSurface(null);
+			synchronized (haveSurface){
+				RTSPMediaPlayer.this.iMediaPlayer.setSurface(null);
+				haveSurface.set(false);
+				Log.info("haveSurface="+haveSurface.get());
+			}
 		}
 		if(ngbMedia != null){
 			Class[] parameterTypes = {Surface.class};
@@ -1063,6 +1071,7 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 							Log.info("rtsp setup Error " + error);
 							_onError(-9003, error);
 							stop(true);
+							return false;
 						}
 					}
 					if (command.mOption == rtspCommand.Option.play) {
