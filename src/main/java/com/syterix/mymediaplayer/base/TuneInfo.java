@@ -22,6 +22,7 @@ public class TuneInfo {
                         // Pairs with no "=" or more than one "=" do not split into two parts and
                         // are ignored.
                         if (null != method && 2 == method.length) {
+                            try {
                             if (0 == method[0].trim().compareToIgnoreCase("qam")) {
                                 qam = Integer.parseInt(method[1].trim());
                             } else if (0 == method[0].trim().compareToIgnoreCase("symbol-rate")) {
@@ -32,6 +33,9 @@ public class TuneInfo {
                                 // Unknown keys keep their order, each with a leading "&", e.g.
                                 // "&a=1&b=2".
                                 otherParam += "&" + method[0].trim() + "=" + method[1].trim();
+                            }
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
