@@ -89,7 +89,7 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
     String recordFilePath;
     CallbackListener callbackListener;
     Thread audioThread;
-    boolean isStop = false;
+    volatile boolean isStop = false;
 
     DataInputStream in = null;
 

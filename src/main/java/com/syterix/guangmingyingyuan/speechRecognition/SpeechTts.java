@@ -128,8 +128,8 @@ public class SpeechTts {
 		protected static int quanSeq = 0;
 		protected JSONArray words = null;
 		protected JSONArray indexs = null;
-		protected boolean isStop = false;
-		protected boolean isPause = false;
+		protected volatile boolean isStop = false;
+		protected volatile boolean isPause = false;
 		protected boolean error = false;
 		protected int spokenIndex = 0;
 		protected Callback callback;
