@@ -381,6 +381,7 @@ public class AquaDaasSpeechTts {
                             URL requestUrl = new URL(url);
                             conn = (HttpURLConnection) requestUrl.openConnection();
                             conn.setConnectTimeout(3000);
+                            conn.setReadTimeout(5000);
                             conn.setRequestMethod(method);
                             conn.setRequestProperty("Connection", "keep-alive");
                             if (method.equals("GET")) {
