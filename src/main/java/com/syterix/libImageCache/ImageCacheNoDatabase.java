@@ -129,7 +129,7 @@ public class ImageCacheNoDatabase {
 			requestManager.thumbnail(thumbnailRequestManager);
 		}
 		requestManager.listener(new netFileListener(param));
-		// With no ImageView, submit() only fetches the image, into the cache when caching is on.
+		// With no ImageView, preload() only fetches the image, into the cache when caching is on.
 		// The listener still reports the result to the handler.
 		if(param.getImageView()==null){
 			_IntoImageView intoImageView = new _IntoImageView();
@@ -138,7 +138,7 @@ public class ImageCacheNoDatabase {
 				@Override
 				public void run() {
 					_IntoImageView intoImageView = (_IntoImageView)this.obj;
-					intoImageView.drawableTypeRequest.submit();
+					intoImageView.drawableTypeRequest.preload();
 				}
 			});
 		}else {
