@@ -180,6 +180,10 @@ public final class TuneMediaPlayer extends _BaseMediaPlayer {
                 // The player is created before state becomes 2. onPrepared is posted to the main
                 // looper, so it runs after this method returns even on the main thread.
                 createNgbMedia();
+                if (null == ngbMedia) {
+                    stop(true);
+                    return false;
+                }
                 state = 2;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
 
