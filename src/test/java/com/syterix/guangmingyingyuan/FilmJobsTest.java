@@ -54,6 +54,15 @@ public class FilmJobsTest {
         }
     }
 
+    /** The app with no recommended-films folder, so no banner heads the list. */
+    public static class NoBannerApp extends MyApplication {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            SettingDefaultValue.RecommendMovieFolderPath = "/noBanner";
+        }
+    }
+
     @After
     public void mediaLength() {
         AppDriver.mediaMs = 600_000;
@@ -96,6 +105,13 @@ public class FilmJobsTest {
             assertTrue(app.screenTexts().contains("我是有底线的"));
             touch(app, MotionEvent.ACTION_UP, x, y - 200, down);
         }
+    }
+
+    @Test
+    @Config(application = NoBannerApp.class)
+    public void filmsShowWithoutABanner() {
+        AppDriver app = new AppDriver(false).start();
+        assertTrue(app.screenTexts().containsAll(List.of("经典老片", "山谷里的灯", "一盏灯照亮山村的夜")));
     }
 
     @Test

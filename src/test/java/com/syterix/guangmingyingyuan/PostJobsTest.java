@@ -20,6 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.BuriedPointStandIn;
@@ -60,6 +61,21 @@ public class PostJobsTest {
         assertEquals(R.drawable.icon_fragment_play, shadowOf(((ImageView) app.find("img_play_status")).getDrawable()).getCreatedFromResId());
         app.tap("scrollview");
         assertEquals(R.drawable.icon_fragment_pause, shadowOf(((ImageView) app.find("img_play_status")).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anAfternoonPostShowsItsTimeOnTheTwentyFourHourClock() {
+        TimeZone zone = TimeZone.getDefault();
+        // 2024-05-20T03:00Z, the first news post, is 15:00 there.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+12"));
+        try {
+            AppDriver app = new AppDriver(false).start();
+            app.tap("btn_news");
+            app.tap("txt_title");
+            assertTrue(screen(app).stream().anyMatch(text -> text.startsWith("2024年05月20日 15:00")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -89,6 +89,16 @@ public class VoiceJobsTest {
     }
 
     @Test
+    public void aCommandSpokenRightAfterAnotherIsHeardToo() {
+        AppDriver app = new AppDriver(true).start();
+        app.hold(2000, "打开志愿者");
+        announcedUntil(app, "进入志愿者");
+        AudioManager audio = app.activity.getSystemService(AudioManager.class);
+        app.hold(2000, "静音");
+        waitFor(app, () -> audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void spokenNavigationVolumeAndExitWorkFromAnyScreen() {
         AppDriver app = new AppDriver(true).start();
         app.hold(2000, "打开志愿者");
