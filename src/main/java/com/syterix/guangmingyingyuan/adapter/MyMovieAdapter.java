@@ -52,19 +52,19 @@ public class MyMovieAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder= null;
-        if(viewType==0){
+        if(viewType==MyMovie.TYPE_BANNER){
             ItemMyMovieBannerBinding binding = ItemMyMovieBannerBinding.inflate(LayoutInflater.from(parent.getContext()),parent,false);
             holder = new BannerViewHodler(binding);
-        }else if(viewType==1){
+        }else if(viewType==MyMovie.TYPE_TITLE){
             ItemMyMovieTitleBinding binding = ItemMyMovieTitleBinding.inflate(LayoutInflater.from(parent.getContext()),parent,false);
             holder = new TitleViewHodler(binding);
-        }else if(viewType==2){
+        }else if(viewType==MyMovie.TYPE_THREE_ASSET){
             ItemMyMovieThreeAssetBinding binding = ItemMyMovieThreeAssetBinding.inflate(LayoutInflater.from(parent.getContext()),parent,false);
             holder = new ThreeAssetViewHodler(binding);
-        }else if(viewType==3){
+        }else if(viewType==MyMovie.TYPE_BOTTOM){
             VolunteerFragmentBottomBinding binding = VolunteerFragmentBottomBinding.inflate(LayoutInflater.from(parent.getContext()),parent,false);
             holder = new BottomViewHodler(binding);
-        }else if(viewType==4){
+        }else if(viewType==MyMovie.TYPE_SEARCH_RESULT_TITLE){
             ItemSearchResultTitleBinding binding = ItemSearchResultTitleBinding.inflate(LayoutInflater.from(parent.getContext()),parent,false);
             holder = new SearchResultTitleHodler(binding);
         }

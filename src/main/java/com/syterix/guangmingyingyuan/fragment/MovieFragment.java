@@ -86,7 +86,7 @@ public class MovieFragment extends BaseFragment {
         super.getData();
         Log.info("getData");
         // The bottom row goes in first. Every later insert relies on it being the last element.
-        MyMovie bottomMyMovie = new MyMovie(3, "正在加载中...");
+        MyMovie bottomMyMovie = new MyMovie(MyMovie.TYPE_BOTTOM, "正在加载中...");
         myMovies.add(bottomMyMovie);
         myMovieAdapter.notifyDataSetChanged();
         //获取Banner数据
@@ -149,7 +149,7 @@ public class MovieFragment extends BaseFragment {
                 if (data != null) {
                     // The banner always goes to index 0, ahead of any rows that are already
                     // present.
-                    MyMovie bannerMyMovies = new MyMovie(0, data);
+                    MyMovie bannerMyMovies = new MyMovie(MyMovie.TYPE_BANNER, data);
                     myMovies.add(0, bannerMyMovies);
                     myMovieAdapter.notifyDataSetChanged();
                 }
@@ -203,10 +203,10 @@ public class MovieFragment extends BaseFragment {
                                     String[] navpaths = navpath.split("/");
                                     // The title shows only the last path segment: "a/b/c" gives
                                     // "c".
-                                    MyMovie titleMovie = new MyMovie(1, navpaths[navpaths.length - 1]);
+                                    MyMovie titleMovie = new MyMovie(MyMovie.TYPE_TITLE, navpaths[navpaths.length - 1]);
                                     myMovies.add(myMovies.size() - 1, titleMovie);
 
-                                    MyMovie myMovie = new MyMovie(2, listenMovie);
+                                    MyMovie myMovie = new MyMovie(MyMovie.TYPE_THREE_ASSET, listenMovie);
                                     myMovies.add(myMovies.size() - 1, myMovie);
                                     // Clearing first makes the new row start with exactly this one
                                     // movie.
@@ -220,7 +220,7 @@ public class MovieFragment extends BaseFragment {
                                     if (myMovie.listenMovies.size() < 3) {
                                         myMovie.listenMovies.add(listenMovie);
                                     } else {
-                                        MyMovie myMovieNew = new MyMovie(2, listenMovie);
+                                        MyMovie myMovieNew = new MyMovie(MyMovie.TYPE_THREE_ASSET, listenMovie);
                                         myMovies.add(myMovies.size() - 1, myMovieNew);
                                         myMovieNew.listenMovies.clear();
                                         myMovieNew.listenMovies.add(listenMovie);
@@ -333,7 +333,7 @@ public class MovieFragment extends BaseFragment {
                     Log.info("onScrollStateChanged lastVisiblePosition=" + lastVisiblePosition);
                     if (lastVisiblePosition >= 0 && lastVisiblePosition < myMovies.size()) {
                         MyMovie myMovie = myMovies.get(lastVisiblePosition);
-                        if ((myMovie.data instanceof String && myMovie.viewType == 3)
+                        if ((myMovie.data instanceof String && myMovie.viewType == MyMovie.TYPE_BOTTOM)
                                 || myMovies.size() - 1 - lastVisiblePosition < 9) {
                             pageNumber++;
                             int start = PAGE_COUNT * (pageNumber - 1);
@@ -351,15 +351,15 @@ public class MovieFragment extends BaseFragment {
                 MyMovie bottomMyMovie = myMovies.get(myMovies.size() - 1);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     //停止
-                    if (bottomMyMovie.viewType == 3 && bottomMyMovie.data instanceof String && ((String) bottomMyMovie.data).contentEquals("我是有底线的")) {
+                    if (bottomMyMovie.viewType == MyMovie.TYPE_BOTTOM && bottomMyMovie.data instanceof String && ((String) bottomMyMovie.data).contentEquals("我是有底线的")) {
                         int index = myMovies.size() - 1;
                         myMovies.remove(index);
                         myMovieAdapter.notifyItemRangeRemoved(index, 1);
                     }
                 } else {
                     //滚动中
-                    if (bottomMyMovie.viewType != 3) {
-                        myMovies.add(new MyMovie(3, "我是有底线的"));
+                    if (bottomMyMovie.viewType != MyMovie.TYPE_BOTTOM) {
+                        myMovies.add(new MyMovie(MyMovie.TYPE_BOTTOM, "我是有底线的"));
                         myMovieAdapter.notifyItemRangeInserted(myMovies.size() - 1, 1);
                     }
                 }

@@ -110,7 +110,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         //没有滚动
-                        if (myMovie.viewType == 3 && myMovie.data instanceof String && ((String) myMovie.data).contentEquals("我是有底线的")) {
+                        if (myMovie.viewType == MyMovie.TYPE_BOTTOM && myMovie.data instanceof String && ((String) myMovie.data).contentEquals("我是有底线的")) {
                             int position = myMovies.size() - 1;
                             myMovies.remove(position);
                             myMovieAdapter.notifyItemRangeRemoved(position, 1);
@@ -123,9 +123,9 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                     default:
                         // This adds the end-of-list row only when the last row is not already a
                         // type-3 bottom row, so repeated drag/settle events do not stack copies.
-                        if (myMovie.viewType != 3) {
+                        if (myMovie.viewType != MyMovie.TYPE_BOTTOM) {
                             //添加有底线的
-                            myMovies.add(new MyMovie(3, "我是有底线的"));
+                            myMovies.add(new MyMovie(MyMovie.TYPE_BOTTOM, "我是有底线的"));
                             myMovieAdapter.notifyItemInserted(myMovies.size() - 1);
                         }
                         break;
@@ -279,10 +279,10 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
         // The list always starts with a header row and ends with a bottom status row. search()
         // reads the last item as that bottom row and inserts results just before it, so this order
         // must hold before the first search.
-        MyMovie myMovie = new MyMovie(4, "搜索结果");
+        MyMovie myMovie = new MyMovie(MyMovie.TYPE_SEARCH_RESULT_TITLE, "搜索结果");
         myMovies.add(myMovie);
 
-        myMovie = new MyMovie(3, "我是有底线的");
+        myMovie = new MyMovie(MyMovie.TYPE_BOTTOM, "我是有底线的");
         myMovies.add(myMovie);
 
         mainActivity = (MainActivity) getActivity();
@@ -352,7 +352,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                         for (int i = 0; i < data.size(); i++) {
                             VODMovieEx vodMovieEx = data.get(i);
                             if (i % 3 == 0) {
-                                myMovie = new MyMovie(2, vodMovieEx);
+                                myMovie = new MyMovie(MyMovie.TYPE_THREE_ASSET, vodMovieEx);
                                 myMovies.add(myMovies.size() - 1, myMovie);
                             }
                             myMovie.vodMovieExes.add(vodMovieEx);
