@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // behind the detail, so closing it returns there. A fragment with no arguments is
                 // never opened.
                 int mode = fragmentData.getInt("mode");
-                if (mode == 2 && root.viewpager.getAdapter().getCount() > 0) {
+                if (mode == MovieDetailFragment.MODE_SEARCH && root.viewpager.getAdapter().getCount() > 0) {
                     root.viewpager.setCurrentItem(0);
                 }
                 startFragment(fragment, android.R.anim.slide_in_left, android.R.anim.slide_out_right);

@@ -303,9 +303,9 @@ public class MovieFragment extends BaseFragment {
                     // also passes the node paths and counts.
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (viewHolder instanceof MyMovieAdapter.BannerViewHodler) {
-                        mainActivity.startFragment(MovieDetailFragment.newInstance(1, listenMovie.movie));
+                        mainActivity.startFragment(MovieDetailFragment.newInstance(MovieDetailFragment.MODE_LISTEN_MOVIE, listenMovie.movie));
                     } else if (viewHolder instanceof MyMovieAdapter.ThreeAssetViewHodler) {
-                        mainActivity.startFragment(MovieDetailFragment.newInstance(1, listenMovie.movie, nodePaths, listenMovieCounts));
+                        mainActivity.startFragment(MovieDetailFragment.newInstance(MovieDetailFragment.MODE_LISTEN_MOVIE, listenMovie.movie, nodePaths, listenMovieCounts));
                     }
                 }
             }

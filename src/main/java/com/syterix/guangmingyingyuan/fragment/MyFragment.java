@@ -92,7 +92,7 @@ public class MyFragment extends BaseFragment {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 // index is read directly from historyViewHistroyDetails, whose index 0 is the
                 // header row.
-                mainActivity.startFragment(MovieDetailFragment.newInstance(3, historyViewHistroyDetails.get(index).vodMovie));
+                mainActivity.startFragment(MovieDetailFragment.newInstance(MovieDetailFragment.MODE_HISTROY, historyViewHistroyDetails.get(index).vodMovie));
             }
         });
         root.historyRv.addOnScrollListener(onScrollListener);

@@ -65,7 +65,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
             if (data instanceof VODMovieEx) {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (holder instanceof MyMovieAdapter.ThreeAssetViewHodler) {
-                    mainActivity.startFragment(MovieDetailFragment.newInstance(2, (VODMovieEx) data, searchContent, person, title));
+                    mainActivity.startFragment(MovieDetailFragment.newInstance(MovieDetailFragment.MODE_SEARCH, (VODMovieEx) data, searchContent, person, title));
                 }
             }
         }
