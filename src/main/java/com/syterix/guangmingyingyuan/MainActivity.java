@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 //如果未注册,跳转登录页面,APP设置启用了无障碍功能,跳转语音
                 if (Utils.isAccessibilityEnabled(this)) {
                     voiceUpdateUserInfoDialog = new VoiceUpdateUserInfoDialog(this);
-                    voiceUpdateUserInfoDialog.setUPDATE_CURRENT(2);
+                    voiceUpdateUserInfoDialog.setUPDATE_CURRENT(VoiceUpdateUserInfoDialog.UPDATE_DISABILITY);
                     voiceUpdateUserInfoDialog.setRegisterUserCallback(new VoiceUpdateUserInfoDialog.RegisterUserCallbackListener() {
                         @Override
                         public void onRegisterUser(boolean isSuccess) {
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     });
                     voiceUpdateUserInfoDialog.show();
                 } else {
-                    EditTextDialog editTextDialog = new EditTextDialog(this, 2, "");
+                    EditTextDialog editTextDialog = new EditTextDialog(this, EditTextDialog.REGIST_DISABILITY, "");
                     editTextDialog.setCallbackListener(new EditTextDialog.EditTextDialogCallbackListener() {
                         @Override
                         public void result(boolean success, String newUserName) {

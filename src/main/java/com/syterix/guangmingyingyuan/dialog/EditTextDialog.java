@@ -46,7 +46,7 @@ public class EditTextDialog extends FullScreenDialog {
      * Mode that init, okBtn and dismiss all branch on. Any other value shows no input section, and
      * okBtn does nothing.
      */
-    public int UPDATE_CURRENT = 1;
+    public int UPDATE_CURRENT = UPDATE_PHONE;
 
     EditTextDialogBinding binding;
     MainActivity activity;

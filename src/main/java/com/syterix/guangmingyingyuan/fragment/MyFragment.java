@@ -82,7 +82,7 @@ public class MyFragment extends BaseFragment {
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
                     mainActivity.voiceUpdateUserInfoDialog = new VoiceUpdateUserInfoDialog(mainActivity);
-                    mainActivity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(4);
+                    mainActivity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(VoiceUpdateUserInfoDialog.UPLOAD_FEEDBACK);
                     mainActivity.voiceUpdateUserInfoDialog.show();
                 }
             }
@@ -280,7 +280,7 @@ public class MyFragment extends BaseFragment {
 
                         MainActivity mainActivity = (MainActivity) getActivity();
                         mainActivity.voiceUpdateUserInfoDialog = new VoiceUpdateUserInfoDialog(mainActivity);
-                        mainActivity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(2);
+                        mainActivity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(VoiceUpdateUserInfoDialog.UPDATE_DISABILITY);
                         mainActivity.voiceUpdateUserInfoDialog.show();
                         mainActivity.voiceUpdateUserInfoDialog.setRegisterUserCallback(new VoiceUpdateUserInfoDialog.RegisterUserCallbackListener() {
                             @Override
@@ -305,7 +305,7 @@ public class MyFragment extends BaseFragment {
 
 
             } else {
-                EditTextDialog editTextDialog = new EditTextDialog(getActivity(), 2, "");
+                EditTextDialog editTextDialog = new EditTextDialog(getActivity(), EditTextDialog.REGIST_DISABILITY, "");
                 editTextDialog.setCallbackListener(new EditTextDialog.EditTextDialogCallbackListener() {
                     @SuppressLint("NotifyDataSetChanged")
                     @Override

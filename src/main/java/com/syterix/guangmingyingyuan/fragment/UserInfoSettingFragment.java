@@ -90,7 +90,7 @@ public class UserInfoSettingFragment extends BaseFragment implements View.OnClic
         // calling getUser.
         if (UnionData.aquaPaaSUser.user_name.equals(SettingDefaultValue.GuestUserName)) {
             activity.voiceUpdateUserInfoDialog = new VoiceUpdateUserInfoDialog(activity);
-            activity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(2);
+            activity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(VoiceUpdateUserInfoDialog.UPDATE_DISABILITY);
             activity.voiceUpdateUserInfoDialog.setCallbackListener(callbackListener);
             activity.voiceUpdateUserInfoDialog.show();
             // The callback is attached after show(), so it only matters for results reported after
@@ -227,7 +227,7 @@ public class UserInfoSettingFragment extends BaseFragment implements View.OnClic
                 // Each row replaces the dialog in the activity field. Later dismiss calls reach
                 // only the most recently opened one.
                 activity.voiceUpdateUserInfoDialog = new VoiceUpdateUserInfoDialog(activity);
-                activity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(1);
+                activity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(VoiceUpdateUserInfoDialog.UPDATE_PHONE);
                 activity.voiceUpdateUserInfoDialog.setCallbackListener(callbackListener);
                 activity.voiceUpdateUserInfoDialog.show();
                 break;
@@ -235,7 +235,7 @@ public class UserInfoSettingFragment extends BaseFragment implements View.OnClic
                 activity.voiceUpdateUserInfoDialog = new VoiceUpdateUserInfoDialog(activity);
                 // This is the same mode 2 used for the guest flow in getData, and it also wires
                 // the register callback.
-                activity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(2);
+                activity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(VoiceUpdateUserInfoDialog.UPDATE_DISABILITY);
                 activity.voiceUpdateUserInfoDialog.setCallbackListener(callbackListener);
                 activity.voiceUpdateUserInfoDialog.show();
                 activity.voiceUpdateUserInfoDialog.setRegisterUserCallback(new VoiceUpdateUserInfoDialog.RegisterUserCallbackListener() {
@@ -251,7 +251,7 @@ public class UserInfoSettingFragment extends BaseFragment implements View.OnClic
                 break;
             case R.id.user_root_rl:         //用户昵称
                 activity.voiceUpdateUserInfoDialog = new VoiceUpdateUserInfoDialog(activity);
-                activity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(3);
+                activity.voiceUpdateUserInfoDialog.setUPDATE_CURRENT(VoiceUpdateUserInfoDialog.UPDATE_USERNAME);
                 activity.voiceUpdateUserInfoDialog.setCallbackListener(callbackListener);
                 activity.voiceUpdateUserInfoDialog.show();
                 break;

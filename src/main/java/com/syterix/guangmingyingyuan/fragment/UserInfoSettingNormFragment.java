@@ -140,7 +140,7 @@ public class UserInfoSettingNormFragment extends BaseFragment implements View.On
             case R.id.phone_root_rl:  //电话号码
                 // Each dialog is prefilled with the label's current text and takes type 1, 2 or 3
                 // for phone, disability number and nickname.
-                EditTextDialog phoneDialog = new EditTextDialog(activity, 1, root.phoneNumberTv.getText().toString());
+                EditTextDialog phoneDialog = new EditTextDialog(activity, EditTextDialog.UPDATE_PHONE, root.phoneNumberTv.getText().toString());
                 phoneDialog.setCallbackListener(new EditTextDialog.EditTextDialogCallbackListener() {
                     @Override
                     public void result(boolean isTrue, String content) {
@@ -154,7 +154,7 @@ public class UserInfoSettingNormFragment extends BaseFragment implements View.On
                 phoneDialog.show();
                 break;
             case R.id.disability_root_rl:   //残障编号
-                EditTextDialog disabilityDialog = new EditTextDialog(activity, 2, root.disabilityNumberTv.getText().toString());
+                EditTextDialog disabilityDialog = new EditTextDialog(activity, EditTextDialog.REGIST_DISABILITY, root.disabilityNumberTv.getText().toString());
                 disabilityDialog.setCallbackListener(new EditTextDialog.EditTextDialogCallbackListener() {
                     @Override
                     public void result(boolean isTrue, String content) {
@@ -168,7 +168,7 @@ public class UserInfoSettingNormFragment extends BaseFragment implements View.On
                 disabilityDialog.show();
                 break;
             case R.id.user_root_rl:         //用户昵称
-                EditTextDialog nameDialog = new EditTextDialog(activity, 3, root.userNameTv.getText().toString());
+                EditTextDialog nameDialog = new EditTextDialog(activity, EditTextDialog.UPDATE_USERNAME, root.userNameTv.getText().toString());
                 nameDialog.setCallbackListener(new EditTextDialog.EditTextDialogCallbackListener() {
                     @Override
                     public void result(boolean isTrue, String content) {
