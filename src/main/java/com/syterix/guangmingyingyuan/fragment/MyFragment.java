@@ -56,7 +56,7 @@ public class MyFragment extends BaseFragment {
         // The list starts with only the header row, and every later rebuild also puts the header
         // first.
         historyViewHistroyDetails.clear();
-        historyViewHistroyDetails.add(new HistoryViewHistroyDetail(0));
+        historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_HEADER));
         gridLayoutManager = new GridLayoutManager(getContext(), 3);
         root.historyRv.setLayoutManager(gridLayoutManager);
         adapter = new HistoryRecyclerViewAdapter(historyViewHistroyDetails);
@@ -116,7 +116,7 @@ public class MyFragment extends BaseFragment {
         // This is the same placeholder as in delayedGetData. It is added only when the list holds
         // just the header, so repeated calls do not stack it.
         if (historyViewHistroyDetails.size() == 1) {
-            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(2, 2));
+            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_FOOTER, 2));
             adapter.notifyItemInserted(1);
         }
         // Only one history request may be in flight. getData runs from delayedGetData, backOpen,
@@ -150,7 +150,7 @@ public class MyFragment extends BaseFragment {
                         if (data.size() > 0) {
                             int historyViewHistroyDetailsSize = historyViewHistroyDetails.size();
                             historyViewHistroyDetails.clear();
-                            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(0));
+                            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_HEADER));
                             for (int i = 0; i < data.size(); i++) {
                                 // Entries without a vodMovie are dropped, because itemClick passes
                                 // vodMovie straight to MovieDetailFragment.
@@ -170,8 +170,8 @@ public class MyFragment extends BaseFragment {
                             adapter.notifyItemRangeChanged(0, historyViewHistroyDetails.size());
                         } else {
                             historyViewHistroyDetails.clear();
-                            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(0));
-                            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(2, 3));
+                            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_HEADER));
+                            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_FOOTER, 3));
                             adapter.notifyDataSetChanged();
 
 
@@ -183,8 +183,8 @@ public class MyFragment extends BaseFragment {
                     public void fail(int code, String errMessage) {
                         Log.info("ViewHistroyRequest fail code:" + code + "; errMessage:" + errMessage);
                         historyViewHistroyDetails.clear();
-                        historyViewHistroyDetails.add(new HistoryViewHistroyDetail(0));
-                        historyViewHistroyDetails.add(new HistoryViewHistroyDetail(2, 3));
+                        historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_HEADER));
+                        historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_FOOTER, 3));
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -193,7 +193,7 @@ public class MyFragment extends BaseFragment {
     public void delayedGetData() {
         // Guests get no placeholder, which matches getData returning before any request for them.
         if (historyViewHistroyDetails.size() == 1 && !UnionData.aquaPaaSUser.user_name.equals(SettingDefaultValue.GuestUserName)) {
-            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(2, 2));
+            historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_FOOTER, 2));
             adapter.notifyItemInserted(1);
         }
         // The placeholder above appears at once, while the request is sent 3000 ms later on a
@@ -219,7 +219,7 @@ public class MyFragment extends BaseFragment {
                 // At idle, the trailing viewType-2 row added while scrolling is removed. This only
                 // happens when more than the header and one row exist, so a lone placeholder at
                 // position 1 stays.
-                if (historyViewHistroyDetails.size() > 2 && historyViewHistroyDetails.get(historyViewHistroyDetails.size() - 1).viewType == 2) {
+                if (historyViewHistroyDetails.size() > 2 && historyViewHistroyDetails.get(historyViewHistroyDetails.size() - 1).viewType == HistoryRecyclerViewAdapter.TYPE_FOOTER) {
                     int position = historyViewHistroyDetails.size() - 1;
                     historyViewHistroyDetails.remove(position);
                     adapter.notifyItemRemoved(position);
@@ -234,8 +234,8 @@ public class MyFragment extends BaseFragment {
                     footIsShow = true;
                     // get(size - 1) cannot fail here, because every rebuild puts the header at
                     // index 0 and the list is never empty.
-                    if (historyViewHistroyDetails.get(historyViewHistroyDetails.size() - 1).viewType != 2) {
-                        historyViewHistroyDetails.add(new HistoryViewHistroyDetail(2));
+                    if (historyViewHistroyDetails.get(historyViewHistroyDetails.size() - 1).viewType != HistoryRecyclerViewAdapter.TYPE_FOOTER) {
+                        historyViewHistroyDetails.add(new HistoryViewHistroyDetail(HistoryRecyclerViewAdapter.TYPE_FOOTER));
                         adapter.notifyItemInserted(historyViewHistroyDetails.size() - 1);
 
 
