@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Index order must follow tabs: page 2 is the second VolunteerFragment (argument
                 // 1), page 3 is MyFragment, which btn_history relies on.
                 fragments.add(MovieFragment.newInstance());
-                fragments.add(VolunteerFragment.newInstance(0));
-                fragments.add(VolunteerFragment.newInstance(1));
+                fragments.add(VolunteerFragment.newInstance(VolunteerFragment.PAGE_TYPE_VOLUNTEER));
+                fragments.add(VolunteerFragment.newInstance(VolunteerFragment.PAGE_TYPE_NEWS));
                 fragments.add(MyFragment.newInstance());
                 ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager(), fragments);
                 root.viewpager.setAdapter(adapter);

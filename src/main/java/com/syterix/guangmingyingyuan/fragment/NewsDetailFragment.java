@@ -529,8 +529,8 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
             // Page0301 id and ListenInfoFolderPath; any other value uses Page0201 and
             // VolunteerFolderPath.
             if (System.currentTimeMillis() - enterTime > 1000) {
-                GMYYBuriedPoint.buriedPointPreviewPost(pageType == 1 ? "Page0301" : "Page0201", Utils.getSP(getContext(), "topicId" + pageType),
-                        pageType == 1 ? SettingDefaultValue.ListenInfoFolderPath : SettingDefaultValue.VolunteerFolderPath, postList.get(index).id, enterTime, System.currentTimeMillis(), null);
+                GMYYBuriedPoint.buriedPointPreviewPost(pageType == VolunteerFragment.PAGE_TYPE_NEWS ? "Page0301" : "Page0201", Utils.getSP(getContext(), "topicId" + pageType),
+                        pageType == VolunteerFragment.PAGE_TYPE_NEWS ? SettingDefaultValue.ListenInfoFolderPath : SettingDefaultValue.VolunteerFolderPath, postList.get(index).id, enterTime, System.currentTimeMillis(), null);
                 Log.info("GMYYBuriedPoint.buriedPointPreviewPost");
             }
         }

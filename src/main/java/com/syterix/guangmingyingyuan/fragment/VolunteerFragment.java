@@ -136,7 +136,7 @@ public class VolunteerFragment extends BaseFragment implements MyRecyclerView.On
     public void getNode(boolean isGetPostList) {
         getNodeReqParam = new GetNodeReqParam.Builder()
                 .tree_name(SettingDefaultValue.RootTreeName)
-                .nodePath(pageType == 1 ? SettingDefaultValue.ListenInfoFolderPath : SettingDefaultValue.VolunteerFolderPath)
+                .nodePath(pageType == PAGE_TYPE_NEWS ? SettingDefaultValue.ListenInfoFolderPath : SettingDefaultValue.VolunteerFolderPath)
                 .build();
         NodeRequest.getNode(UnionData.aquaPaaSUser, getNodeReqParam, NodeEx.class, new Callback<NodeEx>(true) {
             @Override
