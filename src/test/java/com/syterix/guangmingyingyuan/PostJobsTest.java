@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.BuriedPointStandIn;
 
-/** Jobs J13 and J14: the volunteer and news lists, reading a post aloud, paging through posts. */
+/** The volunteer and news lists, reading a post aloud, paging through posts. */
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.UpdateStandIn;
 
-/** J22: the update check after the start video, the confirm dialog, the download and the installer. */
+/** The update check after the start video, the confirm dialog, the download and the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
     private static final String PKG = "com.syterix.guangmingyingyuan";
