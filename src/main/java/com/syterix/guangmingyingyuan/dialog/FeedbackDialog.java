@@ -65,12 +65,12 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
                 code = bundle.getInt("code", -1);
                 Log.info("startRecordHandler code=" + code);
                 switch (code) {
-                    case 2:
+                    case SpeechRecognition.TASK_HANDLER_DTAT_CODE_STOP_RECORD:
                         Log.info("startRecordHandler STOP");
                         break;
                     // Only 5 carries a result: the recorded file path, which may be empty;
                     // startAudioPlayer handles that case.
-                    case 5:
+                    case SpeechRecognition.TASK_HANDLER_DTAT_CODE_RECORD_RESULT:
                         //录音完毕回调
                         String filePath = bundle.getString("record_file_path", "");
                         Log.info("startRecordHandler RECORD_RESULT");

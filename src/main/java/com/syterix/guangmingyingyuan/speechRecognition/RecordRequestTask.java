@@ -148,7 +148,7 @@ public class RecordRequestTask extends RequestTask{
 							                Message msg = new Message();    
 							                msg.what = RecordRequestTask.this.taskId;    
 							                Bundle bundle = new Bundle();   
-							                bundle.putInt("code", 5);   
+							                bundle.putInt("code", SpeechRecognition.TASK_HANDLER_DTAT_CODE_RECORD_RESULT);   
 							                bundle.putString("record_file_path", UnionData._aqua.formatRequestURI("GET", SettingDefaultValue.AquaUploadPath + fileName));
 							                msg.setData(bundle);    
 							                sendMessageHandler.sendMessage(msg);
@@ -199,7 +199,7 @@ public class RecordRequestTask extends RequestTask{
 	                Message msg = new Message();    
 	                msg.what = RecordRequestTask.this.taskId;    
 	                Bundle bundle = new Bundle();   
-	                bundle.putInt("code", 5);   
+	                bundle.putInt("code", SpeechRecognition.TASK_HANDLER_DTAT_CODE_RECORD_RESULT);   
 	                bundle.putString("record_file_path", "");
 	                msg.setData(bundle);    
 	                sendMessageHandler.sendMessage(msg);

@@ -131,7 +131,7 @@ public class SpeechRequestTask extends RequestTask {
 													message.what = taskId;
 													Bundle bundle = new Bundle();
 													message.setData(bundle);
-													bundle.putInt("code", 3);
+													bundle.putInt("code", SpeechRecognition.TASK_HANDLER_DTAT_CODE_RECOGNIZING);
 													bundle.putString("asr", result);
 													sendMessageHandler.sendMessage(message);
 												}
@@ -276,7 +276,7 @@ public class SpeechRequestTask extends RequestTask {
 													Message message = new Message();
 													message.what = taskId;
 													Bundle bundle = new Bundle();
-													bundle.putInt("code", 4);
+													bundle.putInt("code", SpeechRecognition.TASK_HANDLER_DTAT_CODE_ASR_RESULT);
 													bundle.putString("asr", rawtext);
 													if (payload != null) {
 														bundle.putString("intent_json", payload.toString());
@@ -307,7 +307,7 @@ public class SpeechRequestTask extends RequestTask {
 							Message message = new Message();
 							message.what = taskId;
 							Bundle bundle = new Bundle();
-							bundle.putInt("code", 4);
+							bundle.putInt("code", SpeechRecognition.TASK_HANDLER_DTAT_CODE_ASR_RESULT);
 							bundle.putString("asr", "");
 							message.setData(bundle);
 							sendMessageHandler.sendMessage(message);

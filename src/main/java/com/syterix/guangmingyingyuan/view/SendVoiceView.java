@@ -67,14 +67,13 @@ public class SendVoiceView extends FullScreenDialog implements View.OnTouchListe
 
 
                 Log.info("startRecordHandler code=" + code);
-                // 1 = start, 2 = stop, 3 = recognizing, 4 = result
                 switch (code) {
-                    case 1:
+                    case SpeechRecognition.TASK_HANDLER_DTAT_CODE_START_RECORD:
                         binding.vsvUpTipTv.setText("\u6b63\u5728\u8bc6\u522b\u8bed\u97f3\u6307\u4ee4");
                         // A new recording clears any text still being typed from the previous one.
                         stopSetAsr();
                         break;
-                    case 3:
+                    case SpeechRecognition.TASK_HANDLER_DTAT_CODE_RECOGNIZING:
                         asr = data.getString("asr", "");
                         Log.info("startRecordHandler RECOGNIZING asr=" + asr);
                         if (!TextUtils.isEmpty(asr)) {
@@ -86,10 +85,10 @@ public class SendVoiceView extends FullScreenDialog implements View.OnTouchListe
                             }
                         }
                         break;
-                    case 2:
+                    case SpeechRecognition.TASK_HANDLER_DTAT_CODE_STOP_RECORD:
                         Log.info("startRecordHandler STOP asr=" + asr);
                         break;
-                    case 4:
+                    case SpeechRecognition.TASK_HANDLER_DTAT_CODE_ASR_RESULT:
                         asr = data.getString("asr", "");
                         Log.info("startRecordHandler RESULT asr=" + asr);
                         if (setAsrHandler == null && setAsrRunnable == null) {
