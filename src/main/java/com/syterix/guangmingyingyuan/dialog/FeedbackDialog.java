@@ -288,7 +288,7 @@ public class FeedbackDialog extends FullScreenDialog implements View.OnTouchList
                     Log.info("SpeechTts.spoken onCallback seq=" + seq + "; code=" + code);
                     // Only codes 1000 and -1 start playback; others are ignored. The prompt is
                     // stopped by its seq first.
-                    if (code == 1000 || -1 == code) {
+                    if (code == SpeechTts.Callback.COMPLETED || SpeechTts.Callback.ERROR == code) {
                         SpeechTts.stop(seq);
                         play();
                     }

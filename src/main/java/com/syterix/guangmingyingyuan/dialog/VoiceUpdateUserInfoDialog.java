@@ -287,7 +287,7 @@ public class VoiceUpdateUserInfoDialog extends FullScreenDialog{
                 }
                 @Override
                 public void onCallback(int model, int what) {
-                    if(what== 1000||what==-1||what== 1001){
+                    if(what== SpeechTts.Callback.COMPLETED||what==SpeechTts.Callback.ERROR||what== SpeechTts.Callback.USER_STOP){
                         stopAnim();
                     }
                 }

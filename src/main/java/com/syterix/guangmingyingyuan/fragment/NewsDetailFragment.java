@@ -113,8 +113,8 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
         @Override
         public void onCallback(int index, int code) {
             Log.info("SpeechTts onCallback code=" + code);
-            // 1000: finished, -1: error -> continue with next view; 1002: cancelled
-            if (code == 1000 || code == -1) {
+            // COMPLETED or ERROR -> continue with next view; BROKEN -> show paused
+            if (code == SpeechTts.Callback.COMPLETED || code == SpeechTts.Callback.ERROR) {
                 // Reads the views in order; after the last one it moves on to the next post
                 // automatically.
                 int index1 = needPlayViews.indexOf(playingTextView) + 1;
@@ -123,7 +123,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
                 } else {
                     nextPage(1);
                 }
-            } else if (code == 1002) {
+            } else if (code == SpeechTts.Callback.BROKEN) {
                 setPlayStatus(false);
             }
         }
