@@ -375,7 +375,7 @@ public class VoiceUpdateUserInfoDialog extends FullScreenDialog{
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == 4){//返回键
+        if(keyCode == KeyEvent.KEYCODE_BACK){//返回键
             if(UnionData.aquaPaaSUser.user_name.equals(SettingDefaultValue.GuestUserName)){
                 activity.showPage(2,false);
             }

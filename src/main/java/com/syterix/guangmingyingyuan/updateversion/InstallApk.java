@@ -229,7 +229,7 @@ public class InstallApk {
 					// Needed because the context may not be an Activity.
 					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Uri apkUri;
-					if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
 						apkUri = FileProvider.getUriForFile(this.context, "com.syterix.guangmingyingyuan.updateversion.provider", f);
 						it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					} else {
@@ -271,11 +271,11 @@ public class InstallApk {
 	 * @return 失败时返回空字符串
 	 */
 	public String getPackageNameFromApk(Context ctx, String apkFilePath) {
-		// Flag 1 is PackageManager.GET_ACTIVITIES. An unparseable file makes getPackageArchiveInfo
+		// An unparseable file makes getPackageArchiveInfo
 		// return null, and the resulting exception yields "".
 		try {
 			PackageInfo info = ctx.getPackageManager().getPackageArchiveInfo(
-					apkFilePath, 1);
+					apkFilePath, PackageManager.GET_ACTIVITIES);
 			return info.packageName;
 		} catch (Exception e) {
 			ConfigureLog4J.printStackTrace(e, Log);
