@@ -77,8 +77,7 @@ public class UpdateVersionDialog extends FullScreenDialog implements View.OnTouc
                 // The dialog closes before installing; the activity finishes only when
                 // installApk() returns true.
                 close();
-                boolean isClose = installApk.installApk();
-                if (isClose) {
+                if (installApk.installApk()) {
                     mainActivity.finish();
                 }
             }

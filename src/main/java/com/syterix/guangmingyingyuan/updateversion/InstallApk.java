@@ -213,7 +213,7 @@ public class InstallApk {
 	 * 安装apk文件
 	 */
 	public boolean installApk(){
-		boolean error = false;
+		boolean started = false;
 		if(context != null){
 			File f = new File(mSavePath, saveFileName);
 			if(!f.exists()){
@@ -238,13 +238,13 @@ public class InstallApk {
 					Log.info("installApk apkUri.getPath()=" + apkUri.getPath());
 					it.setDataAndType(apkUri, "application/vnd.android.package-archive");  
 					this.context.startActivity(it);  
-					error = true;
+					started = true;
 				}catch(Exception e){
 					ConfigureLog4J.printStackTrace(e, Log);
 				}
 			}
 		}
-		return error;
+		return started;
 	}
 	
 	
