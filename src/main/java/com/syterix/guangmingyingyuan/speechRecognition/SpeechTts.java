@@ -49,7 +49,7 @@ public class SpeechTts {
 	 * Tasks run one at a time in submission order, so a new speech starts only after the previous
 	 * run() has returned.
 	 */
-	private static final ExecutorService singleThreadAudioRecord = Executors.newSingleThreadExecutor(new MyDefaultThreadFactory("AquaDaasSpeechTts"));
+	private static final ExecutorService singleThreadSpeech = Executors.newSingleThreadExecutor(new MyDefaultThreadFactory("AquaDaasSpeechTts"));
 	/**
 	 * The stream format is 8 kHz mono 16-bit PCM. The server response is played as raw samples in
 	 * this format, and this size is also the chunk size for writes.
@@ -125,7 +125,7 @@ public class SpeechTts {
 	}
 	private static final String[] BREAK_UP_MARK = {"......", "...", ".","。", ",","，", "!","！", "?","？", ":","：", "、","；", ";", ")", "）","——", " "};
 	private abstract static class TextToSpoken extends MyRunnable {
-		protected static int quanSeq = 0;
+		protected static int nextSeq = 0;
 		protected JSONArray words = null;
 		protected JSONArray indexs = null;
 		protected volatile boolean isStop = false;
@@ -153,7 +153,7 @@ public class SpeechTts {
 		 * Instances are created only inside spoken()'s synchronized block, so this increment of
 		 * the shared counter happens under that lock.
 		 */
-		protected int seq = quanSeq++;
+		protected int seq = nextSeq++;
 
 		TextToSpoken(String text, Callback callback){
 			this.callback = callback;
@@ -190,7 +190,7 @@ public class SpeechTts {
 				int off = 0;
 				while(off < i){
 					while(i > off){
-						String tmdString = text.substring(off, i);
+						String segment = text.substring(off, i);
 						int cutIndex = i - off;
 						for(String mark : BREAK_UP_MARK){
 							if(mark.equals(".")){
@@ -199,7 +199,7 @@ public class SpeechTts {
 								// comma or '^', so "3.14" and "..." are not split. end() - 1 keeps
 								// the dot in the segment: "ab.cd" is cut to "ab.".
 								Pattern p = Pattern.compile("[^0-9,^\\.]\\.[^0-9,^\\.]");
-								Matcher m = p.matcher(tmdString);
+								Matcher m = p.matcher(segment);
 								if(m.find()){
 									index = m.end() - 1;
 								}
@@ -209,7 +209,7 @@ public class SpeechTts {
 							}else if(mark.equals(":")){
 								int index = 0;
 								Pattern p = Pattern.compile("[^0-9,^\\.]\\:[^0-9,^\\.]");
-								Matcher m = p.matcher(tmdString);
+								Matcher m = p.matcher(segment);
 								if (m.find()){
 									index = m.end() - 1;
 								}
@@ -217,7 +217,7 @@ public class SpeechTts {
 									cutIndex = index;
 								}
 							}else{
-								int index = tmdString.indexOf(mark);
+								int index = segment.indexOf(mark);
 								//代表找到该字符，位置大于0，否则为0
 								if(index > 0){
 									index += mark.length();
@@ -229,11 +229,11 @@ public class SpeechTts {
 						}
 						//在最靠前的标志处截断，未找到标志时保持整段
 						if(cutIndex > 0){
-							tmdString = tmdString.substring(0, cutIndex);
+							segment = segment.substring(0, cutIndex);
 						}
-						JSONUtils.put(words, tmdString);
-						JSONUtils.put(indexs, off + "_" + (off + tmdString.length()));
-						off += tmdString.length();
+						JSONUtils.put(words, segment);
+						JSONUtils.put(indexs, off + "_" + (off + segment.length()));
+						off += segment.length();
 					}
 					i = text.indexOf("\n", off);
 					if(i < off){
@@ -384,7 +384,7 @@ public class SpeechTts {
 			if(isPause){
 				isPause = false;
 				// Reruns the same runnable, continuing from spokenIndex.
-				singleThreadAudioRecord.execute(this);
+				singleThreadSpeech.execute(this);
 			}
 		}
 		@Override
@@ -412,13 +412,13 @@ public class SpeechTts {
 					// Only lines with more than 300 characters left are cut, at the furthest mark
 					// inside the first 300. Otherwise the rest of the line is sent whole.
 					if((off + MAX_TTS_CHAR_LEN) < i){
-						String tmdString = text.substring(off, off + MAX_TTS_CHAR_LEN);
+						String segment = text.substring(off, off + MAX_TTS_CHAR_LEN);
 						int cutIndex = 0;
 						for(String mark : BREAK_UP_MARK){
 							if(mark.equals(".")){
 								int index = 0;
 								Pattern p = Pattern.compile("[^0-9,^\\.]\\.[^0-9,^\\.]");
-								Matcher m = p.matcher(tmdString);
+								Matcher m = p.matcher(segment);
 								while(m.find()){
 									index = m.end() - 1;
 								}
@@ -428,7 +428,7 @@ public class SpeechTts {
 							}else if(mark.equals(":")){
 								int index = 0;
 								Pattern p = Pattern.compile("[^0-9,^\\.]\\:[^0-9,^\\.]");
-								Matcher m = p.matcher(tmdString);
+								Matcher m = p.matcher(segment);
 								while (m.find()){
 									index = m.end() - 1;
 								}
@@ -436,7 +436,7 @@ public class SpeechTts {
 									cutIndex = index;
 								}
 							}else{
-								int index = tmdString.lastIndexOf(mark);
+								int index = segment.lastIndexOf(mark);
 								//代表找到该字符，位置大于0
 								if(index > 0){
 									index += mark.length();
@@ -449,11 +449,11 @@ public class SpeechTts {
 						}
 						//仍然未找到标志，就直接从最大长度处跳出
 						if(cutIndex > 0){
-							tmdString = tmdString.substring(0, cutIndex);
+							segment = segment.substring(0, cutIndex);
 						}
-						JSONUtils.put(words, tmdString);
-						JSONUtils.put(indexs, off + "_" + (off + tmdString.length()));
-						off += tmdString.length();
+						JSONUtils.put(words, segment);
+						JSONUtils.put(indexs, off + "_" + (off + segment.length()));
+						off += segment.length();
 					}else{
 						JSONUtils.put(words, text.substring(off, i));
 						JSONUtils.put(indexs, off + "_" + i);
@@ -628,7 +628,7 @@ public class SpeechTts {
 		protected void resume() {
 			if(isPause){
 				isPause = false;
-				singleThreadAudioRecord.execute(this);
+				singleThreadSpeech.execute(this);
 			}
 		}
 		@Override
@@ -668,7 +668,7 @@ public class SpeechTts {
 			}
 			seq = tmp.seq;
 			textToSpoken.set(tmp);
-			singleThreadAudioRecord.execute(tmp);
+			singleThreadSpeech.execute(tmp);
 		}
 		return seq;
 	}
