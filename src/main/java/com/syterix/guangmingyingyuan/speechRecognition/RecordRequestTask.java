@@ -114,26 +114,26 @@ public class RecordRequestTask extends RequestTask{
 								// Waits for the server's response once the body has been written.
 								int responseCode = urlConnection.getResponseCode(); 
 								Log.info("responseCode:" + responseCode);
-								String result2 = "";
+								String responseBody = "";
 								// Only the body is logged. A success message is sent just for 2xx
 								// codes.
 								if(null != urlConnection.getErrorStream()){
 					                bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));  
 									String line = null;
 									while((line = bufferedReader.readLine()) != null){
-										result2 += "\n" + line;
+										responseBody += "\n" + line;
 									}
-									Log.info("err:" + result2);
+									Log.info("err:" + responseBody);
 								}else if(null != urlConnection.getInputStream()){
 									bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));  
 									// Reads the response in chunks of up to 102400 chars.
 									char[] cacheArray = new char[1024 * 100];
 									int length = bufferedReader.read(cacheArray);
 					                while (length > 0) {
-					                	result2 += new String(cacheArray, 0, length);
+					                	responseBody += new String(cacheArray, 0, length);
 					            		length = bufferedReader.read(cacheArray);
 					                }
-									Log.info("result:" + result2);
+									Log.info("result:" + responseBody);
 								}
 								// Checking and reporting under the isIgnoreResult lock means an
 								// ignore that holds the same lock cannot land between the check

@@ -19,7 +19,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -69,7 +68,7 @@ public class SpeechRequestTask extends RequestTask {
 				}
 				// Both workers start only after the cookie request returns, so the upload and the
 				// poll both send the same cookie.
-				streamBufferUpdate();
+				streamBufferUpload();
 				getAsr();
 			}
 		});
@@ -157,7 +156,7 @@ public class SpeechRequestTask extends RequestTask {
 	/**
 	 * 流式上传和结果接收
 	 */
-	private void streamBufferUpdate() {
+	private void streamBufferUpload() {
 		fixedThreadHttpConnectPool.execute(new MyRunnable(this) {
 			@Override
 			public void run() {
@@ -202,8 +201,7 @@ public class SpeechRequestTask extends RequestTask {
 						// Chunked mode lets the body be streamed while recording goes on, without
 						// knowing its length in advance.
 						conn.setChunkedStreamingMode(0);
-						OutputStream os = conn.getOutputStream();
-						bos = new BufferedOutputStream(os);
+						bos = new BufferedOutputStream(conn.getOutputStream());
 						// 建立了连接，设置post头，并且建立输出流，准备输出
 						while (!task.isIgnoreResult.get() && (!task.isStopRecord.get() || task.bufferList.size() > 0)) {
 							while (!task.isIgnoreResult.get() && task.bufferList.size() > 0) {
@@ -339,7 +337,7 @@ public class SpeechRequestTask extends RequestTask {
 				}
 			}
 		});
-	}//streamBufferUpdate
+	}//streamBufferUpload
 
 	/**
 	 * These must be set before a task is built. The cookie fetch starts in the constructor, and
