@@ -116,8 +116,7 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter{
 
     @Override
     public int getItemViewType(int position) {
-        int viewType = mList.get(position).viewType;
-        return viewType;
+        return mList.get(position).viewType;
     }
 
     @Override

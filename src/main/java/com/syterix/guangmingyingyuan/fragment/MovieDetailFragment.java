@@ -714,8 +714,7 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
                     Log.info("getListenMovieList success");
                     if (listenMovies != null && listenMovies.size() > 0) {
                         for(int i = 0; i < listenMovies.size(); i++){
-                            VODMovieEx tmpMovie = listenMovies.get(i).movie;
-                            allVODMovieExs.add(tmpMovie);
+                            allVODMovieExs.add(listenMovies.get(i).movie);
                         }
                     }
                     Log.info("getListenMovieList success totalCount=" + totalCount);
@@ -1025,10 +1024,9 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
         if(!TextUtils.isEmpty(playUrl) && currVodMovieEx!=null){
             Log.info("setDataSource lastviewposition=" + currVodMovieEx.lastviewposition);
             if(!TextUtils.isEmpty(currVodMovieEx.lastviewposition)){
-                int tmpInt = Integer.parseInt(currVodMovieEx.lastviewposition);
                 // lastviewposition is in seconds and seekNpt in milliseconds, so "125" becomes
                 // 125000. onPrepared passes it to play().
-                seekNpt = tmpInt * 1000;
+                seekNpt = Integer.parseInt(currVodMovieEx.lastviewposition) * 1000;
             }
             binding.mdfPlayerMmp.setDataSource(playUrl);
         }else{
@@ -1211,8 +1209,7 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
         public boolean onError(MyMediaPlayer mp, int what, String message) {
             // Closes the play report when playback fails.
             buriedPointStopVOD();
-            String errStr = "网络繁忙，请稍后再试！code:" + what;
-            Log.info(errStr);
+            Log.info("网络繁忙，请稍后再试！code:" + what);
             binding.getRoot().announceForAccessibility(
                     "网络繁忙，请稍后再试！");
             return false;

@@ -149,8 +149,7 @@ public class MovieFragment extends BaseFragment {
                 if (data != null) {
                     // The banner always goes to index 0, ahead of any rows that are already
                     // present.
-                    MyMovie bannerMyMovies = new MyMovie(MyMovie.TYPE_BANNER, data);
-                    myMovies.add(0, bannerMyMovies);
+                    myMovies.add(0, new MyMovie(MyMovie.TYPE_BANNER, data));
                     myMovieAdapter.notifyDataSetChanged();
                 }
             }

@@ -156,8 +156,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             Log.info("gestureListener onSingleTapUp e.getX=" + e.getX() + "; e.getY=" + e.getY());
-            boolean ret = super.onSingleTapUp(e);
-            return ret;
+            return super.onSingleTapUp(e);
         }
 
 
@@ -180,8 +179,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                     currY = e2.getY();
                 }
             }
-            boolean ret = super.onScroll(e1, e2, distanceX, distanceY);
-            return ret;
+            return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
         /**

@@ -74,8 +74,7 @@ public class REModuleUtils {
 	public static String formatToday2String(String text){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String todayStr = sdf.format(new Date());
-		String result = text.replaceAll(MODULE_TODAY, todayStr);
-		return result;
+		return text.replaceAll(MODULE_TODAY, todayStr);
 	}
 	
 	/**

@@ -111,7 +111,7 @@ public class SpeechRecognition {
 
 	private static class recordRunnable extends MyRunnable {
 		public recordRunnable(Task t) {
-			obj = (Task) t;
+			obj = t;
 		}
 
 		@Override

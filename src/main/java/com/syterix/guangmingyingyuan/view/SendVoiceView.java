@@ -224,8 +224,7 @@ public class SendVoiceView extends FullScreenDialog implements View.OnTouchListe
     private int getRandomNumber() {
         Random random = new Random();
         random.setSeed(System.nanoTime());
-        int number = random.nextInt(binding.vsvDotsLl.getChildCount() - 1 + 1) + 1;
-        return number;
+        return random.nextInt(binding.vsvDotsLl.getChildCount() - 1 + 1) + 1;
     }
 
     /**

@@ -112,8 +112,7 @@ public class UpdateVersionConfirmBlind extends RelativeLayout implements View.On
 		random.setSeed(System.nanoTime());
 		// Returns 1..childCount, so at least one dot is always lit. The caller's childCount > 0
 		// check keeps nextInt from getting 0.
-		int number = random.nextInt(dots_ll.getChildCount() - 1 + 1) + 1;
-		return number;
+		return random.nextInt(dots_ll.getChildCount() - 1 + 1) + 1;
 	}
 
 	private void announceForAccessibility(View v1, String txt) {

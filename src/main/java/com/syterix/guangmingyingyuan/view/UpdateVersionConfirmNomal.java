@@ -68,8 +68,7 @@ public class UpdateVersionConfirmNomal extends FrameLayout {
 		try {
 			// Shows the versionName of this installed package.
 			PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo("com.syterix.guangmingyingyuan", 0);
-			String newestVersion = packageInfo.versionName;
-			newestVersion_tv.setText(newestVersion);
+			newestVersion_tv.setText(packageInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			ConfigureLog4J.printStackTrace(e,Log);
 			newestVersion_tv.setText(null);
