@@ -38,8 +38,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter{
      * Stores the caller's list itself, not a copy; later changes to it need a matching notify
      * call.
      */
-    public HistoryRecyclerViewAdapter(List<HistoryViewHistroyDetail> demoList) {
-        mList = demoList;
+    public HistoryRecyclerViewAdapter(List<HistoryViewHistroyDetail> list) {
+        mList = list;
     }
 
     public interface CallbackListener{

@@ -22,17 +22,17 @@ import org.json.JSONObject;
 public class BuriedPoint {
     private static Logger Log = Logger.getLogger(BuriedPoint.class);
 
-    private String ipAddress;
+    private String address;
     //key:fieldName,value:index
     private static final HashMap<String, String> fieldIndex = new HashMap<String, String>();
 
     /**
      * 用于统计
      *
-     * @param ipAddress 请求地址
+     * @param address 请求地址
      */
-    public BuriedPoint(String ipAddress) {
-        this.ipAddress = ipAddress;
+    public BuriedPoint(String address) {
+        this.address = address;
         // The table is static and shared by all instances. The first constructor fills it under
         // this lock. Later constructors see it non-empty and skip. After that it is only read,
         // without the lock, in buriedPoint.
@@ -132,12 +132,12 @@ public class BuriedPoint {
         XHResult result = new XHResult(false);
         // A missing address, point name or parameter returns a failed result without sending any
         // request.
-        if (TextUtils.isEmpty(ipAddress) || TextUtils.isEmpty(pointName) || parameter == null) {
+        if (TextUtils.isEmpty(address) || TextUtils.isEmpty(pointName) || parameter == null) {
             return result;
         }
         xhr.xhrParameter xhrParameter = new xhr.xhrParameter();
         String data = "";
-        xhrParameter.url = ipAddress + "/" + pointName + "?";
+        xhrParameter.url = address + "/" + pointName + "?";
         JSONArray names = parameter.names();
         if (names != null && names.length() > 0) {
             for (int i = 0; i < names.length(); i++) {
@@ -159,7 +159,7 @@ public class BuriedPoint {
         // If no field is left, nothing is sent and the result stays unsuccessful.
         if (!TextUtils.isEmpty(data)) {
             // Each field was prefixed with "&", and this drops the first one. For example,
-            // {"asset_id":"42","page_id":"7"} gives ipAddress/pointName?K=42&CD=7, with the fields
+            // {"asset_id":"42","page_id":"7"} gives address/pointName?K=42&CD=7, with the fields
             // in the order parameter.names() returns them.
             data = data.substring(1);
             xhrParameter.url += data;

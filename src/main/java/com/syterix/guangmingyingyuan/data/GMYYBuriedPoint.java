@@ -25,7 +25,7 @@ public class GMYYBuriedPoint {
 	 * A single worker thread, so reports go out one at a time in the order they were queued, and a
 	 * slow request delays all later ones.
 	 */
-	private static final ExecutorService fixedThreadPool = Executors.newSingleThreadExecutor(new MyDefaultThreadFactory("BuriedPoint"));
+	private static final ExecutorService reportExecutor = Executors.newSingleThreadExecutor(new MyDefaultThreadFactory("BuriedPoint"));
 	
 	/**
 	 * Queues the play report for an asset and returns at once. The result reaches wHandler later,
@@ -43,7 +43,7 @@ public class GMYYBuriedPoint {
 		
 		// Arguments travel in jObject so the worker reads them when it runs, not when the call is
 		// made.
-		fixedThreadPool.execute(new MyRunnable(jObject,wHandler){
+		reportExecutor.execute(new MyRunnable(jObject,wHandler){
 			@Override
 			public void run() {
 				JSONObject jObject = (JSONObject) obj;
@@ -132,7 +132,7 @@ public class GMYYBuriedPoint {
 		JSONUtils.put(jObject, "suspendPosition", suspendPosition);
 		JSONUtils.put(jObject, "freeze_count", freeze_count);
 
-		fixedThreadPool.execute(new MyRunnable(jObject,wHandler){
+		reportExecutor.execute(new MyRunnable(jObject,wHandler){
 			@Override
 			public void run() {
 				JSONObject jObject = (JSONObject) obj;
@@ -175,7 +175,7 @@ public class GMYYBuriedPoint {
 		JSONUtils.put(jObject, "begin_time",begin_time);
 		JSONUtils.put(jObject, "end_time",end_time);
 
-		fixedThreadPool.execute(new MyRunnable(jObject,wHandler){
+		reportExecutor.execute(new MyRunnable(jObject,wHandler){
 			@Override
 			public void run() {
 				JSONObject jObject = (JSONObject) obj;
@@ -236,7 +236,7 @@ public class GMYYBuriedPoint {
 		JSONUtils.put(jObject, "begin_time",begin_time);
 		JSONUtils.put(jObject, "end_time",end_time);
 
-		fixedThreadPool.execute(new MyRunnable(jObject,wHandler){
+		reportExecutor.execute(new MyRunnable(jObject,wHandler){
 			@Override
 			public void run() {
 				JSONObject jObject = (JSONObject) obj;
@@ -301,7 +301,7 @@ public class GMYYBuriedPoint {
 		JSONUtils.put(jObject, "begin_time",begin_time);
 		JSONUtils.put(jObject, "end_time",end_time);
 
-		fixedThreadPool.execute(new MyRunnable(jObject,wHandler){
+		reportExecutor.execute(new MyRunnable(jObject,wHandler){
 			@Override
 			public void run() {
 				JSONObject jObject = (JSONObject) obj;
@@ -372,7 +372,7 @@ public class GMYYBuriedPoint {
 		JSONUtils.put(jObject, "begin_time",begin_time);
 		JSONUtils.put(jObject, "end_time",end_time);
 
-		fixedThreadPool.execute(new MyRunnable(jObject,wHandler){
+		reportExecutor.execute(new MyRunnable(jObject,wHandler){
 			@Override
 			public void run() {
 				JSONObject jObject = (JSONObject) obj;

@@ -186,16 +186,16 @@ public class EditTextDialog extends FullScreenDialog {
             }
 
             @Override
-            public void fail(int i, String errMessage) {
-                Log.info("registerUser fail code=" + i + ";errMessage=" + errMessage);
+            public void fail(int code, String errMessage) {
+                Log.info("registerUser fail code=" + code + ";errMessage=" + errMessage);
                 // Codes 442–444 each show their own toast; any other code is only logged.
-                if (i == 442) {
+                if (code == 442) {
                     MyToast.show("用户登录失败", Toast.LENGTH_SHORT);
 
-                } else if (i == 443) {
+                } else if (code == 443) {
                     MyToast.show("用户注册失败", Toast.LENGTH_SHORT);
 
-                } else if (i == 444) {
+                } else if (code == 444) {
                     MyToast.show("残疾证号有误", Toast.LENGTH_SHORT);
                 }
             }
@@ -232,8 +232,8 @@ public class EditTextDialog extends FullScreenDialog {
             }
 
             @Override
-            public void fail(int i, String errMessage) {
-                Log.info("updateUser mPhoneNumber fail code=" + i + ";errMessage=" + errMessage);
+            public void fail(int code, String errMessage) {
+                Log.info("updateUser mPhoneNumber fail code=" + code + ";errMessage=" + errMessage);
                 MyToast.show("手机号修改失败", Toast.LENGTH_SHORT);
 
 
@@ -259,8 +259,8 @@ public class EditTextDialog extends FullScreenDialog {
             }
 
             @Override
-            public void fail(int i, String errMessage) {
-                Log.info("updateUser mUserName fail code=" + i + ";errMessage=" + errMessage);
+            public void fail(int code, String errMessage) {
+                Log.info("updateUser mUserName fail code=" + code + ";errMessage=" + errMessage);
                 MyToast.show("用户名修改失败", Toast.LENGTH_SHORT);
 
 

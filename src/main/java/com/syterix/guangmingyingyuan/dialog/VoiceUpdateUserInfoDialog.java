@@ -80,9 +80,9 @@ public class VoiceUpdateUserInfoDialog extends FullScreenDialog{
             public boolean onLongClick(View v) {
                 SpeechTts.stop(-1);
                 // This is a synthetic ACTION_DOWN at 0,0, passed to the overlay that opens.
-                MotionEvent g= MotionEvent.obtain(0, 0, 0, 0, 0, 0);
+                MotionEvent downEvent= MotionEvent.obtain(0, 0, 0, 0, 0, 0);
                 if(UPDATE_CURRENT ==UPLOAD_FEEDBACK){
-                    feedbackDialog.show(g, new FeedbackDialog.CallbackListener() {
+                    feedbackDialog.show(downEvent, new FeedbackDialog.CallbackListener() {
                         @Override
                         public void onOpen() {
 
@@ -94,7 +94,7 @@ public class VoiceUpdateUserInfoDialog extends FullScreenDialog{
                         }
                     });
                 }else{
-                    sendVoiceDialog.show(g,null,true);
+                    sendVoiceDialog.show(downEvent,null,true);
                 }
                 return false;
             }

@@ -278,8 +278,8 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
             // In list mode the total is the sum of the per-node counts. For example, {12, 40}
             // gives 52, so paging stops after the second request (0–29, 30–58).
             totalCount = 0;
-            for (int afersTotalCount : listenMovieCount) {
-                totalCount += afersTotalCount;
+            for (int nodeMovieCount : listenMovieCount) {
+                totalCount += nodeMovieCount;
             }
             Log.info("getDataByParam totalCount=" + totalCount);
             if (totalCount > 0) {

@@ -309,8 +309,8 @@ public class MyFragment extends BaseFragment {
                 editTextDialog.setCallbackListener(new EditTextDialog.EditTextDialogCallbackListener() {
                     @SuppressLint("NotifyDataSetChanged")
                     @Override
-                    public void result(boolean is, String userName) {
-                        if (is) {
+                    public void result(boolean success, String userName) {
+                        if (success) {
                             // 登录成功 获取数据
                             getData();
 

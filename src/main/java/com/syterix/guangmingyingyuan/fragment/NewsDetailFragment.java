@@ -111,15 +111,15 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
     int playID = -1;
     SpeechTts.Callback speechCallback = new SpeechTts.Callback() {
         @Override
-        public void onCallback(int index, int code) {
+        public void onCallback(int seq, int code) {
             Log.info("SpeechTts onCallback code=" + code);
             // COMPLETED or ERROR -> continue with next view; BROKEN -> show paused
             if (code == SpeechTts.Callback.COMPLETED || code == SpeechTts.Callback.ERROR) {
                 // Reads the views in order; after the last one it moves on to the next post
                 // automatically.
-                int index1 = needPlayViews.indexOf(playingTextView) + 1;
-                if (index1 < needPlayViews.size()) {
-                    playTextView(needPlayViews.get(index1));
+                int nextIndex = needPlayViews.indexOf(playingTextView) + 1;
+                if (nextIndex < needPlayViews.size()) {
+                    playTextView(needPlayViews.get(nextIndex));
                 } else {
                     nextPage(1);
                 }
@@ -129,7 +129,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnTouchList
         }
 
         @Override
-        public void onSpoken(int index, String s, String info) {
+        public void onSpoken(int seq, String s, String info) {
             if (!TextUtils.isEmpty(s)) {
 
                 String[] infoSplit = info.split("_");

@@ -315,12 +315,12 @@ public class InstallApk {
 	 * 755 lets other processes, such as the package installer, read the file. exec() does not wait
 	 * for the command, so true only means it was launched.
 	 */
-	private boolean chmodApkPermission(String apkUrl){
+	private boolean chmodApkPermission(String path){
 		boolean result = false;
 		try{
-			Log.info("chmodApkPermission() apkUrl=" + apkUrl);
-			if(!TextUtils.isEmpty(apkUrl)) {
-				String command = "chmod 755 " + apkUrl;
+			Log.info("chmodApkPermission() path=" + path);
+			if(!TextUtils.isEmpty(path)) {
+				String command = "chmod 755 " + path;
 				Process process = Runtime.getRuntime().exec(command);
 				process.getOutputStream().close();
 				process.getInputStream().close();

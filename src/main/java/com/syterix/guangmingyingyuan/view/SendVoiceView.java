@@ -51,7 +51,7 @@ public class SendVoiceView extends FullScreenDialog implements View.OnTouchListe
     Handler setAsrHandler;
     Runnable setAsrRunnable;
     boolean isAniming;
-    boolean isDi = false;
+    boolean playBeep = false;
 
     /**
      * Recognition status messages carry the session id in msg.what. Anything from an older
@@ -171,8 +171,8 @@ public class SendVoiceView extends FullScreenDialog implements View.OnTouchListe
      * The first call opens the dialog and starts recording at once. While the dialog is showing,
      * later calls only react to ACTION_UP, so motionEvent must not be null then.
      */
-    public void show(MotionEvent motionEvent, CallbackListener callbackListener, boolean isDi) {
-        this.isDi = isDi;
+    public void show(MotionEvent motionEvent, CallbackListener callbackListener, boolean playBeep) {
+        this.playBeep = playBeep;
         if (!isShowing()) {
             show();
             this.callbackListener = callbackListener;
@@ -233,7 +233,7 @@ public class SendVoiceView extends FullScreenDialog implements View.OnTouchListe
      */
     private void startAnim() {
         Log.info("startAnim");
-        if (this.isDi) {
+        if (this.playBeep) {
             // Each call creates a new player. stopAnim releases only the most recent one.
             player = MediaPlayer.create(getContext(), R.raw.di);
             player.start();
