@@ -55,6 +55,7 @@ import com.syterix.mylibprintlog.Logger;
 import com.syterix.mylibxhr.Callback;
 import com.syterix.mymediaplayer.MyMediaPlayer;
 import com.syterix.mymediaplayer.VideoCallBackListener;
+import com.syterix.mymediaplayer.base.BaseMediaPlayer2;
 
 import java.util.ArrayList;
 
@@ -419,9 +420,9 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
             int status = binding.mdfPlayerMmp.getState();
             Log.info("onVoiceViewClose status=" + status);
             if (userLastOption != status) {
-                if (userLastOption == 4) {
+                if (userLastOption == BaseMediaPlayer2.STATE_PLAY) {
                     play(-1);
-                } else if (userLastOption == 5) {
+                } else if (userLastOption == BaseMediaPlayer2.STATE_PAUSE) {
                     pause();
                 }
             }
@@ -944,12 +945,12 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
                 case R.id.mdf_touchPlayer_v:
                     Log.info("gestureListener onSingleTapUp mdf_touchPlayer_v");
                     if(isEnabledAccessibility()){
-                        if (binding.mdfPlayerMmp.getState() == 4) {
-                            userLastOption = 5;
+                        if (binding.mdfPlayerMmp.getState() == BaseMediaPlayer2.STATE_PLAY) {
+                            userLastOption = BaseMediaPlayer2.STATE_PAUSE;
                             binding.getRoot().announceForAccessibility("正在为您执行暂停");
                             pause();
-                        } else if (binding.mdfPlayerMmp.getState() == 5) {
-                            userLastOption = 4;
+                        } else if (binding.mdfPlayerMmp.getState() == BaseMediaPlayer2.STATE_PAUSE) {
+                            userLastOption = BaseMediaPlayer2.STATE_PLAY;
                             binding.getRoot().announceForAccessibility("正在为您执行播放");
 
                             // Playback resumes 2000 ms after the announcement is issued.
@@ -964,11 +965,11 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
                         // Without accessibility, the first tap on a hidden bar only shows it. Taps
                         // while it is visible toggle play and pause.
                         if (binding.mdfPlayerControlLl.getVisibility() == View.VISIBLE) {
-                            if (binding.mdfPlayerMmp.getState() == 4) {
-                                userLastOption = 5;
+                            if (binding.mdfPlayerMmp.getState() == BaseMediaPlayer2.STATE_PLAY) {
+                                userLastOption = BaseMediaPlayer2.STATE_PAUSE;
                                 pause();
-                            } else if (binding.mdfPlayerMmp.getState() == 5) {
-                                userLastOption = 4;
+                            } else if (binding.mdfPlayerMmp.getState() == BaseMediaPlayer2.STATE_PAUSE) {
+                                userLastOption = BaseMediaPlayer2.STATE_PLAY;
                                 play(-1);
                             } else {
                                 hideVideoControlBar();
@@ -983,7 +984,7 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
                     if(isEnabledAccessibility()){
                         // Speaks the summary built in setCurrVodMovie and pauses playback.
                         binding.mdfTouchInfoV.announceForAccessibility(info);
-                        userLastOption = 5;
+                        userLastOption = BaseMediaPlayer2.STATE_PAUSE;
                         pause();
                     }
                     break;
@@ -1082,7 +1083,7 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
         hideVideoControlBarWaitHandler.cancel();
         // The bar stays visible while paused (state 5). The 5000 ms timer hides it only in other
         // states.
-        if(binding.mdfPlayerMmp.getState() != 5) {
+        if(binding.mdfPlayerMmp.getState() != BaseMediaPlayer2.STATE_PAUSE) {
             binding.mdfPlayerControlLl.setVisibility(View.GONE);
         }
     }
@@ -1220,7 +1221,7 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
         @Override
         public boolean handleMessage(Message msg) {
             // Redraws only while the bar is visible and playing. The loop itself keeps running.
-            if(binding!=null && binding.mdfPlayerControlLl.getVisibility() == View.VISIBLE && binding.mdfPlayerMmp.getState() == 4) {
+            if(binding!=null && binding.mdfPlayerControlLl.getVisibility() == View.VISIBLE && binding.mdfPlayerMmp.getState() == BaseMediaPlayer2.STATE_PLAY) {
                 int duration = binding.mdfPlayerMmp.getDuration();
                 int position = binding.mdfPlayerMmp.getCurrentPosition();
                 Log.info("runRedrawProgressBarHandler position=" + position + "; duration=" + duration);
@@ -1265,11 +1266,11 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
             userLastOption = -1;
             back();
         }else if (intent instanceof Play) {
-            userLastOption = 4;
+            userLastOption = BaseMediaPlayer2.STATE_PLAY;
             binding.getRoot().announceForAccessibility("正在为您执行播放");
             // Acts only once a source is loaded (state > 1) and when not already playing.
             if (binding.mdfPlayerMmp.getState() > 1
-                    && binding.mdfPlayerMmp.getState() != 4) {
+                    && binding.mdfPlayerMmp.getState() != BaseMediaPlayer2.STATE_PLAY) {
                 // Uses the same 2000 ms delay after the announcement as the tap handler when
                 // accessibility is on.
                 if(isEnabledAccessibility()){
@@ -1285,20 +1286,20 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
 
             }
         } else if (intent instanceof Pause) {
-            userLastOption = 5;
+            userLastOption = BaseMediaPlayer2.STATE_PAUSE;
             mainActivity.announceForAccessibility("正在为您执行暂停");
             // Pause applies only while playing.
-            if (binding.mdfPlayerMmp.getState() == 4) {
+            if (binding.mdfPlayerMmp.getState() == BaseMediaPlayer2.STATE_PLAY) {
                 pause();
             }
         } else if (intent instanceof PreviousGe) {
-            userLastOption = 4;
+            userLastOption = BaseMediaPlayer2.STATE_PLAY;
             openSelfPage(PREV, ((PreviousGe)intent).ge);
         } else if (intent instanceof NextGe) {
-            userLastOption = 4;
+            userLastOption = BaseMediaPlayer2.STATE_PLAY;
             openSelfPage(NEXT, ((NextGe)intent).ge);
         } else if (intent instanceof Seek) {
-            userLastOption = 4;
+            userLastOption = BaseMediaPlayer2.STATE_PLAY;
             Seek seek = (Seek) intent;
             if (binding.mdfPlayerMmp.getDuration() > 0) {
                 // The target must lie in 1..duration in seconds. For example, a 120000 ms movie
@@ -1311,7 +1312,7 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
                 }
             }
         } else if (intent instanceof FastForword) {
-            userLastOption = 4;
+            userLastOption = BaseMediaPlayer2.STATE_PLAY;
             FastForword seek = (FastForword) intent;
             Log.info("intentListening seek.second=" + seek.second);
             if (binding.mdfPlayerMmp.getDuration() > 0) {
@@ -1335,7 +1336,7 @@ public class MovieDetailFragment extends BaseFragment implements View.OnTouchLis
                 }
             }
         } else if (intent instanceof FastRewind) {
-            userLastOption = 4;
+            userLastOption = BaseMediaPlayer2.STATE_PLAY;
             FastRewind seek = (FastRewind) intent;
             if (binding.mdfPlayerMmp.getDuration() > 0) {
                 if (seek.second > 0 || seek.second == -1) {
