@@ -190,8 +190,8 @@ public class ListenMovieListRequest extends AquaPaaSRequest
                         // navpath is the parent's navpath with this node's name appended. It is
                         // written both to the metadata and to the raw child JSON.
                         listenMovie.metadata_public.put("navpath", node.getString("metadata_public.navpath") + node.name);
-                        listenMovie.data_192830384948294821 = node.getJSONObject("children." + i);
-                        JSONUtils.put(JSONUtils.getJSONObject(listenMovie.data_192830384948294821, "metadata_public"), "navpath", node.getString("metadata_public" +
+                        listenMovie.rawJson = node.getJSONObject("children." + i);
+                        JSONUtils.put(JSONUtils.getJSONObject(listenMovie.rawJson, "metadata_public"), "navpath", node.getString("metadata_public" +
                             ".navpath") + node.name);
                         listenMovieList.add(listenMovie);
                     }

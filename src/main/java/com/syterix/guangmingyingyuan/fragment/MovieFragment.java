@@ -389,7 +389,7 @@ public class MovieFragment extends BaseFragment {
     private String getNavpathByListenMovie(ListenMovie listenMovie) {
         if (listenMovie != null) {
             // Returns null for a null listenMovie.
-            return JSONUtils.getStringEx(listenMovie.data_192830384948294821, "metadata_public.navpath");
+            return JSONUtils.getStringEx(listenMovie.rawJson, "metadata_public.navpath");
         }
         return null;
     }

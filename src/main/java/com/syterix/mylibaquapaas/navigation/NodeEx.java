@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * A node of a navigation tree: a folder, or an entry pointing at a movie (metadata_public
- * ProviderId and ProviderAssetId). data_192830384948294821 is the node's JSON as the server gave
+ * ProviderId and ProviderAssetId). rawJson is the node's JSON as the server gave
  * it, which getString, getInt and getJSONObject read by dotted paths such as
  * "children.0.metadata_public.ProviderId".
  */
@@ -20,7 +20,7 @@ public class NodeEx {
     /** Null unless the node was asked for with its children. */
     public ArrayList<NodeEx> children;
     public MetadataMap metadata_public = new MetadataMap();
-    public JSONObject data_192830384948294821;
+    public JSONObject rawJson;
 
     public NodeEx() {
     }
@@ -32,12 +32,12 @@ public class NodeEx {
         children = node.children;
         metadata_public = new MetadataMap();
         metadata_public.putAll(node.metadata_public);
-        data_192830384948294821 = node.data_192830384948294821;
+        rawJson = node.rawJson;
     }
 
     /** Fills the fields, the children's too, from the node's JSON. */
     public void setData(JSONObject json) {
-        data_192830384948294821 = json;
+        rawJson = json;
         name = JSONUtils.getString(json, "name", null);
         title = JSONUtils.getString(json, "title", null);
         metadata_public = new MetadataMap(JSONUtils.getJSONObject(json, "metadata_public"));
@@ -54,7 +54,7 @@ public class NodeEx {
     }
 
     public String getString(String path) {
-        return JSONUtils.getStringEx(data_192830384948294821, path);
+        return JSONUtils.getStringEx(rawJson, path);
     }
 
     /** def when the value is missing or no integer. */
