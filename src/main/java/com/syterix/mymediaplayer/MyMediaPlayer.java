@@ -25,7 +25,7 @@ public class MyMediaPlayer extends FrameLayout {
 	 * true: plain sources and RTSP udp streams are decoded by IjkMediaPlayer, false: by
 	 * android.media.MediaPlayer.
 	 */
-	public static boolean loadIlkPlayer = false;
+	public static boolean loadIjkPlayer = false;
 
 	private final BaseMediaPlayer2 player;
 	private VideoCallBackListener videoCallBackListener = null;

@@ -435,9 +435,9 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 			switch(type)
 			{
 			case 0://0为native播放
-				// MyMediaPlayer.loadIlkPlayer chooses between IlkMediaPlayer and PureMediaPlayer
+				// MyMediaPlayer.loadIjkPlayer chooses between IlkMediaPlayer and PureMediaPlayer
 				// for type 0 sources.
-				if(MyMediaPlayer.loadIlkPlayer)
+				if(MyMediaPlayer.loadIjkPlayer)
 				{
 					player = new IlkMediaPlayer(this.getContext());
 					player.setSurfaceType(surfaceType);

@@ -34,7 +34,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 /**
  * A view that runs an RTSP session through RTSPSocket and plays the stream the server sets up.
  * With "udp" transport the stream is decoded by IjkMediaPlayer or MediaPlayer, chosen by
- * MyMediaPlayer.loadIlkPlayer. With "qam" it goes to an object of the class named by
+ * MyMediaPlayer.loadIjkPlayer. With "qam" it goes to an object of the class named by
  * CLASS_NGBMEDIA, created by reflection. State values used here: 1 source set, 2 socket open and
  * awaiting the SETUP reply, 3 SETUP accepted, 4 playing, 5 paused.
  */
@@ -753,8 +753,8 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 				}
 			});
 	//==IjkMediaPlayer==
-	private void createilkMediaPlayer() {
-		Log.info("createilkMediaPlayer()");
+	private void createIjkMediaPlayer() {
+		Log.info("createIjkMediaPlayer()");
 
 		if (iMediaPlayer != null) {
 			mediaplayerPrepared = false;
@@ -767,34 +767,34 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 			}
 		}
 		createSurface();
-		IjkMediaPlayer ikkMediaPlayer = new IjkMediaPlayer();
+		IjkMediaPlayer ijkMediaPlayer = new IjkMediaPlayer();
 		IjkMediaPlayer.native_setLogLevel(3); //设置IjkMediaPlayer的LogLevel
 		// The options are read when the player prepares, so all of them are set here, before the
 		// caller's setDataSource and prepareAsync.
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 1);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp");
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 3);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "flush_packets", 1);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 1);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "fast", 1);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 0);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 0);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "max-buffer-size", 0);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "min-frames", 2);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max_cached_duration", 3);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "infbuf", 1);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 1);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp");
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 3);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "flush_packets", 1);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 1);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "fast", 1);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 0);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 0);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "max-buffer-size", 0);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "min-frames", 2);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max_cached_duration", 3);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "infbuf", 1);
 
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "nobuffer");
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 100);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "nobuffer");
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 100);
 
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "reconnect", 5);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_frame", 0);
-		ikkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 5);
-		iMediaPlayer = ikkMediaPlayer;
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "reconnect", 5);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_frame", 0);
+		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 5);
+		iMediaPlayer = ijkMediaPlayer;
 		iMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		iMediaPlayer.setOnPreparedListener(this);
 		iMediaPlayer.setOnInfoListener(this);
@@ -1039,8 +1039,8 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 							String url = "udp://@" + setup.response.destination + ":" + setup.response.clientPort;
 							Log.info("udp url=" + url);
 							try {
-								if(MyMediaPlayer.loadIlkPlayer){
-									createilkMediaPlayer();
+								if(MyMediaPlayer.loadIjkPlayer){
+									createIjkMediaPlayer();
 									iMediaPlayer.setDataSource(url);
 									iMediaPlayer.prepareAsync();
 								}else {
