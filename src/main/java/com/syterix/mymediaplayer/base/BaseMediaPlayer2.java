@@ -639,7 +639,7 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 		stop(true);
 	}
 	
-	public void stop(boolean clearSource)
+	public void stop(boolean removeSurface)
 	{
 		if(player != null)
 		{
@@ -647,7 +647,7 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 			{
 				if(player != null)
 				{
-					player.stop(clearSource);
+					player.stop(removeSurface);
 				}
 			}
 		}

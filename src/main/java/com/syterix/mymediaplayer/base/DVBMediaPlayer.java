@@ -409,7 +409,7 @@ public final class DVBMediaPlayer extends _BaseMediaPlayer implements
 	}
 
 	@Override
-	public void stop(boolean call) {
+	public void stop(boolean removeSurface) {
 		bufferTextView.setVisibility(View.GONE);
 		// The player is nulled after release so that every later null check skips it.
 		if (mediaPlayer != null) {
@@ -418,7 +418,7 @@ public final class DVBMediaPlayer extends _BaseMediaPlayer implements
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		super.stop(call);
+		super.stop(removeSurface);
 	}
 
 	@Override

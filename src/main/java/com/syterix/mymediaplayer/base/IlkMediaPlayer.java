@@ -487,7 +487,7 @@ public class IlkMediaPlayer extends _BaseMediaPlayer implements IMediaPlayer.OnB
     }
 
     @Override
-    public void stop(boolean isPlayerFade) {
+    public void stop(boolean removeSurface) {
         // Hidden even when there is no player.
         bufferTextView.setVisibility(View.GONE);
         if (mediaPlayer != null) {
@@ -506,7 +506,7 @@ public class IlkMediaPlayer extends _BaseMediaPlayer implements IMediaPlayer.OnB
             videoWidth = 0;
             videoHeight = 0;
         }
-        super.stop(isPlayerFade);
+        super.stop(removeSurface);
     }
 
     @Override

@@ -322,7 +322,7 @@ public final class MTVOSMediaPlayer extends _BaseMediaPlayer implements
 	}
 
 	@Override
-	public void stop(boolean sendCloseResponse) {
+	public void stop(boolean removeSurface) {
 		bufferTextView.setVisibility(View.GONE);
 		// The native player is stopped, reset and released in that order. It is dropped before the
 		// base class stops.
@@ -332,7 +332,7 @@ public final class MTVOSMediaPlayer extends _BaseMediaPlayer implements
 			extTVOSMediaPlayer("release");
 			mediaPlayer = null;
 		}
-		super.stop(sendCloseResponse);
+		super.stop(removeSurface);
 	}
 
 	@Override

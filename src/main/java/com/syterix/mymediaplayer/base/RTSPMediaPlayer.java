@@ -423,7 +423,7 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 	}
 
 	@Override
-	public void stop(boolean resetSetup){
+	public void stop(boolean removeSurface){
 		if(rtsp != null){
 			rtsp.shutdown();
 			rtsp = null;
@@ -470,7 +470,7 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 		duration = 0;
 		currentPosition = 0;
 		getPositionTime = 0;
-		super.stop(resetSetup);
+		super.stop(removeSurface);
 	}
 
 	@Override

@@ -259,7 +259,7 @@ public final class TuneMediaPlayer extends _BaseMediaPlayer {
     }
 
     @Override
-    public void stop(boolean isClearPlayTasks) {
+    public void stop(boolean removeSurface) {
         // NGBMedia is released and nulled before super.stop, so later surface and layout callbacks
         // skip it.
         if (null != ngbMedia) {
@@ -270,7 +270,7 @@ public final class TuneMediaPlayer extends _BaseMediaPlayer {
             }
             ngbMedia = null;
         }
-        super.stop(isClearPlayTasks);
+        super.stop(removeSurface);
     }
 
     @Override
