@@ -543,11 +543,11 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 	
 	public boolean prepareAsync()
 	{
-		// Passes -1 as the id.
+		// Passes -1 as msec.
 		return prepareAsync(-1);
 	}
 	
-	public boolean prepareAsync(int id)
+	public boolean prepareAsync(int msec)
 	{
 		boolean ok = false;
 		if(player != null)
@@ -556,7 +556,7 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 			{
 				if(player != null)
 				{
-					ok = player.prepareAsync(id);
+					ok = player.prepareAsync(msec);
 				}
 			}
 		}

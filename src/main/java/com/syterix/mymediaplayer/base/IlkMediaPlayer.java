@@ -258,7 +258,7 @@ public class IlkMediaPlayer extends _BaseMediaPlayer implements IMediaPlayer.OnB
         Log.info("setDataSource(url=" + url + ")");
         _url = new String(url);
         state = 1;
-        // The position argument is not used by prepareAsync; -1 is passed.
+        // The msec argument is not used by prepareAsync; -1 is passed.
         if (play) result = prepareAsync(-1);
         return result;
     }
@@ -344,7 +344,7 @@ public class IlkMediaPlayer extends _BaseMediaPlayer implements IMediaPlayer.OnB
     }
 
     @Override
-    public boolean prepareAsync(int position) {
+    public boolean prepareAsync(int msec) {
         boolean result = false;
         // Only runs from state 1 (source set, not yet preparing). Any exception from setDataSource
         // or prepareAsync tears the player down through stop(true) and returns false.

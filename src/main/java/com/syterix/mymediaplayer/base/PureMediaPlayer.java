@@ -378,7 +378,7 @@ public final class PureMediaPlayer extends _BaseMediaPlayer implements
     }
 
     @Override
-    public boolean prepareAsync(int CSeq) {
+    public boolean prepareAsync(int msec) {
         boolean result = false;
         if (state == 1) {
             if (isShowLoadingIcon) {

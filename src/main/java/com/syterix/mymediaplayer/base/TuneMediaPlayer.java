@@ -170,7 +170,7 @@ public final class TuneMediaPlayer extends _BaseMediaPlayer {
     }
 
     @Override
-    public boolean prepareAsync(int sticker) {
+    public boolean prepareAsync(int msec) {
         // Only state 1 may prepare, so a second call while preparing returns false.
         if (state == 1) {
             if (isShowLoadingIcon) {
