@@ -762,28 +762,28 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 		}
 		
 		@Override
-		public void onPlayResponse(_BaseMediaPlayer mp, boolean ok, int state) {
+		public void onPlayResponse(_BaseMediaPlayer mp, boolean ok, int CSeq) {
 			if(_videoCallBackListener != null)
 			{
 				synchronized(_videoCallBackListener)
 				{
 					if(_videoCallBackListener != null)
 					{
-						_videoCallBackListener.onPlayResponse(BaseMediaPlayer2.this, ok, state);
+						_videoCallBackListener.onPlayResponse(BaseMediaPlayer2.this, ok, CSeq);
 					}
 				}
 			}
 		}
 		
 		@Override
-		public void onPauseResponse(_BaseMediaPlayer mp, boolean ok, int state) {
+		public void onPauseResponse(_BaseMediaPlayer mp, boolean ok, int CSeq) {
 			if(_videoCallBackListener != null)
 			{
 				synchronized(_videoCallBackListener)
 				{
 					if(_videoCallBackListener != null)
 					{
-						_videoCallBackListener.onPauseResponse(BaseMediaPlayer2.this, ok, state);
+						_videoCallBackListener.onPauseResponse(BaseMediaPlayer2.this, ok, CSeq);
 					}
 				}
 			}
