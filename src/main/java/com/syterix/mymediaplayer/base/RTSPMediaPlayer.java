@@ -912,11 +912,11 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 	/**
 	 * The four values go to setPlayerBox unchanged and in this order.
 	 */
-	public void setNGBMediaPlayerBox(int x, int y, int width, int height){
+	public void setNGBMediaPlayerBox(int left, int top, int right, int bottom){
 		if(ngbMedia != null){
 			Class[] parameterTypes = {int.class, int.class, int.class, int.class};
 			try {
-				ReflectionUtils.extMethod(CLASS_NGBMEDIA, ngbMedia, "setPlayerBox", parameterTypes, new Object[]{x, y, width, height});
+				ReflectionUtils.extMethod(CLASS_NGBMEDIA, ngbMedia, "setPlayerBox", parameterTypes, new Object[]{left, top, right, bottom});
 			} catch (Exception e) {
 				ConfigureLog4J.printStackTrace(e, Log);
 			}
