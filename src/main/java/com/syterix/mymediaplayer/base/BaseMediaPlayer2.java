@@ -495,7 +495,7 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 		return ok;
 	}
 	
-	public boolean setDataSource(M3UParser m3uparser, int able)
+	public boolean setDataSource(M3UParser m3uparser, int startIndex)
 	{
 		boolean ok = false;
 		boolean playerInit = false;
@@ -509,7 +509,7 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 				{
 					if(player != null && player.getClass().getName().contentEquals(M3UMediaPlayer.class.getName()) )
 					{
-						ok = ((M3UMediaPlayer)player).setDataSource(m3uparser,able);
+						ok = ((M3UMediaPlayer)player).setDataSource(m3uparser,startIndex);
 						playerInit = true;
 					}
 					else
@@ -534,7 +534,7 @@ public final class BaseMediaPlayer2 extends FrameLayout {
 					player.setSupportOnlyMediaPlayer(supportOnlyMediaPlayer);
 					player.setIsShowLodingIcon(isShowLoadingIcon);
 					this.addView(player, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-					ok = ((M3UMediaPlayer)player).setDataSource(m3uparser,able);
+					ok = ((M3UMediaPlayer)player).setDataSource(m3uparser,startIndex);
 				}
 			}
 		}

@@ -33,8 +33,8 @@ public class M3UMediaPlayer extends _BaseMediaPlayer {
 		addView(player, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	/** Plays the playlist from entry number able (from the first when there is no such entry). */
-	public boolean setDataSource(M3UParser parser, int able) {
+	/** Plays the playlist from entry number startIndex (from the first when there is no such entry). */
+	public boolean setDataSource(M3UParser parser, int startIndex) {
 		release();
 		if (parser == null || !parser.successParser) {
 			return false;
@@ -42,7 +42,7 @@ public class M3UMediaPlayer extends _BaseMediaPlayer {
 		for (M3UParser.Item item : parser.items) {
 			urls.add(item.url);
 		}
-		index = able >= 0 && able < urls.size() ? able : 0;
+		index = startIndex >= 0 && startIndex < urls.size() ? startIndex : 0;
 		state = 1;
 		return prepareAsync(-1);
 	}
