@@ -592,21 +592,21 @@ public class MarqueeText extends FrameLayout {
 				if (scrollMode == ScrollMode.fromLeftToRight) {
 					long _lastingTime = intervalTime;
 					if (textMode == TextMode.textOutsideTheWindow) {
-						int t1 = tvLinearLayout1.getScrollX();
+						int layout1X = tvLinearLayout1.getScrollX();
 						// Entering phase: the layout scroll goes from -controlWidth up to 0 by
 						// step each tick. For example, a 300 px window with step 2 and 40 ms ticks
 						// takes 150 ticks, about 6 s. Overshoot is clamped to 0. The view then
 						// switches to in-window mode and waits scroolIntervalTime once.
-						if (t1 == 0 || t1 + step > 0) {
-							if (t1 + step > 0)
+						if (layout1X == 0 || layout1X + step > 0) {
+							if (layout1X + step > 0)
 								tvLinearLayout1.scrollTo(0, 0);
 							setTextMode(TextMode.textInTheWindow);
 							_lastingTime = scroolIntervalTime;
 						} else {
-							tvLinearLayout1.scrollTo(t1 + step, 0);
+							tvLinearLayout1.scrollTo(layout1X + step, 0);
 						}
 						if (callBackListener != null) {
-							if (t1 < 0) {
+							if (layout1X < 0) {
 								int index1=-1;
 								StringBuilder sb = new StringBuilder();
 								for (int i = 0; i < scrollTxtValue.size()
@@ -617,7 +617,7 @@ public class MarqueeText extends FrameLayout {
 								// The start event fires when this falls in [0, step), which
 								// catches it exactly once per crossing.
 								int tempW = getTextWidth(textView1,
-										sb.toString()) - controlWidth - t1;
+										sb.toString()) - controlWidth - layout1X;
 								if(tempW>=0&&tempW<step){
 									index1 = getItemIndexByTxtValues(scrollItemIndex1Start);
 									Log.info("callBackListener onItemScrollStart index1="
@@ -635,10 +635,10 @@ public class MarqueeText extends FrameLayout {
 						scrollText1Handler
 								.postDelayed(scrollText1Runnable, _lastingTime);
 					} else if (textMode == TextMode.textInTheWindow) {
-						int t1 = textView1.getScrollX();
-						int t2 = textView2.getScrollX();
-						int t3 = tvLinearLayout1.getScrollX();
-						int t4 = tvLinearLayout2.getScrollX();
+						int text1X = textView1.getScrollX();
+						int text2X = textView2.getScrollX();
+						int layout1X = tvLinearLayout1.getScrollX();
+						int layout2X = tvLinearLayout2.getScrollX();
 						int textView1Width = getTextWidth(textView1, textView1
 								.getText().toString());
 						int textView2Width = getTextWidth(textView2, textView2
@@ -647,38 +647,38 @@ public class MarqueeText extends FrameLayout {
 								|| (scrollCount > 0 && currentScrollNumber < scrollCount)) {
 							// Leapfrog order matters. A copy scrolled past its whole width is
 							// reset off-right and hidden. A copy within one window-width of its
-							// end pulls the other copy in while that one is still off-screen (t4 <
-							// 0 or t3 < 0).
-							if (t1 >= textView1Width) {
+							// end pulls the other copy in while that one is still off-screen (layout2X <
+							// 0 or layout1X < 0).
+							if (text1X >= textView1Width) {
 								textView1.scrollTo(0, 0);
 								tvLinearLayout1.scrollTo(-controlWidth, 0);
 								tvLinearLayout1.setVisibility(View.INVISIBLE);
-								textView2.scrollTo(t2 + step, 0);
-							} else if (t2 >= textView2Width) {
+								textView2.scrollTo(text2X + step, 0);
+							} else if (text2X >= textView2Width) {
 								textView2.scrollTo(0, 0);
 								tvLinearLayout2.scrollTo(-controlWidth, 0);
 								tvLinearLayout2.setVisibility(View.INVISIBLE);
-								textView1.scrollTo(t1 + step, 0);
-							} else if (t1 >= textView1Width - controlWidth
-									&& t4 < 0) {
-								tvLinearLayout2.scrollTo(t4 + step, 0);
+								textView1.scrollTo(text1X + step, 0);
+							} else if (text1X >= textView1Width - controlWidth
+									&& layout2X < 0) {
+								tvLinearLayout2.scrollTo(layout2X + step, 0);
 								tvLinearLayout2.setVisibility(View.VISIBLE);
-								textView1.scrollTo(t1 + step, 0);
-							} else if (t2 >= textView2Width - controlWidth
-									&& t3 < 0) {
-								tvLinearLayout1.scrollTo(t3 + step, 0);
+								textView1.scrollTo(text1X + step, 0);
+							} else if (text2X >= textView2Width - controlWidth
+									&& layout1X < 0) {
+								tvLinearLayout1.scrollTo(layout1X + step, 0);
 								tvLinearLayout1.setVisibility(View.VISIBLE);
-								textView2.scrollTo(t2 + step, 0);
+								textView2.scrollTo(text2X + step, 0);
 							} else {
 								// Clamps an entering copy that overshot 0 by less than a step.
-								if (t3 > 0)
+								if (layout1X > 0)
 									tvLinearLayout1.scrollTo(0, 0);
-								if (t4 > 0)
+								if (layout2X > 0)
 									tvLinearLayout2.scrollTo(0, 0);
 								if (tvLinearLayout1.getVisibility() == View.VISIBLE)
-									textView1.scrollTo(t1 + step, 0);
+									textView1.scrollTo(text1X + step, 0);
 								if (tvLinearLayout2.getVisibility() == View.VISIBLE)
-									textView2.scrollTo(t2 + step, 0);
+									textView2.scrollTo(text2X + step, 0);
 							}
 
 							StringBuilder sb1 = new StringBuilder();
@@ -686,7 +686,7 @@ public class MarqueeText extends FrameLayout {
 							// End events are measured only while the layout is settled at 0. The
 							// other copy's end index is reset so each copy counts from its own
 							// first segment.
-							if (t1 > 0 && t3 == 0) {
+							if (text1X > 0 && layout1X == 0) {
 								scrollItemIndex2End = 0;
 								for (int i = 0; i < scrollTxtValue.size(); i++) {
 									if (i <= scrollItemIndex1End)
@@ -699,9 +699,9 @@ public class MarqueeText extends FrameLayout {
 
 								// A segment ends when the text scroll reaches the summed width
 								// through scrollItemIndex1End, within one step. With step 2 and
-								// tempW 101, t1 = 100 misses and t1 = 102 fires.
-								if (t1 == tempW || (t1 > tempW
-										&& (t1 - tempW < step))) {
+								// tempW 101, text1X = 100 misses and text1X = 102 fires.
+								if (text1X == tempW || (text1X > tempW
+										&& (text1X - tempW < step))) {
 									if (callBackListener != null) {
 										int index1 = getItemIndexByTxtValues(scrollItemIndex1End);
 										Log.info("callBackListener onItemScrollEnd index1="
@@ -732,7 +732,7 @@ public class MarqueeText extends FrameLayout {
 											&& currentScrollNumber < scrollCount)
 										currentScrollNumber++;
 								}
-							} else if (t2 > 0 && t4 == 0) {
+							} else if (text2X > 0 && layout2X == 0) {
 								scrollItemIndex1End = 0;
 								for (int i = 0; i < scrollTxtValue.size(); i++) {
 									if (i <= scrollItemIndex2End)
@@ -743,8 +743,8 @@ public class MarqueeText extends FrameLayout {
 								int tempW = getTextWidth(textView2,
 										sb1.toString());
 
-								if (t2 == tempW || (t2 > tempW
-										&& (t2 - tempW < step))) {
+								if (text2X == tempW || (text2X > tempW
+										&& (text2X - tempW < step))) {
 									if (callBackListener != null) {
 										int index2 = getItemIndexByTxtValues(scrollItemIndex2End);
 										Log.info("callBackListener onItemScrollEnd index2="
@@ -773,14 +773,14 @@ public class MarqueeText extends FrameLayout {
 							
 							// Start events for a copy that is entering while its text scroll is
 							// still at 0. The index of the copy not in use is reset.
-							if(t1==0&&t3<0&&t3>-controlWidth){
+							if(text1X==0&&layout1X<0&&layout1X>-controlWidth){
 								scrollItemIndex2Start = 0;
 								for (int i = 0; i < scrollTxtValue.size()
 										&& scrollItemIndex1Start > 0
 										&& i < scrollItemIndex1Start; i++)
 									sb2.append(scrollTxtValue.get(i));
 								int tempW = getTextWidth(textView1,
-										sb2.toString()) - controlWidth - t3 + step;
+										sb2.toString()) - controlWidth - layout1X + step;
 								if(tempW>=0&&tempW<step){
 									int index1 = getItemIndexByTxtValues(scrollItemIndex1Start);
 									Log.info("callBackListener onItemScrollStart index1="
@@ -793,14 +793,14 @@ public class MarqueeText extends FrameLayout {
 											.size() - 1)
 									scrollItemIndex1Start++;
 								}
-							}else if(t2==0&&t4<0&&t4>-controlWidth){
+							}else if(text2X==0&&layout2X<0&&layout2X>-controlWidth){
 								scrollItemIndex1Start = 0;
 								for (int i = 0; i < scrollTxtValue.size()
 										&& scrollItemIndex2Start > 0
 										&& i < scrollItemIndex2Start; i++)
 									sb2.append(scrollTxtValue.get(i));
 								int tempW = getTextWidth(textView2,
-										sb2.toString()) - controlWidth - t4 + step;
+										sb2.toString()) - controlWidth - layout2X + step;
 								if(tempW>=0&&tempW<step){
 									int index2 = getItemIndexByTxtValues(scrollItemIndex2Start);
 									Log.info("callBackListener onItemScrollStart index2="
