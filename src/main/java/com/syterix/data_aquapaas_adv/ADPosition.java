@@ -26,7 +26,7 @@ public class ADPosition {
 	 * Shared by every ADPosition, so asynchronous detail requests run one at a time in submission
 	 * order, and a slow request delays the ones queued behind it.
 	 */
-	private static final ExecutorService fixedThreadPool = Executors
+	private static final ExecutorService singleThreadExecutor = Executors
 			.newSingleThreadExecutor(new MyDefaultThreadFactory("ADPosition"));
 
 	private static final String ATTR_ID = "id";
@@ -298,7 +298,7 @@ public class ADPosition {
 	 * that handler's thread.
 	 */
 	public void getDetail(Handler wHandler) {
-		fixedThreadPool.execute(new MyRunnable(wHandler) {
+		singleThreadExecutor.execute(new MyRunnable(wHandler) {
 
 			@Override
 			public void run() {

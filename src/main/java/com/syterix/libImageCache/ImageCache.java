@@ -41,7 +41,7 @@ public class ImageCache {
 	private static boolean haveNewInstance = false;
 	public static final String THIRD_LIB = "Glide";
 
-	private static final ExecutorService fixedThreadPool = Executors.newSingleThreadExecutor(new MyDefaultThreadFactory("ImageCache"));
+	private static final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor(new MyDefaultThreadFactory("ImageCache"));
 	private static final ExecutorService getBitmapThread = Executors.newSingleThreadExecutor(new MyDefaultThreadFactory("ImageCache:getBitmapThread"));
 
 	private static final RequestOptions noCacheOptions = new RequestOptions();
@@ -301,7 +301,7 @@ public class ImageCache {
 	}
 
 	/**
-	 * This runs on the fixedThreadPool worker, and the actual into() call is posted to the main
+	 * This runs on the singleThreadExecutor worker, and the actual into() call is posted to the main
 	 * thread, where Glide requires it.
 	 */
 	private static void netDisplay(downloadURL imageURL, downloadURL thumbnailURL, DisplayParameter param) {
@@ -406,7 +406,7 @@ public class ImageCache {
 			if (param.timestamp == 0) param.timestamp = System.currentTimeMillis();
 			if (mContext != null) {
 				// The single-thread executor runs requests one at a time, in submission order.
-				fixedThreadPool.execute(new MyRunnable(param) {
+				singleThreadExecutor.execute(new MyRunnable(param) {
 
 					@Override
 					public void run() {

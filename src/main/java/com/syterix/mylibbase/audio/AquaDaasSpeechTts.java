@@ -48,7 +48,7 @@ public class AquaDaasSpeechTts {
      * A single worker thread plays utterances one at a time in submission order, so a new
      * utterance only starts once the previous run has returned.
      */
-    private static final ExecutorService singleThreadAudioRecord = Executors
+    private static final ExecutorService singleThreadSpeech = Executors
             .newSingleThreadExecutor(new MyDefaultThreadFactory("AquaDaasSpeechTts"));
     /**
      * The cut point is the largest end position over all marks, so the order of this list does not
@@ -243,7 +243,7 @@ public class AquaDaasSpeechTts {
                 at = new AudioTrackSpeake(text, callback);
                 ret = at.seq;
                 audioTrackSpeake.set(at);
-                singleThreadAudioRecord.execute(at);
+                singleThreadSpeech.execute(at);
             }
         }
         return ret;
