@@ -48,7 +48,7 @@ public class AquaObjectHaveAttachmentService extends MyRunnable {
 	}
 	public static synchronized boolean addAquaObjectHaveAttachment(String userName,aquaObjectHaveAttachment obj)
 	{
-		if (obj == null || TextUtils.isEmpty(obj.parentURI)||TextUtils.isEmpty(obj.objectName)||obj.uploadStatus != 1)
+		if (obj == null || TextUtils.isEmpty(obj.parentURI)||TextUtils.isEmpty(obj.objectName)||obj.uploadStatus != aquaObject.UPLOAD_STATUS_UPLOADING)
 		{
 			return false;
 		}
@@ -98,9 +98,9 @@ public class AquaObjectHaveAttachmentService extends MyRunnable {
 				if (!bfinded)
 				{
 					// a task still marked as uploading from the database is treated as paused
-					if (tmpObj.get(i).uploadStatus == 1)
+					if (tmpObj.get(i).uploadStatus == aquaObject.UPLOAD_STATUS_UPLOADING)
 					{
-						tmpObj.get(i).uploadStatus = 3;
+						tmpObj.get(i).uploadStatus = aquaObject.UPLOAD_STATUS_FAILED;
 					}
 					uploadList.add(tmpObj.get(i));
 					ret.add(tmpObj.get(i));
@@ -114,7 +114,7 @@ public class AquaObjectHaveAttachmentService extends MyRunnable {
 	public void run() {
 		Task task = (AquaObjectHaveAttachmentService.Task) this.obj;
 		if (task != null && task.obj != null && task.obj.uploadIsPause == false) {
-			XHResult result = task.obj.uploadInThread(1, task.uploadProgressCallBack);
+			XHResult result = task.obj.uploadInThread(aquaObject.OPTION_CREATE, task.uploadProgressCallBack);
 			if (result.isSuccess()) {
 				AquaObjectHaveAttachmentService.delAquaObjectHaveAttachment(task.obj.mAqua.mUserName, task.obj);
 			}else{

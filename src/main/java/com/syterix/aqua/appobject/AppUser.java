@@ -1029,14 +1029,13 @@ public class AppUser extends aquaObject {
 							// renamed to objectName.
 							String newPath = AppUser.this.mAqua.formatPath(AquaDefaultValue.UserAvatarRootFolderPath) + name;
 							attaAquaObj.setPathAndName(newPath);
-							// 1 = uploading, 2 = uploaded, 3 = upload failed
-							attaAquaObj.uploadStatus = 1;
-							XHResult xhResult = attaAquaObj.uploadInThread(1, newPath, null, null, thisUploadProgressCallBack,
+							attaAquaObj.uploadStatus = aquaObject.UPLOAD_STATUS_UPLOADING;
+							XHResult xhResult = attaAquaObj.uploadInThread(aquaObject.OPTION_CREATE, newPath, null, null, thisUploadProgressCallBack,
 									attaAquaObj.getUploadStepCount());
 							if (xhResult.isSuccess()) {
-								attaAquaObj.uploadStatus = 2;
+								attaAquaObj.uploadStatus = aquaObject.UPLOAD_STATUS_COMPLETE;
 							} else {
-								attaAquaObj.uploadStatus = 3;
+								attaAquaObj.uploadStatus = aquaObject.UPLOAD_STATUS_FAILED;
 								wHandler.sendEmptyMessage(1);
 								return;
 							}
