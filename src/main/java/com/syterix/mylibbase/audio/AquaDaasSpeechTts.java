@@ -482,18 +482,18 @@ public class AquaDaasSpeechTts {
                     // The status is 1000 for finished, 1001 for stopped, and -1 on error.
                     if (!error) {
                         if (isStop) {
-                            callbackHandler.sendEmptyMessage(1001);
+                            callbackHandler.sendEmptyMessage(Callback.USER_STOP);
                         } else {
-                            callbackHandler.sendEmptyMessage(1000);
+                            callbackHandler.sendEmptyMessage(Callback.COMPLETED);
                         }
                     } else {
-                        callbackHandler.sendEmptyMessage(-1);
+                        callbackHandler.sendEmptyMessage(Callback.ERROR);
                     }
                     return;
                 }
             }
             // Also reached when cleaning left no text, so an all-markup input reports -1.
-            callbackHandler.sendEmptyMessage(-1);
+            callbackHandler.sendEmptyMessage(Callback.ERROR);
         }
 
         protected void stop() {

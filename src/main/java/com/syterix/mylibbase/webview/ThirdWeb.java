@@ -160,7 +160,7 @@ public class ThirdWeb{
 			public void onPageFinished(WebView view, String url) {
 				Log.info("MyWebViewClient onPageFinished url = " + url);
 				super.onPageFinished(view, url);
-				callbackHandler.sendEmptyMessage(1000);
+				callbackHandler.sendEmptyMessage(Callback.COMPLETED);
 			}
 
 			@Override
@@ -173,7 +173,7 @@ public class ThirdWeb{
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				Log.info("onReceivedError errorCode="+errorCode);
-				callbackHandler.sendEmptyMessage(-1);
+				callbackHandler.sendEmptyMessage(Callback.ERROR);
 			}
 
 			@Override
@@ -182,7 +182,7 @@ public class ThirdWeb{
 				super.onReceivedError(view, request, error);
 				// Main-frame errors already reach the callback through the overload above.
 				if (!request.isForMainFrame()) {
-					callbackHandler.sendEmptyMessage(-1);
+					callbackHandler.sendEmptyMessage(Callback.ERROR);
 				}
 			}
 
@@ -190,7 +190,7 @@ public class ThirdWeb{
 			public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 				Log.info("onReceivedHttpError error="+errorResponse.toString());
 				super.onReceivedHttpError(view, request, errorResponse);
-				callbackHandler.sendEmptyMessage(-1);
+				callbackHandler.sendEmptyMessage(Callback.ERROR);
 			}
 
 			@Override
