@@ -435,16 +435,16 @@ public final class DVBMediaPlayer extends _BaseMediaPlayer implements
 		// negated (what 100 gives -100). Anything else is reported as -1. The player is always
 		// stopped afterwards.
 		switch (extra) {
-		case -110:
+		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			_onError(extra, "MEDIA_ERROR_TIMED_OUT");
 			break;
-		case -1007:
+		case MediaPlayer.MEDIA_ERROR_MALFORMED:
 			_onError(extra, "MEDIA_ERROR_MALFORMED");
 			break;
-		case -1010:
+		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 			_onError(extra, "MEDIA_ERROR_UNSUPPORTED");
 			break;
-		case -1004:
+		case MediaPlayer.MEDIA_ERROR_IO:
 			_onError(extra, "MEDIA_ERROR_IO");
 			break;
 		default:
@@ -453,11 +453,11 @@ public final class DVBMediaPlayer extends _BaseMediaPlayer implements
 		}
 		if (!ret) {
 			switch (what) {
-			case 1:
+			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 				_onError(0 - what, "MEDIA_ERROR_UNKNOWN");
 				ret = true;
 				break;
-			case 100:
+			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				_onError(0 - what, "MEDIA_ERROR_SERVER_DIED");
 				ret = true;
 				break;
