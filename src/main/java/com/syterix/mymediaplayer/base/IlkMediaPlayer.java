@@ -288,32 +288,32 @@ public class IlkMediaPlayer extends _BaseMediaPlayer implements IMediaPlayer.OnB
         // decoding and the short analyze duration above.
         if (!TextUtils.isEmpty(_url) && _url.toLowerCase().startsWith("rtsp://")) {
             //如果是rtsp协议，可以优先用tcp(默认是用udp)
-            ijkMediaPlayer.setOption(1, "rtsp_transport", "tcp");
-            ijkMediaPlayer.setOption(1, "analyzemaxduration", 100L);
-            ijkMediaPlayer.setOption(1, "flush_packets", 1L);
-            ijkMediaPlayer.setOption(4, "start-on-prepared", 1);
-            ijkMediaPlayer.setOption(4, "fast", 1L);
-            ijkMediaPlayer.setOption(4, "packet-buffering", 0L);
-            ijkMediaPlayer.setOption(4, "mediacodec-auto-rotate", 0L);
-            ijkMediaPlayer.setOption(4, "mediacodec-handle-resolution-change", 0L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp");
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "flush_packets", 1L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "fast", 1L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 0L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 0L);
             //缓冲区大小,不指定时会动态调整,指定后固定
-            ijkMediaPlayer.setOption(1, "max-buffer-size", 0);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "max-buffer-size", 0);
             //缓存帧数，默认是3
-            ijkMediaPlayer.setOption(4, "min-frames", 2);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "min-frames", 2);
             //设置应用层最大的缓存
-            ijkMediaPlayer.setOption(4, "max_cached_duration", 3);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max_cached_duration", 3);
             //这里最好设置为1，默认是0
-            ijkMediaPlayer.setOption(4, "infbuf", 1);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "infbuf", 1);
             //不等待关键帧解码播放
-            ijkMediaPlayer.setOption(1, "fflags", "nobuffer");
-            ijkMediaPlayer.setOption(1, "probesize", (long) (200));
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "nobuffer");
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", (long) (200));
             //设置最大的丢帧阈值
-            ijkMediaPlayer.setOption(4, "framedrop", 5);
-            ijkMediaPlayer.setOption(4, "reconnect", 5L);
-            ijkMediaPlayer.setOption(1, "http-detect-range-support", 0L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 5);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "reconnect", 5L);
+            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0L);
             {
-                ijkMediaPlayer.setOption(2, "skip_loop_filter", 48L);
-                ijkMediaPlayer.setOption(2, "skip_frame", 0L);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48L);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_frame", 0L);
             }
         }
         mediaPlayer = ijkMediaPlayer;

@@ -768,7 +768,7 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 		}
 		createSurface();
 		IjkMediaPlayer ijkMediaPlayer = new IjkMediaPlayer();
-		IjkMediaPlayer.native_setLogLevel(3); //设置IjkMediaPlayer的LogLevel
+		IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_DEBUG); //设置IjkMediaPlayer的LogLevel
 		// The options are read when the player prepares, so all of them are set here, before the
 		// caller's setDataSource and prepareAsync.
 		ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1);
