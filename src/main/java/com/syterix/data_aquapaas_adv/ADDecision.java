@@ -343,14 +343,12 @@ public final class ADDecision {
 		JSONArray patchsobj = new JSONArray();
 		JSONUtils.put(adpostion, ATTR_AD_PATCHS, patchsobj);
 		for (int i = 0; i < adPatchs.size(); i++) {
-			ADPatch adPatch = adPatchs.get(i);
-			patchsobj.put(adPatch.toJSONObject());
+			patchsobj.put(adPatchs.get(i).toJSONObject());
 		}
 		JSONArray listOfPlacement = new JSONArray();
 		JSONUtils.put(reqResult, ATTR_LISTOFPLACEMENT, listOfPlacement);
 		for (int i = 0; i < imagePlacements.size(); i++) {
-			ADPlacement adPlacement = imagePlacements.get(i);
-			listOfPlacement.put(adPlacement.toJSONObject());
+			listOfPlacement.put(imagePlacements.get(i).toJSONObject());
 		}
 		return obj;
 	}

@@ -60,7 +60,7 @@ public class Pinyin4j {
 		}
 		// The "|" plus original text is appended only when some character was converted, so "ab"
 		// returns just "AB".
-		return hasPinyin ? pinyin = (pinyin + "|" + hanzi) : pinyin;
+		return hasPinyin ? pinyin + "|" + hanzi : pinyin;
 	}
 	
 	/**

@@ -251,7 +251,7 @@ public class AnimationImage extends FrameLayout{
 	 */
 	private void runStep() {
 		if(animationPlay && animated.get()==true && bitmaps!=null && bitmaps.length>1 && animationStep>=0) {
-			int time =(int)(1000/fps);
+			int time = 1000/fps;
 			// 最后一帧：循环时追加间隔，否则停止播放
 			if(animationStep>=bitmaps.length-1) {
 				if(loop){

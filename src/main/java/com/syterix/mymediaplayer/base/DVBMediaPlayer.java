@@ -106,8 +106,7 @@ public final class DVBMediaPlayer extends _BaseMediaPlayer implements
 					+ ",oldh=" + oldh + ")");
 			// Posting defers the resize until after the current layout pass. mediaPlayer is
 			// checked again because it may have been released by then.
-			Handler handler = new Handler();
-			handler.post(new Runnable() {
+			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
 					if (mediaPlayer != null) {
@@ -518,8 +517,7 @@ public final class DVBMediaPlayer extends _BaseMediaPlayer implements
 		if (state >= 3) {
 			Log.info("onCompletion()");
 			if (_videoCallBackListener != null) {
-				Handler mainHandler = new Handler(Looper.getMainLooper());
-				mainHandler.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (_videoCallBackListener != null) {
@@ -602,8 +600,7 @@ public final class DVBMediaPlayer extends _BaseMediaPlayer implements
 					if (_videoCallBackListener != null) {
 						// The callback is posted to the main looper so the listener runs on the UI
 						// thread, and the listener is rechecked there.
-						Handler mainHandler = new Handler(Looper.getMainLooper());
-						mainHandler.post(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
 								if (_videoCallBackListener != null) {

@@ -94,7 +94,7 @@ public class IlkMediaPlayer extends _BaseMediaPlayer implements IMediaPlayer.OnB
         textFL.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         textFL.setMargins(0, 0, 50, 50);
         bufferTextView.setPadding(20, 3, 20, 5);
-        bufferTextView.setBackgroundColor((int) 0xe0666666);
+        bufferTextView.setBackgroundColor(0xe0666666);
         bufferTextView.setTextColor(Color.WHITE);
         bufferTextView.setVisibility(View.GONE);
         addView(bufferTextView, textFL);

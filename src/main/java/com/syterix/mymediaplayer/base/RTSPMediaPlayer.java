@@ -379,7 +379,7 @@ public final class RTSPMediaPlayer extends _BaseMediaPlayer
 				if (msec >= 0) {
 					// Builds an open-ended NPT range in seconds, so msec 90500 gives "npt =
 					// 90.5-". A negative msec sends PLAY without a range.
-					String range = "npt = " + Double.toString(((double) (Double.parseDouble(msec + ".000") / 1000.0))) + "-";
+					String range = "npt = " + Double.toString(Double.parseDouble(msec + ".000") / 1000.0) + "-";
 					rtspPlay play = new rtspPlay(range, rtspResponseHandler);
 					play.CSeq = CSeq;
 					play.scale = playTask.scale;
