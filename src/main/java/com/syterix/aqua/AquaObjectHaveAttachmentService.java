@@ -52,14 +52,14 @@ public class AquaObjectHaveAttachmentService extends MyRunnable {
 		{
 			return false;
 		}
-		boolean bdeleteDatabase = true;
+		boolean bsaved = true;
 		synchronized (uploadList) {
 			String user = userName;
 			if (user == null) {
 				user = "";
 			}
-			bdeleteDatabase = aqua.databaseEx.updateCreateHaveAttachmentObjectTask(obj, user);
-			if (bdeleteDatabase)
+			bsaved = aqua.databaseEx.updateCreateHaveAttachmentObjectTask(obj, user);
+			if (bsaved)
 			{
 				// replace any existing entry for the same object
 				for (int i = 0; i < uploadList.size(); i++) {
@@ -72,7 +72,7 @@ public class AquaObjectHaveAttachmentService extends MyRunnable {
 				uploadList.add(obj);
 			}
 		}
-		return bdeleteDatabase;
+		return bsaved;
 	}
 
 	public static synchronized ArrayList<aquaObjectHaveAttachment> getUploadAquaObjectHaveAttachment(aqua aquaObj,String parentURI){

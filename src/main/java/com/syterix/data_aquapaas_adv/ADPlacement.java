@@ -283,40 +283,40 @@ final public class ADPlacement {
 	 * @return 广告投放对象JSON格式对象
 	 */
 	public JSONObject toJSONObject(){
-		JSONObject objectAdDecision = new JSONObject();
+		JSONObject objectAdPlacement = new JSONObject();
 		try{
 			if(!TextUtils.isEmpty(decisionId)){
-				objectAdDecision.put("decisionId", decisionId);
+				objectAdPlacement.put("decisionId", decisionId);
 			}
 			if(!TextUtils.isEmpty(adId)){
-				objectAdDecision.put("adId", adId);
+				objectAdPlacement.put("adId", adId);
 			}
 			if(decisionReqParam != null){
-				objectAdDecision.put("decisionReqParam", decisionReqParam);
+				objectAdPlacement.put("decisionReqParam", decisionReqParam);
 			}
-			objectAdDecision.put("maxPlacementTimes", maxPlacementTimes);
-			objectAdDecision.put("isstartingup", isstartingup);
+			objectAdPlacement.put("maxPlacementTimes", maxPlacementTimes);
+			objectAdPlacement.put("isstartingup", isstartingup);
 			
 			if(!TextUtils.isEmpty(id)){
-				objectAdDecision.put(ATTR_AD_ID, id);
+				objectAdPlacement.put(ATTR_AD_ID, id);
 			}
 			if(!TextUtils.isEmpty(type)){
-				objectAdDecision.put(ATTR_TYPE, type);
+				objectAdPlacement.put(ATTR_TYPE, type);
 			}
 			if(!TextUtils.isEmpty(url)){
-				objectAdDecision.put(ATTR_URL, url);
+				objectAdPlacement.put(ATTR_URL, url);
 			}else if(!TextUtils.isEmpty(contentId)){
-				objectAdDecision.put(ATTR_URL, contentId);
+				objectAdPlacement.put(ATTR_URL, contentId);
 			}
-			objectAdDecision.put(ATTR_SIZE, size);
-			objectAdDecision.put(ATTR_WIDTH, width);
-			objectAdDecision.put(ATTR_HEIGHT, height);
+			objectAdPlacement.put(ATTR_SIZE, size);
+			objectAdPlacement.put(ATTR_WIDTH, width);
+			objectAdPlacement.put(ATTR_HEIGHT, height);
 			
 			if(!TextUtils.isEmpty(subtitleContent)){
-				objectAdDecision.put(ATTR_SUBTITLE_CONTENT, subtitleContent);
+				objectAdPlacement.put(ATTR_SUBTITLE_CONTENT, subtitleContent);
 			}
 			if(!TextUtils.isEmpty(link)){
-				objectAdDecision.put(ATTR_LINK, link);
+				objectAdPlacement.put(ATTR_LINK, link);
 			}
 			// The monitor code is merged into the metadata field itself, creating it if needed, so
 			// the field changes on every call.
@@ -327,15 +327,15 @@ final public class ADPlacement {
 				metadata.put(ATTR_METADATA_ADMASTER_MONITOR_CODE, admaster_monitor_code);
 			}
 			if(metadata != null){
-				objectAdDecision.put(ATTR_METADATA, metadata);
+				objectAdPlacement.put(ATTR_METADATA, metadata);
 			}
 			if(!TextUtils.isEmpty(placement_id)){
-				objectAdDecision.put("placement_id", placement_id);
+				objectAdPlacement.put("placement_id", placement_id);
 			}
 		}catch(JSONException e){
 			ConfigureLog4J.printStackTrace(e, Log);
 		}
-		return objectAdDecision;
+		return objectAdPlacement;
 	}
 	
 	public synchronized void start(){
@@ -525,9 +525,9 @@ final public class ADPlacement {
 		@Override
 		protected ADPlacement doInBackground(ADPlacement... params) {
 			if(params != null && params.length == 1){
-				ADPlacement patc = params[0];
-				if(patc != null){
-					patc.placement();
+				ADPlacement placement = params[0];
+				if(placement != null){
+					placement.placement();
 				}
 			}
 			return null;

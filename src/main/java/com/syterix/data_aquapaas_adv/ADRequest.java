@@ -648,22 +648,22 @@ final public class ADRequest {
 				// Only one body is used, with a string first, then an object, then an array.
 				if (putStringData != null) {
 					xhr_parameter.putStringData = putStringData;
-					Map<String, String> maprPpContTypePut = new HashMap<String, String>();
-					maprPpContTypePut.put("field", "Content-Type");
-					maprPpContTypePut.put("value", "text/plain");
-					requestHeader.add(maprPpContTypePut);
+					Map<String, String> mapContentType = new HashMap<String, String>();
+					mapContentType.put("field", "Content-Type");
+					mapContentType.put("value", "text/plain");
+					requestHeader.add(mapContentType);
 				} else if (putData != null) {
 					xhr_parameter.putData = putData;
-					Map<String, String> maprPpContTypePut = new HashMap<String, String>();
-					maprPpContTypePut.put("field", "Content-Type");
-					maprPpContTypePut.put("value", "application/json");
-					requestHeader.add(maprPpContTypePut);
+					Map<String, String> mapContentType = new HashMap<String, String>();
+					mapContentType.put("field", "Content-Type");
+					mapContentType.put("value", "application/json");
+					requestHeader.add(mapContentType);
 				} else if (putArrayData != null) {
 					xhr_parameter.putArrayData = putArrayData;
-					Map<String, String> maprPpContTypePut = new HashMap<String, String>();
-					maprPpContTypePut.put("field", "Content-Type");
-					maprPpContTypePut.put("value", "application/json");
-					requestHeader.add(maprPpContTypePut);
+					Map<String, String> mapContentType = new HashMap<String, String>();
+					mapContentType.put("field", "Content-Type");
+					mapContentType.put("value", "application/json");
+					requestHeader.add(mapContentType);
 				}
 				xhr_parameter.requestHeaders = requestHeader;
 				xhr_parameter.async = async;

@@ -85,17 +85,17 @@ public class ImageCacheNoDatabase {
 	 */
 	private static void netDisplay(String imageUrl, String thumbnailUrl,
 			ImageCache.DisplayParameter param) {
-		RequestBuilder<Drawable> thumbnailRequestManager = null;
+		RequestBuilder<Drawable> thumbnailRequest = null;
 		if (param.getImageView() != null && !TextUtils.isEmpty(thumbnailUrl)) {
-			thumbnailRequestManager = Glide.with(mContext)
+			thumbnailRequest = Glide.with(mContext)
 					.load(new MyGlideUrl(thumbnailUrl));
 			if (param.canLoadFromSDCard == false) {
-				thumbnailRequestManager.apply(noCacheOptions);
+				thumbnailRequest.apply(noCacheOptions);
 			} else {
-				thumbnailRequestManager.apply(cacheOptions);
+				thumbnailRequest.apply(cacheOptions);
 			}
 		}
-		RequestBuilder<Drawable> requestManager = Glide.with(mContext).load(new MyGlideUrl(imageUrl));
+		RequestBuilder<Drawable> request = Glide.with(mContext).load(new MyGlideUrl(imageUrl));
 		// Placeholder, error or transform settings need their own RequestOptions. Otherwise one of
 		// the shared static option sets is reused.
 		if (param.loaderResId > 0 || param.errorResId > 0
@@ -117,23 +117,23 @@ public class ImageCacheNoDatabase {
 				options.skipMemoryCache(true);
 				options.diskCacheStrategy(DiskCacheStrategy.NONE);
 			}
-			requestManager.apply(options);
+			request.apply(options);
 		} else {
 			if (param.canLoadFromSDCard == false) {
-				requestManager.apply(noCacheOptions);
+				request.apply(noCacheOptions);
 			} else {
-				requestManager.apply(cacheOptions);
+				request.apply(cacheOptions);
 			}
 		}
-		if (thumbnailRequestManager != null) {
-			requestManager.thumbnail(thumbnailRequestManager);
+		if (thumbnailRequest != null) {
+			request.thumbnail(thumbnailRequest);
 		}
-		requestManager.listener(new netFileListener(param));
+		request.listener(new netFileListener(param));
 		// With no ImageView, preload() only fetches the image, into the cache when caching is on.
 		// The listener still reports the result to the handler.
 		if(param.getImageView()==null){
 			_IntoImageView intoImageView = new _IntoImageView();
-			intoImageView.drawableTypeRequest = requestManager;
+			intoImageView.drawableTypeRequest = request;
 			mainHandler.post(new MyRunnable(intoImageView) {
 				@Override
 				public void run() {
@@ -143,7 +143,7 @@ public class ImageCacheNoDatabase {
 			});
 		}else {
 			_IntoImageView intoImageView = new _IntoImageView();
-			intoImageView.drawableTypeRequest = requestManager;
+			intoImageView.drawableTypeRequest = request;
 			intoImageView.imageView = param.wImageView;
 			mainHandler.post(new MyRunnable(intoImageView) {
 				@Override
@@ -202,7 +202,7 @@ public class ImageCacheNoDatabase {
 								.startsWith("http")) {
 							netDisplay(param.imageUrl, param.thumbnailUrl, param);
 						} else if (param.getImageView() != null){
-							RequestBuilder<Drawable> requestManager = Glide.with(mContext).load(param.imageUrl);
+							RequestBuilder<Drawable> request = Glide.with(mContext).load(param.imageUrl);
 							if(param.loaderResId > 0 || param.errorResId > 0
 									|| param.bitmapTransformation != null){
 								RequestOptions options = new RequestOptions();
@@ -215,11 +215,11 @@ public class ImageCacheNoDatabase {
 									if(param.bitmapTransformation != null){
 										options.transform(param.bitmapTransformation);
 									}
-									requestManager.apply(options);
+									request.apply(options);
 							}
-							requestManager.listener(new localeFileListener(param));
+							request.listener(new localeFileListener(param));
 							_IntoImageView intoImageView = new _IntoImageView();
-							intoImageView.drawableTypeRequest = requestManager;
+							intoImageView.drawableTypeRequest = request;
 							intoImageView.imageView = param.wImageView;
 							if(param.getImageView()!=null){
 								mainHandler.post(new MyRunnable(intoImageView) {

@@ -391,7 +391,7 @@ public class AppUserGroup extends aquaObject
 							// Set when at least one unseen ID is added. If this pass found only
 							// known IDs, no further request is sent, so the loop cannot repeat
 							// forever on cycles or duplicates.
-							boolean newConditionCount = false;
+							boolean hasNewCondition = false;
 							for(int i = 0; i < groups.length(); i++){
 								JSONObject group = groups.getJSONObject(i);
 								if(group.has("objectID") && !group.isNull("objectID")){
@@ -412,11 +412,11 @@ public class AppUserGroup extends aquaObject
 										// that are skipped leave gaps in the indexes.
 										hzCloudGroupQuery.setRootCondition(i, "parentURI", "==", hzCloud.formatPath(AquaDefaultValue.GroupRootFolderPath));
 										hzCloudGroupQuery.setMetadataCondition(i, META_GROUP_PARENT_GROUP_OBJECTID, "contains", "," + group.getString("objectID") + ",");
-										newConditionCount = true;
+										hasNewCondition = true;
 									}
 								}
 							}
-							if(newConditionCount){
+							if(hasNewCondition){
 								xhr.xhrParameter groupPara = hzCloud.getRequestParameter("PUT", "/cdmi_query", null
 										, hzCloudGroupQuery.toCdmiQueryJSONObject(), hzCloudGroupQuery.getContentType(), false);
 								resp = null;
