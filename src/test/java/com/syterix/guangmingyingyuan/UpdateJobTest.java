@@ -36,7 +36,7 @@ public class UpdateJobTest {
         AppDriver app = new AppDriver(false);
         UpdateStandIn.offer(2);
         app.start();
-        assertTrue(app.screenTexts().containsAll(List.of("发现新版本", "1.0", "[立即升级]", "[暂不升级]")));
+        assertTrue(app.screenTexts().containsAll(List.of("发现新版本", "2", "[立即升级]", "[暂不升级]")));
 
         app.tap("vuvcn_updateBt_iv");
         for (int i = 0; i < 50 && !app.activity.isFinishing(); i++) app.idle(100);

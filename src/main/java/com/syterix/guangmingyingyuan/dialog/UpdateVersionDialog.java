@@ -102,7 +102,7 @@ public class UpdateVersionDialog extends FullScreenDialog implements View.OnTouc
         if (isShowing() || apk == null) return;
 
         Log.info("open");
-        // Stored before any view is shown, since showProgressUI passes it to the progress view.
+        // Stored before any view is shown, since showNomalUI and showProgressUI pass it to their views.
         installApk = apk;
         setFullScreen(true);
         super.show();
@@ -130,7 +130,7 @@ public class UpdateVersionDialog extends FullScreenDialog implements View.OnTouc
         Log.info("showNomalUI");
         binding.updateVersionConfirmBlindV.hide();
         binding.updateVersionProgressV.hide();
-        binding.updateVersionConfirmNomalV.show();
+        binding.updateVersionConfirmNomalV.show(installApk);
     }
 
     private void showProgressUI() {

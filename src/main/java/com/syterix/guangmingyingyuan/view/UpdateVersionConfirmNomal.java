@@ -1,8 +1,6 @@
 package com.syterix.guangmingyingyuan.view;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -11,8 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.syterix.guangmingyingyuan.R;
+import com.syterix.guangmingyingyuan.updateversion.InstallApk;
 import com.syterix.mylibbase.fontsize.ViewUtils;
-import com.syterix.mylibprintlog.ConfigureLog4J;
 import com.syterix.mylibprintlog.Logger;
 
 /**
@@ -62,17 +60,11 @@ public class UpdateVersionConfirmNomal extends FrameLayout {
 		tp.setFakeBoldText(true);
 	}
 
-	public void show(){
+	public void show(InstallApk installApk){
 		Log.info("show");
 		setVisibility(VISIBLE);
-		try {
-			// Shows the versionName of this installed package.
-			PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo("com.syterix.guangmingyingyuan", 0);
-			newestVersion_tv.setText(packageInfo.versionName);
-		} catch (PackageManager.NameNotFoundException e) {
-			ConfigureLog4J.printStackTrace(e,Log);
-			newestVersion_tv.setText(null);
-		}
+		// Shows the versionCode offered by the update config, the only version it names.
+		newestVersion_tv.setText(String.valueOf(installApk.versionCode));
 	}
 
 	public void hide(){
