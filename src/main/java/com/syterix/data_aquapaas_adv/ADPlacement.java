@@ -136,9 +136,9 @@ final public class ADPlacement {
 		if(executorPlacement == null){
 			executorPlacement = Executors.newFixedThreadPool(2);
 		}
-		if(jsonObject != null && jsonObject.has("adRequest")){
-			// Restores the request written by all2JSONObject. This must happen before
-			// setByJSONObject, which reads _adRequest.
+		if(jsonObject != null){
+			// Restores the request written by all2JSONObject; without one, an empty request with
+			// no item addresses. This must happen before setByJSONObject, which reads _adRequest.
 			this._adRequest = new ADRequest(context, JSONUtils.getJSONObject(jsonObject, "adRequest"));
 		}
 		setByJSONObject(jsonObject);
@@ -218,7 +218,7 @@ final public class ADPlacement {
 					}else if(this.url.toLowerCase().startsWith("http") && this.url.contains("://")&& !TextUtils.isEmpty(this._adRequest.adItemAddress) && !TextUtils.isEmpty(this._adRequest.bootAdItemAddress)){
 						Log.info("url1="+this.url);
 						this.url = this.url.substring(this.url.indexOf("://") + 3);
-						this.url = this.url.substring(this.url.indexOf("/"));
+						this.url = this.url.contains("/") ? this.url.substring(this.url.indexOf("/")) : "";
 						Log.info("url2="+this.url);
 						this.url = (isstartingup==1?this._adRequest.bootAdItemAddress:this._adRequest.adItemAddress) + this.url;
 						Log.info("url3="+this.url);
@@ -250,7 +250,7 @@ final public class ADPlacement {
 			if(!TextUtils.isEmpty(this.link) && this.link.toLowerCase().startsWith("http") && this.link.contains("://")
 					&& !TextUtils.isEmpty(this._adRequest.adItemAddress) && !TextUtils.isEmpty(this._adRequest.bootAdItemAddress)){
 				this.link = this.link.substring(this.link.indexOf("://") + 3);
-				this.link = this.link.substring(this.link.indexOf("/"));
+				this.link = this.link.contains("/") ? this.link.substring(this.link.indexOf("/")) : "";
 				Log.info("link2="+this.link);
 				this.link = (isstartingup==1?this._adRequest.bootAdItemAddress:this._adRequest.adItemAddress) + this.link;
 				Log.info("link3="+this.link);

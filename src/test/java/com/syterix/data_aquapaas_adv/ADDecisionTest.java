@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.AdStandIn;
@@ -167,5 +168,18 @@ public class ADDecisionTest {
 		await(() -> got.size() == 2);
 		assertEquals(403, got.get(1).what);
 		assertTrue(refused.adPatchs.isEmpty());
+	}
+
+	@Test
+	public void aHostOnlyAddressIsRebasedAndAPlacementRestoresWithoutItsRequest() throws Exception {
+		JSONObject json = new JSONObject().put("ad_id", "ad-img-2").put("type", "img")
+				.put("url", "http://cdn.example").put("link", "http://shop.example");
+		ADPlacement placement = new ADPlacement(request(settings.getProperty("AquaPaaSAppSecret")), json);
+		assertEquals(server + "/files", placement.url);
+		assertEquals(server + "/files", placement.link);
+
+		ADPlacement restored = new ADPlacement(RuntimeEnvironment.getApplication(), placement.toJSONObject());
+		assertEquals(server + "/files", restored.url);
+		assertEquals(server + "/files", restored.link);
 	}
 }
